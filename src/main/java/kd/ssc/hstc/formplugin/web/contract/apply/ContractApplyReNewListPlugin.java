@@ -1,0 +1,42 @@
+package kd.ssc.hstc.formplugin.web.contract.apply;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.ssc.hstc.formplugin.web.contract.common.ContractService;
+
+/**
+ * 合同续签申请单 列表插件
+ *
+ */
+public class ContractApplyReNewListPlugin extends ContractApplyListPlugin {
+
+	@Override
+	public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+		// Parent column setup runs first, so the freeze below acts on the full column list.
+		super.beforeCreateListColumns(args);
+
+		//冻结列
+		Set<String> set=new HashSet<>();
+		set.add("hlcm_contractapplyrenew.person.headsculpture");//头像
+		set.add("hlcm_contractapplyrenew.empname");//员工姓名
+
+		// Only exact list field key matches are frozen. Keys that have no column are ignored.
+		ContractService.getInstance().beforeCreateListColumns(args, set);
+
+	}
+
+	@Override
+	public void setFilter(SetFilterEvent event) {
+		// Parent filter setup runs first. Priority sorts ascending, then earlier receive time,
+		// then earlier signed date.
+		super.setFilter(event);
+		//默认按所有级别的升序
+		//按角标优先级和合同签署日期排序激活状态的单据
+		event.setOrderBy("tasklevelid.priority asc,receivetime asc,hlcm_contractapplyrenew.signeddate asc");
+
+	}
+
+}
