@@ -1,0 +1,56 @@
+// Stand-in for the host platform: a data row, the entity number plus an ordered map of values.
+// A reference field holds the referenced DynamicObject; get("a.b") follows references.
+package kd.bos.dataentity.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public class DynamicObject {
+
+    private final String entityNumber;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return EntityMetadataCache.getDataEntityType(entityNumber);
+    }
+
+    public Object get(String name) {
+        if (values.containsKey(name)) {
+            return values.get(name);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0 && values.get(name.substring(0, dot)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(name.substring(0, dot))).get(name.substring(dot + 1));
+        }
+        return null;
+    }
+
+    public void set(String name, Object value) {
+        values.put(name, value);
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : String.valueOf(value);
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    /**
+     * Stand-in only: a deep copy, so that the store hands out rows whose changes count only once saved.
+     */
+    public DynamicObject copy() {
+        DynamicObject copy = new DynamicObject(entityNumber);
+        values.forEach((k, v) -> copy.values.put(k, v instanceof DynamicObject ? ((DynamicObject) v).copy() : v));
+        return copy;
+    }
+}

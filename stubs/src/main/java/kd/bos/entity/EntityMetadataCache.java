@@ -1,0 +1,19 @@
+// Stand-in for the host platform: the entity metadata cache, read from the registry file
+// entities.properties ("<entity>.alias=<table>") on the class path.
+package kd.bos.entity;
+
+import java.util.Properties;
+
+import kd.bos.mvc.Registry;
+
+public final class EntityMetadataCache {
+
+    private static final Properties REGISTRY = Registry.load("entities.properties");
+
+    private EntityMetadataCache() {
+    }
+
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        return new MainEntityType(entityNumber, REGISTRY.getProperty(entityNumber + ".alias"));
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform: the data model of a page.
+package kd.bos.entity.datamodel;
+
+public interface IDataModel {
+
+    Object getValue(String name);
+
+    /**
+     * Sets a field; fires propertyChanged on the page's plug-ins unless between beginInit and endInit.
+     */
+    void setValue(String name, Object value);
+
+    void beginInit();
+
+    void endInit();
+}

@@ -1,0 +1,84 @@
+// Stand-in for the host platform's database: one in-memory store per JVM, entity number -> rows by id.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+public final class DataStore {
+
+    private static final Map<String, Map<Object, DynamicObject>> TABLES = new ConcurrentHashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(100000L);
+
+    private DataStore() {
+    }
+
+    /**
+     * Saves copies of the rows; a row without an id gets a new long id, set on the given row too.
+     */
+    public static synchronized void save(DynamicObject[] rows) {
+        for (DynamicObject row : rows) {
+            Object id = row.getPkValue();
+            if (id == null || Long.valueOf(0L).equals(id)) {
+                row.set("id", IDS.incrementAndGet());
+            }
+            table(row.getDataEntityType().getName()).put(row.getPkValue(), row.copy());
+        }
+    }
+
+    /**
+     * Copies of the rows of an entity that pass all filters, in the order given ("a.b asc, c desc";
+     * by id when empty), at most top rows (all when top is negative).
+     */
+    public static synchronized List<DynamicObject> select(String entity, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> rows = table(entity).values().stream()
+                .filter(row -> filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.matches(row)))
+                .map(DynamicObject::copy).collect(Collectors.toCollection(ArrayList::new));
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            rows.sort(order(orderBy));
+        }
+        return top < 0 || rows.size() <= top ? rows : new ArrayList<>(rows.subList(0, top));
+    }
+
+    public static synchronized void delete(String entity, Object[] ids) {
+        Map<Object, DynamicObject> table = table(entity);
+        for (Object id : ids) {
+            table.remove(id);
+        }
+    }
+
+    /**
+     * Empties the store, so that each test starts from no rows.
+     */
+    public static synchronized void clear() {
+        TABLES.clear();
+    }
+
+    private static Map<Object, DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Comparator<DynamicObject> order(String orderBy) {
+        Comparator<DynamicObject> result = null;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> one = Comparator.comparing(row -> (Comparable) row.get(words[0]),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
+                one = one.reversed();
+            }
+            result = result == null ? one : result.thenComparing(one);
+        }
+        return result;
+    }
+}
