@@ -12,4 +12,12 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void updateView(String key);
+
+    void showTipNotification(String text);
+
+    void showSuccessNotification(String text);
+
+    void showErrorNotification(String text);
+
+    void invokeOperation(String operationKey);
 }

@@ -23,7 +23,8 @@ public final class DataStore {
     }
 
     /**
-     * Saves copies of the rows; a row without an id gets a new long id, set on the given row too.
+     * Saves the rows' values over the stored rows with the same id (a row loaded with some fields
+     * changes only those); a row without an id gets a new long id, set on the given row too.
      */
     public static synchronized void save(DynamicObject[] rows) {
         for (DynamicObject row : rows) {
@@ -31,7 +32,10 @@ public final class DataStore {
             if (id == null || Long.valueOf(0L).equals(id)) {
                 row.set("id", IDS.incrementAndGet());
             }
-            table(row.getDataEntityType().getName()).put(row.getPkValue(), row.copy());
+            DynamicObject stored = table(row.getDataEntityType().getName())
+                    .computeIfAbsent(row.getPkValue(), k -> new DynamicObject(row.getDataEntityType().getName()));
+            DynamicObject copy = row.copy();
+            copy.getDynamicObjectType().getProperties().forEach(p -> stored.set(p.getName(), copy.get(p.getName())));
         }
     }
 

@@ -2,9 +2,11 @@
 // A reference field holds the referenced DynamicObject; get("a.b") follows references.
 package kd.bos.dataentity.entity;
 
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 
@@ -19,6 +21,13 @@ public class DynamicObject {
 
     public MainEntityType getDataEntityType() {
         return EntityMetadataCache.getDataEntityType(entityNumber);
+    }
+
+    /**
+     * The type of this row; its properties are the fields the row holds.
+     */
+    public DynamicObjectType getDynamicObjectType() {
+        return new DynamicObjectType(values.keySet());
     }
 
     public Object get(String name) {
@@ -39,6 +48,28 @@ public class DynamicObject {
     public String getString(String name) {
         Object value = get(name);
         return value == null ? null : String.valueOf(value);
+    }
+
+    public long getLong(String name) {
+        Object value = plain(get(name));
+        return value == null || "".equals(value) ? 0L : Long.parseLong(String.valueOf(value));
+    }
+
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        return value != null && ("1".equals(String.valueOf(value)) || Boolean.parseBoolean(String.valueOf(value)));
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    private static Object plain(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
     public Object getPkValue() {

@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ItemClickEvent;
 
 public abstract class AbstractFormPlugin {
 
@@ -39,5 +40,8 @@ public abstract class AbstractFormPlugin {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
     }
 }

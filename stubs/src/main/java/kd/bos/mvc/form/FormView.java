@@ -13,6 +13,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.Registry;
 
@@ -24,8 +25,10 @@ public class FormView implements IFormView {
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final FormDataModel model;
     private final Map<String, Boolean> visible = new HashMap<>();
+    private final List<String> notifications = new ArrayList<>();
+    private final List<String> operations = new ArrayList<>();
 
-    private FormView(FormShowParameter parameter) {
+    protected FormView(FormShowParameter parameter) {
         this.parameter = parameter;
         this.model = new FormDataModel(parameter.getFormId(), plugins);
     }
@@ -35,23 +38,38 @@ public class FormView implements IFormView {
      */
     public static FormView open(FormShowParameter parameter) {
         FormView view = new FormView(parameter);
-        for (String className : FORMS.getProperty(parameter.getFormId(), "").split(",")) {
+        view.start(parameter.getFormId());
+        return view;
+    }
+
+    /**
+     * Creates the plug-ins registered under the key and runs the open sequence.
+     */
+    protected void start(String registryKey) {
+        for (String className : FORMS.getProperty(registryKey, "").split(",")) {
             if (!className.trim().isEmpty()) {
-                view.plugins.add(create(className.trim()));
+                plugins.add(create(className.trim()));
             }
         }
-        EventObject e = new EventObject(view);
-        for (AbstractFormPlugin plugin : view.plugins) {
-            plugin.setView(view);
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.setView(this);
             plugin.initialize();
         }
-        view.plugins.forEach(plugin -> plugin.registerListener(e));
+        plugins.forEach(plugin -> plugin.registerListener(e));
         if (parameter.getStatus() == OperationStatus.ADDNEW) {
-            view.plugins.forEach(plugin -> plugin.afterCreateNewData(e));
+            plugins.forEach(plugin -> plugin.afterCreateNewData(e));
         }
-        view.plugins.forEach(plugin -> plugin.beforeBindData(e));
-        view.plugins.forEach(plugin -> plugin.afterBindData(e));
-        return view;
+        plugins.forEach(plugin -> plugin.beforeBindData(e));
+        plugins.forEach(plugin -> plugin.afterBindData(e));
+    }
+
+    /**
+     * Stand-in only: a person clicks a toolbar item.
+     */
+    public void clickItem(String itemKey) {
+        ItemClickEvent e = new ItemClickEvent(this, itemKey);
+        plugins.forEach(plugin -> plugin.itemClick(e));
     }
 
     private static AbstractFormPlugin create(String className) {
@@ -84,6 +102,43 @@ public class FormView implements IFormView {
      */
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void showTipNotification(String text) {
+        notifications.add("tip: " + text);
+    }
+
+    @Override
+    public void showSuccessNotification(String text) {
+        notifications.add("success: " + text);
+    }
+
+    @Override
+    public void showErrorNotification(String text) {
+        notifications.add("error: " + text);
+    }
+
+    /**
+     * Records the operation; the stand-in runs no operation of its own yet.
+     */
+    @Override
+    public void invokeOperation(String operationKey) {
+        operations.add(operationKey);
+    }
+
+    /**
+     * Stand-in only: the notifications shown, as "tip: text", "success: text" or "error: text".
+     */
+    public List<String> getNotifications() {
+        return notifications;
+    }
+
+    /**
+     * Stand-in only: the operations invoked on this page.
+     */
+    public List<String> getInvokedOperations() {
+        return operations;
     }
 
     /**

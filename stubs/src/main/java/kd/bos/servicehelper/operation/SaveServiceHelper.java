@@ -13,4 +13,8 @@ public final class SaveServiceHelper {
         DataStore.save(dataEntities);
         return dataEntities;
     }
+
+    public static void update(DynamicObject... dataEntities) {
+        DataStore.save(dataEntities);
+    }
 }
