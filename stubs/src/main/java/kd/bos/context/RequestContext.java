@@ -1,4 +1,5 @@
-// Stand-in for the host platform: the request context of the current user, org and account.
+// Stand-in for the host platform: the request context of the current user, set by a test or the
+// example.
 package kd.bos.context;
 
 /**
@@ -8,7 +9,20 @@ public class RequestContext {
 
     private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
 
+    private long currUserId;
+
     public static RequestContext get() {
         return CURRENT.get();
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    /**
+     * Stand-in only: who is signed in.
+     */
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
     }
 }

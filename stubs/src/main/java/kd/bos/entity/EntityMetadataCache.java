@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the entity metadata cache, read from the registry file
-// entities.properties ("<entity>.alias=<table>") on the class path.
+// entities.properties ("<entity>.alias=<table>", "<entity>.name=<display name>") on the class path.
 package kd.bos.entity;
 
 import java.util.Properties;
@@ -14,6 +14,7 @@ public final class EntityMetadataCache {
     }
 
     public static MainEntityType getDataEntityType(String entityNumber) {
-        return new MainEntityType(entityNumber, REGISTRY.getProperty(entityNumber + ".alias"));
+        return new MainEntityType(entityNumber, REGISTRY.getProperty(entityNumber + ".alias"),
+                REGISTRY.getProperty(entityNumber + ".name", entityNumber));
     }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the host platform: the view of an open page.
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 
 public interface IFormView {
 
@@ -9,7 +11,31 @@ public interface IFormView {
 
     IDataModel getModel();
 
+    String getPageId();
+
+    String getEntityId();
+
+    IPageCache getPageCache();
+
+    <T> T getControl(String key);
+
+    <T> T getService(Class<T> type);
+
+    IFormView getView(String pageId);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    IFormView getParentView();
+
+    void showForm(FormShowParameter parameter);
+
+    void sendFormAction(IFormView view);
+
+    void addClientCallBack(String name);
+
     void setVisible(Boolean visible, String... keys);
+
+    void updateView();
 
     void updateView(String key);
 
@@ -19,5 +45,9 @@ public interface IFormView {
 
     void showErrorNotification(String text);
 
-    void invokeOperation(String operationKey);
+    OperationResult invokeOperation(String operationKey);
+
+    OperationResult invokeOperation(String operationKey, OperateOption option);
+
+    void close();
 }

@@ -5,5 +5,9 @@ public interface Log {
 
     void info(String format, Object... args);
 
+    void debug(String format, Object... args);
+
     void error(String message, Throwable t);
+
+    void error(Throwable t);
 }

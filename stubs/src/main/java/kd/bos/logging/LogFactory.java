@@ -20,6 +20,18 @@ public final class LogFactory {
             }
 
             @Override
+            public void debug(String format, Object... args) {
+                if (logger.isLoggable(Level.FINE)) {
+                    logger.fine(fill(format, args));
+                }
+            }
+
+            @Override
+            public void error(Throwable t) {
+                logger.log(Level.SEVERE, t.getMessage(), t);
+            }
+
+            @Override
             public void error(String message, Throwable t) {
                 logger.log(Level.SEVERE, message, t);
             }

@@ -2,6 +2,7 @@
 // A reference field holds the referenced DynamicObject; get("a.b") follows references.
 package kd.bos.dataentity.entity;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -64,6 +65,15 @@ public class DynamicObject {
         return value != null && ("1".equals(String.valueOf(value)) || Boolean.parseBoolean(String.valueOf(value)));
     }
 
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object value = get(name);
+        if (value == null) {
+            value = new DynamicObjectCollection(new ArrayList<>());
+            values.put(name, value);
+        }
+        return (DynamicObjectCollection) value;
+    }
+
     public Date getDate(String name) {
         return (Date) get(name);
     }
@@ -79,9 +89,21 @@ public class DynamicObject {
     /**
      * Stand-in only: a deep copy, so that the store hands out rows whose changes count only once saved.
      */
+    private static Object copyOf(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).copy();
+        }
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(new ArrayList<>());
+            ((DynamicObjectCollection) value).forEach(row -> rows.add(row.copy()));
+            return rows;
+        }
+        return value;
+    }
+
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(entityNumber);
-        values.forEach((k, v) -> copy.values.put(k, v instanceof DynamicObject ? ((DynamicObject) v).copy() : v));
+        values.forEach((k, v) -> copy.values.put(k, copyOf(v)));
         return copy;
     }
 }

@@ -19,6 +19,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ssc.hstc.business.taskdatasync.BizTaskEntityService;
+import kd.ssc.hstc.business.taskdatasync.cache.FullBizTaskAppCache;
+import kd.ssc.hstc.business.taskdatasync.cache.FullBizTaskAppCacheFactory;
 import kd.ssc.hstc.common.taskdatasync.enums.TaskRecordSyncStatusEnum;
 
 /**
@@ -48,7 +50,7 @@ public class TaskDataSyncBusinessService {
             for (DynamicObject config : BizTaskEntityService.getInstance().queryAllDbTable()) {
                 String target = config.getString(targetField);
                 if (StringUtils.isNotEmpty(target)) {
-                    syncEntity(taskEntityNumber, target);
+                    syncEntity(taskEntityNumber, target, config.getString("taskentity"));
                 }
             }
             record.set("syncstatus", TaskRecordSyncStatusEnum.FINISH.getValue());
@@ -73,13 +75,20 @@ public class TaskDataSyncBusinessService {
         throw new KDBizException("Unknown task entity: " + taskEntityNumber);
     }
 
-    private void syncEntity(String source, String target) {
+    private void syncEntity(String source, String target, String mainEntity) {
         if (record.getBoolean("isfullsync")) {
-            List<Object> sourceIds = QueryServiceHelper.queryPrimaryKeys(source, null, "", -1);
-            List<Object> staleIds = QueryServiceHelper.queryPrimaryKeys(target,
-                    new QFilter[]{new QFilter("id", "not in", sourceIds)}, "", -1);
-            DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(target), staleIds.toArray());
-            copy(source, target, sourceIds);
+            // The lists of the business marked here warn that their data is being replaced.
+            FullBizTaskAppCache running = FullBizTaskAppCacheFactory.getFullBizTaskAppCache(mainEntity);
+            running.addCache(record.getString("batchnumber"));
+            try {
+                List<Object> sourceIds = QueryServiceHelper.queryPrimaryKeys(source, null, "", -1);
+                List<Object> staleIds = QueryServiceHelper.queryPrimaryKeys(target,
+                        new QFilter[]{new QFilter("id", "not in", sourceIds)}, "", -1);
+                DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(target), staleIds.toArray());
+                copy(source, target, sourceIds);
+            } finally {
+                running.removeCache();
+            }
             return;
         }
         List<Long> ids = Arrays.stream(record.getString("idlist").split(","))

@@ -14,6 +14,16 @@ public class BizTaskEntityUtil {
     }
 
     /**
+     * The main business task entity of a list's bill: the configured taskentity whose history
+     * entity the bill is, else the bill itself.
+     */
+    public static String getMainEntityFormId(String billFormId) {
+        DynamicObject config = QueryServiceHelper.queryOne(BizTaskEntityService.ENTITY, "taskentity",
+                new QFilter[]{new QFilter("taskhistoryentity", "=", billFormId)});
+        return config == null ? billFormId : config.getString("taskentity");
+    }
+
+    /**
      * Whether the business task entity is on the whitelist of entities queried as main task tables
      * (its configuration has whitemainquery ticked).
      */
