@@ -45,6 +45,8 @@ public interface IFormView {
 
     void showErrorNotification(String text);
 
+    void showOperationResult(OperationResult result);
+
     OperationResult invokeOperation(String operationKey);
 
     OperationResult invokeOperation(String operationKey, OperateOption option);

@@ -15,6 +15,10 @@ public final class BusinessDataServiceHelper {
         return new DynamicObject(entityName);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return load(entityName, selectProperties, filters, null, -1);
+    }
+
     /**
      * Rows with id and the selected fields ("a.b" loads the reference a).
      */

@@ -34,6 +34,13 @@ public class TaskService {
     }
 
     /**
+     * Finished tasks (task_taskhistory) with the selected fields; never null.
+     */
+    public DynamicObject[] queryTaskHistory(String selectFields, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(taskEntity(false), selectFields, filters);
+    }
+
+    /**
      * One flat task row, or null.
      */
     public DynamicObject getTaskById(String selectFields, long taskId, boolean processing) {

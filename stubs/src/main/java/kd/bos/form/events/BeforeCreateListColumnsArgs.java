@@ -16,4 +16,8 @@ public class BeforeCreateListColumnsArgs {
     public List<IListColumn> getListColumns() {
         return listColumns;
     }
+
+    public IListColumn getListColumn(String listFieldKey) {
+        return listColumns.stream().filter(c -> c.getListFieldKey().equals(listFieldKey)).findFirst().orElse(null);
+    }
 }

@@ -286,6 +286,11 @@ public class FormView implements IFormView {
         notifications.add("error: " + text);
     }
 
+    @Override
+    public void showOperationResult(OperationResult result) {
+        notifications.add((result.isSuccess() ? "success: " : "error: ") + String.join("; ", result.getAllErrorInfo()));
+    }
+
     /**
      * Runs the page's own part of an operation ("close", "refresh"), then afterDoOperation.
      */

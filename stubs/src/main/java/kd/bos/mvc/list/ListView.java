@@ -15,17 +15,21 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.list.column.DynamicTextColumnDesc;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.SchemeFilterColumn;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -47,6 +51,7 @@ public class ListView extends FormView implements IListView {
     private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
     private final List<FilterColumn> schemeFilterColumns = new ArrayList<>();
     private final Map<String, List<ValueMapItem>> compareItems = new LinkedHashMap<>();
+    private final Map<String, Object> cells = new LinkedHashMap<>();
 
     protected ListView(ListShowParameter parameter) {
         super(parameter);
@@ -127,6 +132,33 @@ public class ListView extends FormView implements IListView {
         SetFilterEvent e = new SetFilterEvent(this, null, null);
         fireList(plugin -> plugin.setFilter(e));
         rows = DataStore.select(getBillFormId(), e.getQFilters().toArray(new QFilter[0]), e.getOrderBy(), -1);
+        packageData();
+    }
+
+    /**
+     * Formats the cells of the rows; the columns in "<bill>.list.textcolumns" are filled by the
+     * plug-ins.
+     */
+    private void packageData() {
+        cells.clear();
+        BeforePackageDataEvent before = new BeforePackageDataEvent(new DynamicObjectCollection(rows));
+        fireList(plugin -> plugin.beforePackageData(before));
+        List<String> textColumns = keys("textcolumns");
+        for (DynamicObject row : rows) {
+            for (ListColumn column : listColumns) {
+                Object source = textColumns.contains(column.key) ? new DynamicTextColumnDesc(column.key) : column;
+                PackageDataEvent e = new PackageDataEvent(source, row, row.get(column.key));
+                fireList(plugin -> plugin.packageData(e));
+                cells.put(row.getPkValue() + "." + column.key, e.getFormatValue());
+            }
+        }
+    }
+
+    /**
+     * Stand-in only: the text a cell of the row shows.
+     */
+    public Object getCellValue(Object pkId, String listFieldKey) {
+        return cells.get(pkId + "." + listFieldKey);
     }
 
     @Override

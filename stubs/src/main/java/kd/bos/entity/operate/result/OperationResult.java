@@ -1,9 +1,15 @@
-// Stand-in for the host platform: the outcome of an operation.
+// Stand-in for the host platform: the outcome of an operation, with the ids it succeeded for and
+// its error messages.
 package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class OperationResult {
 
     private boolean success = true;
+    private final List<Object> successPkIds = new ArrayList<>();
+    private final List<String> allErrorInfo = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -11,5 +17,13 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public List<String> getAllErrorInfo() {
+        return allErrorInfo;
     }
 }
