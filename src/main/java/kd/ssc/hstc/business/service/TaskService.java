@@ -34,6 +34,13 @@ public class TaskService {
     }
 
     /**
+     * Tasks in progress (task_task) with the selected fields; never null.
+     */
+    public DynamicObject[] queryTask(String selectFields, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(taskEntity(true), selectFields, filters);
+    }
+
+    /**
      * Finished tasks (task_taskhistory) with the selected fields; never null.
      */
     public DynamicObject[] queryTaskHistory(String selectFields, QFilter[] filters) {
