@@ -10,6 +10,9 @@ public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
 
     private long currUserId;
+    private String accountId = "0";
+    private String client = "web";
+    private String loginIP = "";
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -24,5 +27,28 @@ public class RequestContext {
      */
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    /**
+     * Stand-in only: the account (tenant) the request runs in.
+     */
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public String getClient() {
+        return client;
+    }
+
+    public String getLoginIP() {
+        return loginIP;
     }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: one choice of a list column's compare combo.
+// Stand-in for the host platform: one choice of a combo's metadata (its name is its value).
 package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
 
@@ -11,5 +13,13 @@ public class ValueMapItem {
 
     public String getValue() {
         return value;
+    }
+
+    public LocaleString getName() {
+        return new LocaleString(value);
+    }
+
+    public boolean isItemVisible() {
+        return true;
     }
 }

@@ -8,4 +8,16 @@ public class KDException extends RuntimeException {
     public KDException(String message) {
         super(message);
     }
+
+    /**
+     * An error of that code; a Throwable among the arguments is the cause.
+     */
+    public KDException(ErrorCode errorCode, Object... args) {
+        super(String.format(errorCode.getMessage(), args));
+        for (Object arg : args) {
+            if (arg instanceof Throwable) {
+                initCause((Throwable) arg);
+            }
+        }
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the view of an open page.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -50,4 +52,33 @@ public interface IFormView {
     OperationResult invokeOperation(String operationKey, OperateOption option);
 
     void close();
+
+    void setEnable(Boolean enable, String... keys);
+
+    /**
+     * Enables or disables fields of the entry row with that index (-1: all rows).
+     */
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void showMessage(String text);
+
+    void showMessage(String text, String detail, MessageTypes type);
+
+    void showConfirm(String text, MessageBoxOptions options);
+
+    void showOperationResult(OperationResult result);
+
+    /**
+     * The app whose services serve the open page with that id.
+     */
+    String getServiceAppId(String pageId);
+
+    void cacheFormShowParameter();
+
+    /**
+     * The data the page hands to its opener's close callback when it closes.
+     */
+    void returnDataToParent(Object returnData);
 }

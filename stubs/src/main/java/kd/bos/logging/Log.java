@@ -7,6 +7,8 @@ public interface Log {
 
     void debug(String format, Object... args);
 
+    void error(String message);
+
     void error(String message, Throwable t);
 
     void error(Throwable t);

@@ -32,6 +32,11 @@ public final class LogFactory {
             }
 
             @Override
+            public void error(String message) {
+                logger.severe(message);
+            }
+
+            @Override
             public void error(String message, Throwable t) {
                 logger.log(Level.SEVERE, message, t);
             }

@@ -32,6 +32,10 @@ public final class BusinessDataServiceHelper {
         return result;
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return load(entityName, selectProperties, filters, null, -1);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         List<DynamicObject> rows = DataStore.select(entityName, new QFilter[]{new QFilter("id", "=", pk)}, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

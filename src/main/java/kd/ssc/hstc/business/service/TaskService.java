@@ -1,5 +1,6 @@
 package kd.ssc.hstc.business.service;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -7,9 +8,14 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.ssc.hstc.common.TaskPoolTypeEnum;
+import kd.ssc.hstc.common.TaskStateEnum;
 
 /**
  * Queries of the task tables: task_task holds the tasks in progress, task_taskhistory the finished ones.
@@ -34,15 +40,103 @@ public class TaskService {
     }
 
     /**
-     * One flat task row, or null.
+     * One flat task row, or null (also for no id).
      */
-    public DynamicObject getTaskById(String selectFields, long taskId, boolean processing) {
-        return QueryServiceHelper.queryOne(taskEntity(processing), selectFields,
+    public DynamicObject getTaskById(String selectFields, Long taskId, boolean processing) {
+        return taskId == null ? null : QueryServiceHelper.queryOne(taskEntity(processing), selectFields,
                 new QFilter[]{new QFilter("id", "=", taskId)});
     }
 
-    public DynamicObject queryTaskData(long taskId, String selectFields, boolean processing) {
+    public DynamicObject queryTaskById(String selectFields, long taskId, boolean processing) {
         return getTaskById(selectFields, taskId, processing);
+    }
+
+    /**
+     * One task row as loaded data (the selected fields, references as rows), which may be changed
+     * and saved; null when there is none.
+     */
+    public DynamicObject queryTaskData(long taskId, String selectFields, boolean processing) {
+        DynamicObject[] tasks = BusinessDataServiceHelper.load(taskEntity(processing), selectFields,
+                new QFilter[]{new QFilter("id", "=", taskId)});
+        return tasks.length == 0 ? null : tasks[0];
+    }
+
+    /**
+     * The finished task with that id, or else the one that the task in progress of that id became;
+     * a flat row, or null.
+     */
+    public DynamicObject getTaskHistory(long taskId, String selectFields) {
+        DynamicObject history = getTaskById(selectFields, taskId, false);
+        return history != null ? history : QueryServiceHelper.queryOne(taskEntity(false), selectFields,
+                new QFilter[]{new QFilter("sourcetaskid", "=", taskId)});
+    }
+
+    /**
+     * Flat rows of the tasks in progress under the filters, in that order; never null.
+     */
+    public DynamicObjectCollection queryCollTask(String selectFields, QFilter[] filters, String orderBy) {
+        return QueryServiceHelper.query(TaskService.class.getName(), taskEntity(true), selectFields, filters, orderBy);
+    }
+
+    /**
+     * The task with the workflow's business key (its bill) and the bill type's external system.
+     */
+    public DynamicObject queryTaskDataForRealBill(long taskId, boolean processing) {
+        return getTaskById("id,billid,procinstid,billtype.externalerp.number", taskId, processing);
+    }
+
+    /**
+     * The id of the task's bill as the workflow knows it (its business key), or null.
+     */
+    public String queryRealBillId(Long taskId, boolean processing) {
+        DynamicObject task = queryTaskDataForRealBill(taskId, processing);
+        return task == null ? null : queryRealBillId(task);
+    }
+
+    public String queryRealBillId(DynamicObject task) {
+        return task.getString("billid");
+    }
+
+    /**
+     * Whether the current user handles the task (in progress, or else finished); false when there
+     * is no such task.
+     */
+    public boolean checkIfForCurrentPerson(long taskId) {
+        DynamicObject task = getTaskById("personid", taskId, true);
+        if (task == null) {
+            task = getTaskById("personid", taskId, false);
+        }
+        return task != null && task.getLong("personid") == RequestContext.get().getCurrUserId();
+    }
+
+    /**
+     * Whether the task in progress has been ended by its business (state terminated) while open.
+     */
+    public boolean isCancelState(Long taskId) {
+        DynamicObject task = getTaskById("state", taskId, true);
+        return task != null && TaskStateEnum.TERMINATED.getValue().equals(task.getString("state"));
+    }
+
+    /**
+     * Ends a task in progress: it takes that state, the completed pool and its completion time and
+     * moves from task_task to task_taskhistory (sourcetaskid: its id). Returns the finished task,
+     * or null when the task is not in progress.
+     */
+    public DynamicObject finishTask(long taskId, String state) {
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, taskEntity(true));
+        if (task == null) {
+            return null;
+        }
+        DynamicObject history = new DynamicObject(taskEntity(false));
+        task.getDynamicObjectType().getProperties().forEach(p -> history.set(p.getName(), task.get(p.getName())));
+        history.set("id", null);
+        history.set("sourcetaskid", taskId);
+        history.set("state", state);
+        history.set("pooltype", TaskPoolTypeEnum.COMPLETE.getValue());
+        history.set("completetime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{history});
+        DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(taskEntity(true)), new Object[]{taskId});
+        return history;
     }
 
     /**

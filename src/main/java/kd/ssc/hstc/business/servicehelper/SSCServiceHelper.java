@@ -1,5 +1,8 @@
 package kd.ssc.hstc.business.servicehelper;
 
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
@@ -12,5 +15,19 @@ public class SSCServiceHelper {
 
     public static Object invokeHSTCService(String serviceName, String methodName, Object[] args) {
         return DispatchServiceHelper.invokeBizService("ssc", "hstc", serviceName, methodName, args);
+    }
+
+    /**
+     * Passes, rejects or pauses a task with the approval page's decision (see
+     * TaskApproveService.taskApproveSubmit); a map of "success", "msg", "msgType".
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> taskApproveSubmit(Map<String, Object> params) {
+        return (Map<String, Object>) invokeHSTCService("TaskApproveService", "taskApproveSubmit", new Object[]{params});
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> cancelPendTask(long taskId, boolean auto, Map<String, Object> params) {
+        return (Map<String, Object>) invokeHSTCService("TaskApproveService", "cancelPendTask", new Object[]{taskId, auto, params});
     }
 }

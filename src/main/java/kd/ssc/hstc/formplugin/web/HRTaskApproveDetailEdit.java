@@ -209,7 +209,9 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
 
         o.setCustomParam("taskID", taskid.toString());
         o.setCustomParam("billID", billID);
-        o.setCustomParam("sscId", this.getPageCache().get("sscid"));
+        // Mended: the page cache "sscid" is written only after this runs, so it was read as null;
+        // the custom param is the same value.
+        o.setCustomParam("sscId", getView().getFormShowParameter().getCustomParam("sscid") + "");
         o.setCustomParam("pooltype", pooltype);
         o.setCustomParam("pooltype-mytask", pooltypeMyTask);
         o.setCustomParam("showway", "hstc");
@@ -1319,13 +1321,16 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
         idSet.remove(1950795026489448448L);
         filter.setFilter(new QFilter("id", "in", idSet));
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_pendingreason", billInfo.get("sscid").get(0));
-        filter.setFilter(baseDataFilter);
+        // Mended: setFilter replaces the filter set before, so the id filter was lost.
+        filter.setFilter(baseDataFilter.and(new QFilter("id", "in", idSet)));
 
         para.setListFilterParameter(filter);
 
         para.setCloseCallBack(new CloseCallBack(this, "rePending"));
         // The cached pending ids preselect rows when the dialog opens.
-        String withdrawal = getPageCache().get("pending");
+        // Mended: rePending caches the chosen ids under "pendingopinion"; "pending" holds the
+        // withdrawal ids.
+        String withdrawal = getPageCache().get("pendingopinion");
 
         if (StringUtils.isNotEmpty(withdrawal)) {
             para.setSelectedRows(((ArrayList) SerializationUtils.fromJsonStringToList(withdrawal, Long.class)).toArray());
@@ -1379,7 +1384,8 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
         QFilter enableFil = new QFilter("enable", "=", '1');
 
         filter.setFilter(baseDataFilter);
-        filter.setFilter(enableFil);
+        // Mended: setFilter replaces the filter set before, so only the last one was kept.
+        filter.setFilter(enableFil.and(baseDataFilter).and(new QFilter("id", "in", idSet)));
 
         para.setListFilterParameter(filter);
 

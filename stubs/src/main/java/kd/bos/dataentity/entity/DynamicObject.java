@@ -39,6 +39,10 @@ public class DynamicObject {
         if (dot > 0 && values.get(name.substring(0, dot)) instanceof DynamicObject) {
             return ((DynamicObject) values.get(name.substring(0, dot))).get(name.substring(dot + 1));
         }
+        // A reference may also be held as the referenced row's id alone; "a.id" then gives it.
+        if (dot > 0 && "id".equals(name.substring(dot + 1)) && !(values.get(name.substring(0, dot)) instanceof DynamicObjectCollection)) {
+            return values.get(name.substring(0, dot));
+        }
         return null;
     }
 
@@ -72,6 +76,10 @@ public class DynamicObject {
             values.put(name, value);
         }
         return (DynamicObjectCollection) value;
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
     }
 
     public Date getDate(String name) {

@@ -1,6 +1,10 @@
 // Stand-in for the host platform: the data model of a page.
 package kd.bos.entity.datamodel;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
 public interface IDataModel {
 
     Object getValue(String name);
@@ -13,4 +17,23 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    /**
+     * A field of the entry row with that index.
+     */
+    Object getValue(String name, int rowIndex);
+
+    void setValue(String name, Object value, int rowIndex);
+
+    IDataEntityProperty getProperty(String name);
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    void setDataChanged(boolean dataChanged);
+
+    DynamicObjectCollection getEntryEntity(String entryName);
+
+    void deleteEntryData(String entryName);
 }

@@ -1,10 +1,13 @@
 // Stand-in for the host platform: an open page. It creates the plug-ins that forms.properties
 // names for the form id, runs the open sequence, fires the events a person causes (the public
-// methods marked "stand-in only") and records what a person would see.
+// methods marked "stand-in only") and records what a person would see. Its controls are the types
+// that forms.properties names ("control.<key>=<class>"); custom params holding data rows reach the
+// opened page as maps, as after the host's JSON hand-over.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,24 +16,36 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.form.FormMetadata;
 import kd.bos.mvc.Registry;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
 
@@ -47,6 +62,11 @@ public class FormView implements IFormView {
     private final List<String> clientCallBacks = new ArrayList<>();
     private final List<Object> clientActions = new ArrayList<>();
     private final List<FormView> shownForms = new ArrayList<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private Object returnData;
+    private boolean closing;
     private boolean closed;
 
     protected FormView(FormShowParameter parameter) {
@@ -55,6 +75,28 @@ public class FormView implements IFormView {
         if (parameter.getPageId() == null) {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
+        parameter.getCustomParams().replaceAll((k, v) -> handOver(v));
+        if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
+            model.load(((BillShowParameter) parameter).getPkId());
+        }
+    }
+
+    /**
+     * A data row in a custom param as the opened page gets it: a map of its values.
+     */
+    private static Object handOver(Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            List<Object> rows = new ArrayList<>();
+            ((DynamicObjectCollection) value).forEach(row -> rows.add(handOver(row)));
+            return rows;
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObject row = (DynamicObject) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            row.getDynamicObjectType().getProperties().forEach(p -> map.put(p.getName(), handOver(row.get(p.getName()))));
+            return map;
+        }
+        return value;
     }
 
     /**
@@ -78,6 +120,7 @@ public class FormView implements IFormView {
                 plugins.add(create(className.trim()));
             }
         }
+        parameter.getCustPlugins().forEach(className -> plugins.add(create(className)));
         plugins.forEach(plugin -> plugin.setView(this));
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         for (AbstractFormPlugin plugin : plugins) {
@@ -137,6 +180,20 @@ public class FormView implements IFormView {
     }
 
     /**
+     * Stand-in only: a person clicks a button, label or field button.
+     */
+    public void click(String key) {
+        Control source = getControl(key);
+        if (source == null) {
+            source = new Control();
+            source.setKey(key);
+            source.setView(this);
+        }
+        EventObject e = new EventObject(source);
+        plugins.forEach(plugin -> plugin.click(e));
+    }
+
+    /**
      * Stand-in only: the browser answers a client callback.
      */
     public void clientCallBack(String name) {
@@ -176,15 +233,39 @@ public class FormView implements IFormView {
             public void put(String key, String value) {
                 pageCache.put(key, value);
             }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
         };
     }
 
     /**
-     * The stand-in page has no controls of its own; a list has its grid.
+     * The control of that key, of the type forms.properties names ("control.<key>"); null for a
+     * key with no type there. A list also has its grid.
      */
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
-        return null;
+        String type = FORMS.getProperty("control." + key);
+        if (type == null) {
+            return null;
+        }
+        return (T) controls.computeIfAbsent(key, k -> {
+            try {
+                Control control = (Control) Class.forName(type).getDeclaredConstructor().newInstance();
+                control.setKey(k);
+                control.setView(this);
+                return control;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create control " + type, e);
+            }
+        });
+    }
+
+    public IClientViewProxy getClientProxy() {
+        return getService(IClientViewProxy.class);
     }
 
     @Override
@@ -254,6 +335,70 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + rowIndex, enable);
+        }
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
+    }
+
+    @Override
+    public void showMessage(String text) {
+        notifications.add("message: " + text);
+    }
+
+    @Override
+    public void showMessage(String text, String detail, MessageTypes type) {
+        notifications.add("message: " + text + " " + detail);
+    }
+
+    @Override
+    public void showConfirm(String text, MessageBoxOptions options) {
+        notifications.add("confirm: " + text);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        notifications.add((result.isSuccess() ? "success: " : "error: ") + result.getMessage());
+    }
+
+    /**
+     * The app the page was opened with, else the app of its form's metadata.
+     */
+    @Override
+    public String getServiceAppId(String pageId) {
+        FormView page = page(pageId);
+        if (page == null || page.parameter.getAppId() != null) {
+            return page == null ? null : page.parameter.getAppId();
+        }
+        String metaId = MetadataDao.getIdByNumber(page.getEntityId(), MetaCategory.Form);
+        return metaId == null ? null : ((FormMetadata) MetadataDao.readRuntimeMeta(metaId, MetaCategory.Form)).getBizappId();
+    }
+
+    /**
+     * The stand-in keeps the show parameter itself, so there is nothing to cache.
+     */
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    @Override
     public void setVisible(Boolean visible, String... keys) {
         for (String key : keys) {
             this.visible.put(key, visible);
@@ -301,6 +446,8 @@ public class FormView implements IFormView {
             close();
         } else if ("refresh".equals(operationKey)) {
             refresh();
+        } else if ("save".equals(operationKey) && parameter instanceof BillShowParameter) {
+            SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
         }
         OperationResult result = new OperationResult();
         AfterDoOperationEventArgs e = new AfterDoOperationEventArgs(operationKey, result);
@@ -311,12 +458,25 @@ public class FormView implements IFormView {
     protected void refresh() {
     }
 
+    /**
+     * Closes the page; then the opener's plug-in named by the close callback (by instance or by
+     * class name) gets closedCallBack with the data returned, unless the opener is closing too.
+     */
     @Override
     public void close() {
-        if (!closed) {
+        if (!closed && !closing) {
+            closing = true;
             BeforeClosedEvent e = new BeforeClosedEvent(this);
             plugins.forEach(plugin -> plugin.beforeClosed(e));
             closed = true;
+            FormView parent = page(parameter.getParentPageId());
+            CloseCallBack callBack = parameter.getCloseCallBack();
+            if (callBack != null && parent != null && !parent.closing) {
+                ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+                parent.plugins.stream().filter(plugin -> plugin == callBack.getPlugin()
+                        || plugin.getClass().getName().equals(callBack.getPlugin()))
+                        .forEach(plugin -> plugin.closedCallBack(closedEvent));
+            }
         }
     }
 
@@ -361,6 +521,21 @@ public class FormView implements IFormView {
      */
     public boolean isClosed() {
         return closed;
+    }
+
+    /**
+     * Stand-in only: whether the control (or "<field>#<row>" of an entry row, -1 for all rows) is
+     * enabled (controls are enabled until disabled).
+     */
+    public boolean isEnabled(String key) {
+        return enabled.getOrDefault(key, Boolean.TRUE);
+    }
+
+    /**
+     * Stand-in only: the metadata changes made to a control ("text" of a button).
+     */
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.getOrDefault(key, new HashMap<>());
     }
 
     /**

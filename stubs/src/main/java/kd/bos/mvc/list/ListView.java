@@ -120,13 +120,20 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * Loads the rows again under the filters and order that the plug-ins set.
+     * Loads the rows again under the filter the list was opened with and the filters and order
+     * that the plug-ins set.
      */
     @Override
     protected void refresh() {
         SetFilterEvent e = new SetFilterEvent(this, null, null);
         fireList(plugin -> plugin.setFilter(e));
-        rows = DataStore.select(getBillFormId(), e.getQFilters().toArray(new QFilter[0]), e.getOrderBy(), -1);
+        QFilter opened = ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getFilter();
+        if (opened != null) {
+            e.getQFilters().add(opened);
+        }
+        // A list form opened without a bill (a selection form of its own) lists no store rows.
+        rows = getBillFormId() == null ? Collections.emptyList()
+                : DataStore.select(getBillFormId(), e.getQFilters().toArray(new QFilter[0]), e.getOrderBy(), -1);
     }
 
     @Override

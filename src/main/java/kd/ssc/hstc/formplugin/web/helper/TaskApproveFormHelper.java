@@ -315,6 +315,8 @@ public class TaskApproveFormHelper {
             view.showTipNotification(msg);
             view.showConfirm(msg, MessageBoxOptions.OK);
             view.close();
+            // Mended: without this the next task was opened with the failed result's null id.
+            return;
         }
         // 任务中心调用或是其他地方调用
         String invoker = TaskApproveFormHelper.getCustomParam(view, "invoker");

@@ -4,6 +4,7 @@ package kd.bos.entity.operate.result;
 public class OperationResult {
 
     private boolean success = true;
+    private String message;
 
     public boolean isSuccess() {
         return success;
@@ -11,5 +12,13 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 }
