@@ -10,6 +10,7 @@ public class OperationResult {
     private boolean success = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<String> allErrorInfo = new ArrayList<>();
+    private String message;
 
     public boolean isSuccess() {
         return success;
@@ -25,5 +26,13 @@ public class OperationResult {
 
     public List<String> getAllErrorInfo() {
         return allErrorInfo;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 }
