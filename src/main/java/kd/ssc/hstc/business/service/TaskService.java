@@ -98,13 +98,13 @@ public class TaskService {
     }
 
     /**
-     * Whether the current user handles the task (in progress, or else finished); false when there
-     * is no such task.
+     * Whether the current user handles the task (in progress, or else finished: by its id or the
+     * id it had in progress); false when there is no such task.
      */
     public boolean checkIfForCurrentPerson(long taskId) {
         DynamicObject task = getTaskById("personid", taskId, true);
         if (task == null) {
-            task = getTaskById("personid", taskId, false);
+            task = getTaskHistory(taskId, "personid");
         }
         return task != null && task.getLong("personid") == RequestContext.get().getCurrUserId();
     }

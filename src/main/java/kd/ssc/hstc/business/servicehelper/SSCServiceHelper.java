@@ -30,4 +30,17 @@ public class SSCServiceHelper {
     public static Map<String, Object> cancelPendTask(long taskId, boolean auto, Map<String, Object> params) {
         return (Map<String, Object>) invokeHSTCService("TaskApproveService", "cancelPendTask", new Object[]{taskId, auto, params});
     }
+
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> cancelPendTask(long taskId, boolean auto) {
+        return (Map<String, Object>) invokeHSTCService("TaskApproveService", "cancelPendTask", new Object[]{taskId, auto});
+    }
+
+    /**
+     * Pauses a task with the reason text and the pending reasons.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> pendTask(Long taskId, String reason, List<Long> pendingIds) {
+        return (Map<String, Object>) invokeHSTCService("TaskApproveService", "pendTask", new Object[]{taskId, reason, pendingIds});
+    }
 }

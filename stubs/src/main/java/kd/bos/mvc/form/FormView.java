@@ -406,10 +406,13 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The stand-in shows the model's values as they are, so there is nothing to refresh.
+     * Binds the page's data again: beforeBindData and afterBindData run once more.
      */
     @Override
     public void updateView() {
+        EventObject e = new EventObject(this);
+        plugins.forEach(plugin -> plugin.beforeBindData(e));
+        plugins.forEach(plugin -> plugin.afterBindData(e));
     }
 
     @Override
@@ -455,7 +458,11 @@ public class FormView implements IFormView {
         return result;
     }
 
+    /**
+     * A form page refreshes by binding its data again; a list loads its rows again.
+     */
     protected void refresh() {
+        updateView();
     }
 
     /**

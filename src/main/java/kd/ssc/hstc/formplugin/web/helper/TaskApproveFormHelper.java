@@ -239,7 +239,9 @@ public class TaskApproveFormHelper {
 
     public static void setAuditRecord(IFormView view) {
         Long taskid = TaskApproveFormHelper.getCustomParam(view, "taskid", Long.class);
-        boolean isHist = TaskApproveFormHelper.isHisTask(view);
+        // Mended: isHisTask (sourcetaskid > 0) called a finished task opened with ifProcessing
+        // false but no source task "in progress", and the record page then found no task.
+        boolean isHist = !TaskApproveFormHelper.isProcessingTask(view);
         // 显示审批记录
         FormShowParameter parameEdit = new FormShowParameter();
         parameEdit.setCustomParam("taskid", taskid.toString());
@@ -252,7 +254,8 @@ public class TaskApproveFormHelper {
 
     public static void setPauseRecord(IFormView view) {
         Long taskid = TaskApproveFormHelper.getCustomParam(view, "taskid", Long.class);
-        boolean isHist = TaskApproveFormHelper.isHisTask(view);
+        // Mended as in setAuditRecord.
+        boolean isHist = !TaskApproveFormHelper.isProcessingTask(view);
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setCustomParam("taskid", taskid.toString());
         showParameter.setCustomParam("isHist", isHist);
