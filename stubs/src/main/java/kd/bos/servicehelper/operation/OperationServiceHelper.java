@@ -1,32 +1,33 @@
-// Stand-in for the host platform: runs an operation on rows of an entity in the store; it succeeds
-// for each id that exists and fails with a message for one that does not.
+// Stand-in for the host platform: runs an operation on stored rows of an entity. A row that
+// exists succeeds (its "lastoperation" records the operation); a missing one fails with a message.
 package kd.bos.servicehelper.operation;
 
-import java.util.List;
-
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class OperationServiceHelper {
 
     private OperationServiceHelper() {
     }
 
-    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids,
-                                                 OperateOption option) {
-        List<Object> found = QueryServiceHelper.queryPrimaryKeys(entityNumber,
-                new QFilter[]{new QFilter("id", "in", ids)}, "", -1);
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
         OperationResult result = new OperationResult();
-        for (Object id : ids) {
-            if (found.stream().anyMatch(f -> String.valueOf(f).equals(String.valueOf(id)))) {
-                result.getSuccessPkIds().add(id);
+        for (Object pk : pks) {
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, entityNumber);
+            if (row == null) {
+                result.getAllErrorInfo().add(operationKey + ": " + entityNumber + " " + pk + " does not exist.");
             } else {
-                result.getAllErrorInfo().add(operationKey + ": " + entityNumber + " " + id + " does not exist.");
+                row.set("lastoperation", operationKey);
+                SaveServiceHelper.save(new DynamicObject[]{row});
+                result.getSuccessPkIds().add(pk);
             }
         }
         result.setSuccess(result.getAllErrorInfo().isEmpty());
+        if (result.isSuccess()) {
+            result.setMessage(operationKey + "：" + pks.length + "条成功");
+        }
         return result;
     }
 }
