@@ -31,6 +31,12 @@ public class TaskApproveService {
     private static final String BUNDLE = "ssc-hstc-formplugin";
 
     /**
+     * The preset pending reason of a pause made by the system (the one the HR activity task page
+     * recognises as an automatic pause).
+     */
+    private static final long AUTO_PENDING_REASON = 1950795026489448448L;
+
+    /**
      * Pending states and the states their tasks go back to when the pause is cancelled.
      */
     private static final Map<String, String> UNPAUSED = new HashMap<>();
@@ -143,6 +149,16 @@ public class TaskApproveService {
         SaveServiceHelper.save(new DynamicObject[]{task});
         TaskStatechangeService.getInstance().addStatechange(taskId, "3", reason, false);
         return result(true, null);
+    }
+
+    /**
+     * Pauses a task in progress by the system with the preset automatic pending reason; its name
+     * is the reason text.
+     */
+    public static Map<String, Object> autoPendTask(Long taskId) {
+        DynamicObject reason = BusinessDataServiceHelper.loadSingle(AUTO_PENDING_REASON, "task_pendingreason");
+        return pendTask(taskId, reason == null ? null : reason.getString("name"),
+                Collections.singletonList(AUTO_PENDING_REASON));
     }
 
     /**

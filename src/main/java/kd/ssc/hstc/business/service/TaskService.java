@@ -2,13 +2,16 @@ package kd.ssc.hstc.business.service;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -173,5 +176,20 @@ public class TaskService {
             }
         }
         return result;
+    }
+
+    /**
+     * Whether all the tasks are still in progress in a state they may be handled in (waiting or
+     * paused); if not, says so on the page.
+     */
+    public boolean opValidateTaskIsHandlingState(IFormView view, List<Long> taskIds) {
+        long handling = queryTaskData(new QFilter[]{new QFilter("id", "in", taskIds),
+                new QFilter("state", "in", TaskStateEnum.getHandleDoingState())}, "id", true).size();
+        if (handling < new HashSet<>(taskIds).size()) {
+            view.showTipNotification(ResManager.loadKDString("任务已处理或已不存在，请刷新任务列表。",
+                    "TaskService_0", "ssc-hstc-formplugin"));
+            return false;
+        }
+        return true;
     }
 }

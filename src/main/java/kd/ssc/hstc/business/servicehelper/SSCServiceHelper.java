@@ -43,4 +43,19 @@ public class SSCServiceHelper {
     public static Map<String, Object> pendTask(Long taskId, String reason, List<Long> pendingIds) {
         return (Map<String, Object>) invokeHSTCService("TaskApproveService", "pendTask", new Object[]{taskId, reason, pendingIds});
     }
+
+    /**
+     * Pauses a task by the system, with the preset automatic pending reason.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> autoPendTask(Long taskId) {
+        return (Map<String, Object>) invokeHSTCService("TaskApproveService", "autoPendTask", new Object[]{taskId});
+    }
+
+    /**
+     * Cancels the pause of a task by the system.
+     */
+    public static Map<String, Object> cancelPendTask(Long taskId) {
+        return cancelPendTask(taskId, true);
+    }
 }

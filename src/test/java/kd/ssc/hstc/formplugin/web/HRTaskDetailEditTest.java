@@ -133,20 +133,20 @@ class HRTaskDetailEditTest {
 
     @Test
     void theActivitysFormIsEmbeddedAndItsButtonsJoinTheToolbar() {
-        DynamicObject onboarding = activity("hom_onbrdapprove", "hom", 700L, "submit", "提交", "donothing_submit",
+        DynamicObject onboarding = activity("htm_quitapply", "htm", 700L, "submit", "提交", "donothing_submit",
                 "close", "关闭", "close");
         long task = task(onboarding, 700L);
         long certificate = task(activity("soefam_certificate", "soefam", 702L, "lend", "借出", "lend"), 702L);
 
         FormView page = fromList(task);
-        FormView form = shown(page, "hom_onbrdapprove");
+        FormView form = shown(page, "htm_quitapply");
         assertEquals("billcontainer", form.getFormShowParameter().getOpenStyle().getTargetKey());
         assertEquals(Arrays.asList("A01", 700L, "hstc"), Arrays.asList(form.getFormShowParameter().getCustomParam("onboard"),
                 form.getFormShowParameter().getCustomParam("id"), form.getFormShowParameter().getCustomParam("showway")));
         assertEquals(Collections.singletonList("act_submit"), buttons(page));
         FormView admin = asAdmin(task);
         assertTrue(buttons(admin).isEmpty());
-        assertEquals(OperationStatus.VIEW, shown(admin, "hom_onbrdapprove").getFormShowParameter().getStatus());
+        assertEquals(OperationStatus.VIEW, shown(admin, "htm_quitapply").getFormShowParameter().getStatus());
         FormView certificatePage = fromList(certificate);
         assertEquals(Collections.singletonList("act_lend"), buttons(certificatePage));
         assertFalse(certificatePage.isVisible("viewflowchart"));
@@ -157,13 +157,13 @@ class HRTaskDetailEditTest {
 
     @Test
     void aBusinessButtonRunsTheOperationOnTheActivityOrThroughTheDetailPlugIns() {
-        long task = task(activity("hom_onbrdapprove", "hom", 700L, "submit", "提交", "donothing_submit"), 700L);
+        long task = task(activity("htm_quitapply", "htm", 700L, "submit", "提交", "donothing_submit"), 700L);
         long certificate = task(activity("soefam_certificate", "soefam", 702L, "lend", "借出", "lend"), 702L);
 
         FormView page = fromList(task);
         page.clickItem("act_submit");
         assertEquals(Collections.singletonList("success: donothing_submit：1条成功"), page.getNotifications());
-        assertEquals("donothing_submit", BusinessDataServiceHelper.loadSingle(700L, "hom_onbrdapprove").getString("lastoperation"));
+        assertEquals("donothing_submit", BusinessDataServiceHelper.loadSingle(700L, "htm_quitapply").getString("lastoperation"));
         FormView certificatePage = fromList(certificate);
         certificatePage.clickItem("act_lend");
         assertEquals(Collections.singletonList("lend"), shown(certificatePage, "soefam_certificate").getInvokedOperations());

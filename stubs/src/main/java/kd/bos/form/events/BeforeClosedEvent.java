@@ -7,7 +7,20 @@ public class BeforeClosedEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
+    private boolean cancel;
+
     public BeforeClosedEvent(Object source) {
         super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    /**
+     * Keeps the page open.
+     */
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

@@ -65,6 +65,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final Map<String, Control> controls = new HashMap<>();
+    private final List<Runnable> closedWhileClosing = new ArrayList<>();
     private Object returnData;
     private boolean closing;
     private boolean closed;
@@ -467,8 +468,10 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Closes the page; then the opener's plug-in named by the close callback (by instance or by
-     * class name) gets closedCallBack with the data returned, unless the opener is closing too.
+     * Closes the page unless a plug-in cancels it in beforeClosed; then the opener's plug-in named
+     * by the close callback (by instance or by class name) gets closedCallBack with the data
+     * returned, unless the opener is closing too. A child that closes while its opener is about to
+     * close reports back once the opener's close is cancelled, as the browser's next request would.
      */
     @Override
     public void close() {
@@ -476,14 +479,26 @@ public class FormView implements IFormView {
             closing = true;
             BeforeClosedEvent e = new BeforeClosedEvent(this);
             plugins.forEach(plugin -> plugin.beforeClosed(e));
+            if (e.isCancel()) {
+                closing = false;
+                List<Runnable> later = new ArrayList<>(closedWhileClosing);
+                closedWhileClosing.clear();
+                later.forEach(Runnable::run);
+                return;
+            }
             closed = true;
             FormView parent = page(parameter.getParentPageId());
             CloseCallBack callBack = parameter.getCloseCallBack();
-            if (callBack != null && parent != null && !parent.closing) {
+            if (callBack != null && parent != null) {
                 ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
-                parent.plugins.stream().filter(plugin -> plugin == callBack.getPlugin()
+                Runnable deliver = () -> parent.plugins.stream().filter(plugin -> plugin == callBack.getPlugin()
                         || plugin.getClass().getName().equals(callBack.getPlugin()))
                         .forEach(plugin -> plugin.closedCallBack(closedEvent));
+                if (parent.closing) {
+                    parent.closedWhileClosing.add(deliver);
+                } else {
+                    deliver.run();
+                }
             }
         }
     }

@@ -5,6 +5,8 @@ import static kd.ssc.hstc.formplugin.web.TaskFixture.openList;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,7 +17,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.SchemeFilterColumn;
 import kd.bos.form.field.ComboItem;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.ssc.hstc.business.service.TaskService;
 import kd.ssc.hstc.formplugin.web.TaskFixture;
 
 class OnbrdListsTest {
@@ -58,5 +63,29 @@ class OnbrdListsTest {
         assertEquals(Arrays.asList("success: 提醒成功",
                 "error: donothing_notice: hom_collectapprovereject 4343 does not exist."), approvingList.getNotifications());
         assertEquals(Collections.singletonList("success: 提醒成功"), collectingList.getNotifications());
+    }
+
+    @Test
+    void batchCommitStopsOnATaskNoLongerHandledElseFinishesTheTasks() {
+        Object bill = save("hom_activehandle").getPkValue();
+        long open = fixture.task("hstc_onbrdcollaborate_ql", fixture.activityType, ME, "billlongid", bill);
+        long done = fixture.task("hstc_onbrdcollaborate_ql", fixture.activityType, ME, "billlongid", bill);
+        TaskService.getInstance().finishTask(done, "8");
+        ListView list = openList("hstc_onbrdcollaborate_ql", "shownodeid", "onbrd");
+        FormView tree = (FormView) list.getParentView();
+
+        list.select(open, done);
+        list.clickItem("act_commit");
+        assertEquals(Arrays.asList("tip: 任务已处理或已不存在，请刷新任务列表。"), list.getNotifications());
+        assertEquals(Arrays.asList("onbrd"), tree.getClientCallBacks());
+        assertTrue(list.getSelectedRows().isEmpty());
+        assertNull(BusinessDataServiceHelper.loadSingle(bill, "hom_activehandle").get("lastoperation"));
+        list.select(open);
+        list.clickItem("act_commit");
+
+        assertEquals("success: 提交成功", list.getNotifications().get(1));
+        assertEquals(Arrays.asList("onbrd", "onbrd"), tree.getClientCallBacks());
+        assertEquals("donothing_commit", BusinessDataServiceHelper.loadSingle(bill, "hom_activehandle").get("lastoperation"));
+        assertEquals("8", TaskService.getInstance().getTaskHistory(open, "state").getString("state"));
     }
 }
