@@ -71,6 +71,16 @@ public interface IFormView {
     void showConfirm(String text, MessageBoxOptions options);
 
     /**
+     * A confirm box whose answer comes back to the page's plug-ins under the listener's id.
+     */
+    void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    /**
+     * Lets the browser download the file at the url.
+     */
+    void download(String url);
+
+    /**
      * The app whose services serve the open page with that id.
      */
     String getServiceAppId(String pageId);

@@ -16,4 +16,11 @@ public class SWCServiceHelper {
     public static Object invokeHPDIService(String serviceName, String methodName, Object[] args) {
         return DispatchServiceHelper.invokeBizService("swc", "hpdi", serviceName, methodName, args);
     }
+
+    /**
+     * The income-proof application (hcss).
+     */
+    public static Object invokeHCSSService(String serviceName, String methodName, Object[] args) {
+        return DispatchServiceHelper.invokeBizService("swc", "hcss", serviceName, methodName, args);
+    }
 }

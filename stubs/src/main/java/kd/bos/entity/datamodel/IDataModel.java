@@ -33,6 +33,11 @@ public interface IDataModel {
 
     void setDataChanged(boolean dataChanged);
 
+    /**
+     * Whether the page's data changed since it was loaded or marked.
+     */
+    boolean getDataChanged();
+
     DynamicObjectCollection getEntryEntity(String entryName);
 
     void deleteEntryData(String entryName);

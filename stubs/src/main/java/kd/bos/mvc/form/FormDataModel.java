@@ -3,6 +3,7 @@
 // ".ref" (a reference to rows of an entity; "<field>_id" gives its id, 0 when empty), ".mulref"
 // (several references, as rows holding fbasedataid), ".type=boolean", ".default". Entry rows are
 // the rows of an entry field (a list of rows), found by the field they hold.
+// A change a person makes (outside beginInit/endInit) marks the data changed.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.Registry;
@@ -79,6 +81,7 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
         value = convert(name, value);
         dataEntity.set(name, value);
         fire(name, value, dataEntity);
+        dataChanged = dataChanged || initLevel == 0;
     }
 
     private void fire(String name, Object value, DynamicObject row) {
@@ -135,6 +138,7 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
         value = convert(name, value);
         row.set(name, value);
         fire(name, value, row);
+        dataChanged = dataChanged || initLevel == 0;
     }
 
     private DynamicObject entryRow(String name, int rowIndex) {
@@ -152,6 +156,9 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String name) {
+        if (FORMS.containsKey("field." + name + ".ref")) {
+            return new BasedataProp(name);
+        }
         String items = FORMS.getProperty("field." + name + ".items");
         if (items == null) {
             return () -> name;
@@ -172,6 +179,11 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean dataChanged) {
         this.dataChanged = dataChanged;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
     }
 
     /**

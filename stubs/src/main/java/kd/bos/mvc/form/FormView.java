@@ -24,11 +24,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -37,6 +39,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -66,6 +69,8 @@ public class FormView implements IFormView {
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final Map<String, Control> controls = new HashMap<>();
     private Object returnData;
+    private ConfirmCallBackListener confirmListener;
+    private final List<String> downloads = new ArrayList<>();
     private boolean closing;
     private boolean closed;
 
@@ -366,6 +371,34 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String text, MessageBoxOptions options) {
         notifications.add("confirm: " + text);
+    }
+
+    @Override
+    public void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(text, options);
+        confirmListener = listener;
+    }
+
+    /**
+     * Stand-in only: a person answers the last confirm box that has a listener; the page's
+     * plug-ins get confirmCallBack with its id.
+     */
+    public void answerConfirm(MessageBoxResult result) {
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, confirmListener.getCallBackId(), result);
+        confirmListener = null;
+        plugins.forEach(plugin -> plugin.confirmCallBack(e));
+    }
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    /**
+     * Stand-in only: the urls the page let the browser download.
+     */
+    public List<String> getDownloads() {
+        return downloads;
     }
 
     @Override

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: runs an operation on stored rows of an entity. A row that
 // exists succeeds (its "lastoperation" records the operation); a missing one fails with a message.
+// Rows handed over as data are saved with the values they hold; "lastoption" records the option.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -20,6 +21,7 @@ public final class OperationServiceHelper {
                 result.getAllErrorInfo().add(operationKey + ": " + entityNumber + " " + pk + " does not exist.");
             } else {
                 row.set("lastoperation", operationKey);
+                row.set("lastoption", option);
                 SaveServiceHelper.save(new DynamicObject[]{row});
                 result.getSuccessPkIds().add(pk);
             }
@@ -27,6 +29,27 @@ public final class OperationServiceHelper {
         result.setSuccess(result.getAllErrorInfo().isEmpty());
         if (result.isSuccess()) {
             result.setMessage(operationKey + "：" + pks.length + "条成功");
+        }
+        return result;
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
+                                                 OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject dataEntity : dataEntities) {
+            if (BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), entityNumber) == null) {
+                result.getAllErrorInfo().add(operationKey + ": " + entityNumber + " " + dataEntity.getPkValue() + " does not exist.");
+            } else {
+                DynamicObject row = dataEntity.copy();
+                row.set("lastoperation", operationKey);
+                row.set("lastoption", option);
+                SaveServiceHelper.save(new DynamicObject[]{row});
+                result.getSuccessPkIds().add(row.getPkValue());
+            }
+        }
+        result.setSuccess(result.getAllErrorInfo().isEmpty());
+        if (result.isSuccess()) {
+            result.setMessage(operationKey + "：" + dataEntities.length + "条成功");
         }
         return result;
     }

@@ -193,8 +193,10 @@ public class IncomeTaskHistoryList extends AbstractListPlugin implements Seriali
                 logger.info("viewIssueLogMap is null");
                 return;
             } else {
-                if (!((boolean) listValidatorMap.get("success"))) {
-                    getView().showErrorNotification(String.valueOf(listValidatorMap.get("msg")));
+                // Mended: this tested listValidatorMap again, so a failed viewissuelog went on to
+                // showForm(null); it now reports the issue-log result.
+                if (!((boolean) viewIssueLogMap.get("success"))) {
+                    getView().showErrorNotification(String.valueOf(viewIssueLogMap.get("msg")));
                     return;
                 }
             }

@@ -1,0 +1,24 @@
+// Stand-in for the host platform: a reference (basedata) field's metadata
+// (forms.properties "field.<field>.ref").
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class BasedataProp implements IDataEntityProperty {
+
+    private final String name;
+    private boolean mustInput;
+
+    public BasedataProp(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+}
