@@ -70,6 +70,8 @@ public interface IFormView {
 
     void showConfirm(String text, MessageBoxOptions options);
 
+    void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener);
+
     /**
      * The app whose services serve the open page with that id.
      */

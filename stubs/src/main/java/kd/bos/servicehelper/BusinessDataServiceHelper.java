@@ -36,6 +36,14 @@ public final class BusinessDataServiceHelper {
         return result;
     }
 
+    /**
+     * The first row under the filters with id and the selected fields, or null.
+     */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] rows = load(entityName, selectProperties, filters, null, 1);
+        return rows.length == 0 ? null : rows[0];
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         List<DynamicObject> rows = DataStore.select(entityName, new QFilter[]{new QFilter("id", "=", pk)}, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

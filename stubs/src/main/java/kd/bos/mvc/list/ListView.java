@@ -132,6 +132,7 @@ public class ListView extends FormView implements IListView {
     protected void refresh() {
         SetFilterEvent e = new SetFilterEvent(this, null, null);
         fireList(plugin -> plugin.setFilter(e));
+        e.getQFilters().addAll(joinFilters());
         QFilter opened = ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getFilter();
         if (opened != null) {
             e.getQFilters().add(opened);
@@ -140,6 +141,25 @@ public class ListView extends FormView implements IListView {
         rows = getBillFormId() == null ? Collections.emptyList()
                 : DataStore.select(getBillFormId(), e.getQFilters().toArray(new QFilter[0]), e.getOrderBy(), -1);
         packageData();
+    }
+
+    /**
+     * The join conditions that the plug-ins put under the custom param
+     * "MultEntity_JoinOnRelationMap" (entity -> filters on its fields), for the entities whose
+     * fields the list's columns show: a row whose joined row does not match drops out.
+     */
+    @SuppressWarnings("unchecked")
+    private List<QFilter> joinFilters() {
+        List<QFilter> filters = new ArrayList<>();
+        Object joins = getFormShowParameter().getCustomParam("MultEntity_JoinOnRelationMap");
+        if (joins instanceof Map) {
+            ((Map<String, List<QFilter>>) joins).forEach((entity, conditions) -> {
+                if (listColumns.stream().anyMatch(column -> column.key.startsWith(entity + "."))) {
+                    filters.addAll(conditions);
+                }
+            });
+        }
+        return filters;
     }
 
     /**

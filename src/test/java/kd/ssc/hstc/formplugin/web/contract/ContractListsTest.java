@@ -52,6 +52,7 @@ class ContractListsTest {
         view.getNotifications().clear();
         view.clickItem("act_beginsign");
         view.clickItem("act_other");
-        assertTrue(view.getNotifications().isEmpty());
+        // The paper-sign list now runs the click; its answer here is the contract application's.
+        assertFalse(view.getNotifications().stream().anyMatch(text -> text.contains("权限")));
     }
 }

@@ -208,6 +208,10 @@ public class ElectricSignService {
         if(errorTipsMap != null && !errorTipsMap.isEmpty()){
             for (Long taskId : idSet) {
                 List<String> result = errorTipsMap.get(taskId);
+                // Mended: a task without messages is skipped (String.join threw on its null list).
+                if (result == null) {
+                    continue;
+                }
                 // A task's messages are joined one per line, and each task gets its own
                 // notification.
                 String errorMsg = String.join(System.lineSeparator(), result);

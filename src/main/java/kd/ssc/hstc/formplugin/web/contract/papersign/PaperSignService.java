@@ -167,6 +167,10 @@ public class PaperSignService {
         if(errorTipsMap!=null && !errorTipsMap.isEmpty()){
             for (Long taskId : idSet) {
                 List<String> result = errorTipsMap.get(taskId);
+                // Mended: a task without messages is skipped (String.join threw on its null list).
+                if (result == null) {
+                    continue;
+                }
                 String errorMsg = String.join(System.lineSeparator(), result);
                 if (ObjectUtils.isNotEmpty(errorMsg)) {
                     view.showErrorNotification(errorMsg);
