@@ -1,16 +1,34 @@
-// Stand-in for the host platform: under which id a confirm box's answer comes back to the page's
-// plug-ins (confirmCallBack).
+// Stand-in for the host platform: whom to call back (a plug-in instance or class name; all of the
+// page's plug-ins when none is named) when a person answers a confirm box, and under which id.
 package kd.bos.form;
+
+import kd.bos.form.plugin.IFormPlugin;
 
 public class ConfirmCallBackListener {
 
     private final String callBackId;
+    private final Object plugin;
 
     public ConfirmCallBackListener(String callBackId) {
         this.callBackId = callBackId;
+        this.plugin = null;
+    }
+
+    public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
+        this.callBackId = callBackId;
+        this.plugin = plugin;
+    }
+
+    public ConfirmCallBackListener(String callBackId, String className, MessageCallBackType type) {
+        this.callBackId = callBackId;
+        this.plugin = className;
     }
 
     public String getCallBackId() {
         return callBackId;
+    }
+
+    public Object getPlugin() {
+        return plugin;
     }
 }

@@ -70,10 +70,11 @@ public interface IFormView {
 
     void showConfirm(String text, MessageBoxOptions options);
 
+    void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener);
+
     /**
      * A confirm box whose answer comes back to the page's plug-ins under the listener's id.
      */
-    void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     /**
      * Lets the browser download the file at the url.

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the answer a person gave in a confirm box.
+// Stand-in for the host platform: a person's answer to a confirm box (OK comes back as Yes).
 package kd.bos.form;
 
 public enum MessageBoxResult {

@@ -16,4 +16,11 @@ public class HRServiceHelper {
     public static Object invokeHRHomService(String serviceName, String methodName, Object[] args) {
         return DispatchServiceHelper.invokeBizService("hr", "hom", serviceName, methodName, args);
     }
+
+    /**
+     * The contract-management application (hlcm).
+     */
+    public static Object invokeHRHlcmService(String serviceName, String methodName, Object[] args) {
+        return DispatchServiceHelper.invokeBizService("hr", "hlcm", serviceName, methodName, args);
+    }
 }

@@ -374,20 +374,28 @@ public class FormView implements IFormView {
         notifications.add("confirm: " + text);
     }
 
+    /**
+     * Shows the confirm ("confirm: text"); the person's answer goes to the listener's plug-in.
+     */
     @Override
     public void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        showConfirm(text, options);
+        notifications.add("confirm: " + text);
         confirmListener = listener;
     }
 
     /**
-     * Stand-in only: a person answers the last confirm box that has a listener; the page's
-     * plug-ins get confirmCallBack with its id.
+     * Stand-in only: a person answers the confirm last shown; the plug-in of its listener (by
+     * instance or by class name) gets confirmCallBack.
      */
     public void answerConfirm(MessageBoxResult result) {
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, confirmListener.getCallBackId(), result);
+        ConfirmCallBackListener listener = confirmListener;
         confirmListener = null;
-        plugins.forEach(plugin -> plugin.confirmCallBack(e));
+        if (listener != null) {
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+            plugins.stream().filter(plugin -> listener.getPlugin() == null || plugin == listener.getPlugin()
+                    || plugin.getClass().getName().equals(listener.getPlugin()))
+                    .forEach(plugin -> plugin.confirmCallBack(e));
+        }
     }
 
     @Override
