@@ -71,6 +71,11 @@ public interface IFormView {
     void showConfirm(String text, MessageBoxOptions options);
 
     /**
+     * A confirm whose answer goes to the listener's plug-in (confirmCallBack).
+     */
+    void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    /**
      * The app whose services serve the open page with that id.
      */
     String getServiceAppId(String pageId);

@@ -3,10 +3,13 @@ package kd.ssc.hstc.business.service;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.helper.PermItemHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.ssc.hstc.business.repository.TaskParamcontrolRepository;
 
@@ -26,6 +29,16 @@ public class SSCPermissionServiceHelper {
 
     public static boolean hasPerm(long userId, String appId, String entityNumber, String permItemId) {
         return PermissionServiceHelper.checkPermission(userId, appId, entityNumber, permItemId);
+    }
+
+    /**
+     * Whether the user is granted the permission item of that number (perm_permitem: id, number)
+     * on the entity; false for an unknown number.
+     */
+    public static boolean hasPermByPermItemNum(long userId, String appId, String entityNumber, String permItemNumber) {
+        DynamicObject permItem = QueryServiceHelper.queryOne("perm_permitem", "id",
+                new QFilter[]{new QFilter("number", "=", permItemNumber)});
+        return permItem != null && hasPerm(userId, appId, entityNumber, permItem.getString("id"));
     }
 
     public static String getNoPermTips(String entityCaption, String permItemName) {

@@ -3,14 +3,16 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.form.MessageBoxResult;
+
 public class MessageBoxClosedEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
     private final String callBackId;
-    private final String result;
+    private final MessageBoxResult result;
 
-    public MessageBoxClosedEvent(Object source, String callBackId, String result) {
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
         super(source);
         this.callBackId = callBackId;
         this.result = result;
@@ -20,7 +22,7 @@ public class MessageBoxClosedEvent extends EventObject {
         return callBackId;
     }
 
-    public String getResult() {
+    public MessageBoxResult getResult() {
         return result;
     }
 }

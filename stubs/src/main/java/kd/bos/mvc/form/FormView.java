@@ -24,11 +24,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -37,6 +39,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -66,6 +69,7 @@ public class FormView implements IFormView {
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final Map<String, Control> controls = new HashMap<>();
     private Object returnData;
+    private ConfirmCallBackListener confirmListener;
     private boolean closing;
     private boolean closed;
 
@@ -366,6 +370,27 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String text, MessageBoxOptions options) {
         notifications.add("confirm: " + text);
+    }
+
+    @Override
+    public void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        notifications.add("confirm: " + text);
+        confirmListener = listener;
+    }
+
+    /**
+     * Stand-in only: a person answers the last confirm shown; the page's plug-in named by its
+     * listener (by instance or by class name) gets confirmCallBack.
+     */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirmListener;
+        confirmListener = null;
+        if (listener != null) {
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+            plugins.stream().filter(plugin -> plugin == listener.getPlugin()
+                    || plugin.getClass().getName().equals(listener.getPlugin()))
+                    .forEach(plugin -> plugin.confirmCallBack(e));
+        }
     }
 
     @Override

@@ -234,6 +234,16 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
+     * Stand-in only: a person opens the F7 of a filter field; the F7 as the plug-ins set it up (its
+     * filters, custom params and the entity it lists, first "field.<field>.ref").
+     */
+    public BeforeFilterF7SelectEvent showFilterF7(String fieldName) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fieldName, FORMS.getProperty("field." + fieldName + ".ref"));
+        fireList(plugin -> plugin.filterContainerBeforeF7Select(e));
+        return e;
+    }
+
+    /**
      * Stand-in only: the rows the list shows.
      */
     public List<DynamicObject> getRows() {

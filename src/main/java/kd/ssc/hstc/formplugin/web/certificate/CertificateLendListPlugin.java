@@ -176,7 +176,9 @@ public class CertificateLendListPlugin extends BizTaskCommonList {
         super.closedCallBack(closedCallBackEvent);
         String actionId = closedCallBackEvent.getActionId();
 
-        if (ACT_LENDINGREGISTRATION.equals(actionId) || ACT_LENDINGTERMINATIO.equals(actionId)) {
+        // Mended: a box closed without data (nothing registered) passed null on and failed.
+        if ((ACT_LENDINGREGISTRATION.equals(actionId) || ACT_LENDINGTERMINATIO.equals(actionId))
+                && closedCallBackEvent.getReturnData() != null) {
             // Return data is used directly as the list of handled ids.
             List<Long> returnData = (List<Long>)closedCallBackEvent.getReturnData();
             Map<String, Object> paramsMap = new HashMap<String, Object>();

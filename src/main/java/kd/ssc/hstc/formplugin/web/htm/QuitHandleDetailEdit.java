@@ -41,11 +41,10 @@ public class QuitHandleDetailEdit extends AbstractHRTaskDetailPlugin {
 
             Tuple<OperationResult, List<Object>> tuple = TaskCommonService.getInstance().invokeBizOperationAndSendAction(
                     currentView, entityNumber, childPageId, opNumber, null);
-            // This runs before the success check, so after-handled work happens even when the
-            // operation failed or gave no result.
-            TaskHandleService.getInstance().doSomethingsAfterHandled(getView(), getTaskId(), new HashMap<>());
-
             if (tuple.item1 != null && tuple.item1.isSuccess()) {
+                // Mended: the task was finished before the success check, so a submit that did not
+                // run (the embedded page gone) still ended the task.
+                TaskHandleService.getInstance().doSomethingsAfterHandled(getView(), getTaskId(), new HashMap<>());
                 TaskCommonService.getInstance().refreshDetailTask(currentView, true);
             }
             // A null operation result counts as failure.
