@@ -82,6 +82,10 @@ public interface IFormView {
     void download(String url);
 
     /**
+     * A confirm whose answer goes to the listener's plug-in (confirmCallBack).
+     */
+
+    /**
      * The app whose services serve the open page with that id.
      */
     String getServiceAppId(String pageId);

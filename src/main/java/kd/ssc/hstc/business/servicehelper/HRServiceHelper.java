@@ -23,4 +23,18 @@ public class HRServiceHelper {
     public static Object invokeHRHlcmService(String serviceName, String methodName, Object[] args) {
         return DispatchServiceHelper.invokeBizService("hr", "hlcm", serviceName, methodName, args);
     }
+
+    /**
+     * The resignation application (htm).
+     */
+    public static Object invokeHRHtmService(String serviceName, String methodName, Object[] args) {
+        return DispatchServiceHelper.invokeBizService("hr", "htm", serviceName, methodName, args);
+    }
+
+    /**
+     * The certificate application (soefam).
+     */
+    public static Object invokeSIHCSoefamService(String serviceName, String methodName, Object[] args) {
+        return DispatchServiceHelper.invokeBizService("sihc", "soefam", serviceName, methodName, args);
+    }
 }
