@@ -25,4 +25,8 @@ public class RequestContext {
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
     }
+
+    public static RequestContext getOrCreate() {
+        return get();
+    }
 }

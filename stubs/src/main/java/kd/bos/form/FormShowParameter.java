@@ -81,4 +81,27 @@ public class FormShowParameter {
     public Map<String, Object> getCustomParams() {
         return customParams;
     }
+
+    private boolean hasRight;
+
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId((String) map.get("formId"));
+        return parameter;
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
+    /**
+     * Whether the opener already checked the right to open the page.
+     */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
 }

@@ -50,4 +50,17 @@ public interface IFormView {
     OperationResult invokeOperation(String operationKey, OperateOption option);
 
     void close();
+
+    void showMessage(String text);
+
+    void showTipNotification(String text, Integer milliseconds);
+
+    void showSuccessNotification(String text, Integer milliseconds);
+
+    void showConfirm(String text, MessageBoxOptions options);
+
+    /**
+     * The data the page hands to its parent's close callback when it closes.
+     */
+    void returnDataToParent(Object returnData);
 }

@@ -36,4 +36,15 @@ public final class BusinessDataServiceHelper {
         List<DynamicObject> rows = DataStore.select(entityName, new QFilter[]{new QFilter("id", "=", pk)}, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
     }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return load(entityName, selectProperties, filters, null, -1);
+    }
+
+    /**
+     * The row with that id (all its fields), or null.
+     */
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
 }

@@ -2,8 +2,11 @@
 // keyed by the select text ("a.b", or y for "x as y"), references as their ids.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import kd.bos.algo.DataSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -27,6 +30,22 @@ public final class QueryServiceHelper {
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         List<DynamicObject> rows = DataStore.select(entityName, filters, null, 1);
         return rows.isEmpty() ? null : flat(rows.get(0), selectFields);
+    }
+
+    /**
+     * The rows as a data set whose columns are the select texts (or their "as" names).
+     */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+                                       String orderBys) {
+        List<String> columns = new ArrayList<>();
+        for (String field : selectFields.split(",")) {
+            String[] words = field.trim().split("\\s+as\\s+|\\s+AS\\s+");
+            columns.add(words[words.length - 1]);
+        }
+        List<Object[]> rows = DataStore.select(entityName, filters, orderBys, -1).stream()
+                .map(row -> flat(row, selectFields)).map(row -> columns.stream().map(row::get).toArray())
+                .collect(Collectors.toList());
+        return new DataSet(columns, rows);
     }
 
     private static DynamicObject flat(DynamicObject row, String selectFields) {

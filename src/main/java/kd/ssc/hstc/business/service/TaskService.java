@@ -1,15 +1,23 @@
 package kd.ssc.hstc.business.service;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.ssc.hstc.business.task.TaskIndexDataService;
+import kd.ssc.hstc.util.DateUtils;
 
 /**
  * Queries of the task tables: task_task holds the tasks in progress, task_taskhistory the finished ones.
@@ -65,5 +73,74 @@ public class TaskService {
             }
         }
         return result;
+    }
+
+    private static int countMine(long sscId, String key) {
+        return TaskIndexDataService.getSaleIndexData(RequestContext.get().getCurrUserId(), sscId).get(key);
+    }
+
+    /**
+     * The current user's tasks in progress in the centre.
+     */
+    public int countTaskWaitdeal(long sscId) {
+        return countMine(sscId, "sale_myprocess");
+    }
+
+    /**
+     * The current user's paused tasks in the centre.
+     */
+    public int countTaskPending(long sscId) {
+        return countMine(sscId, "sale_pause");
+    }
+
+    /**
+     * The current user's overdue tasks in progress in the centre.
+     */
+    public int countTaskOuttime(long sscId) {
+        return countMine(sscId, "sale_expirestate");
+    }
+
+    /**
+     * The current user's tasks of the centre completed today.
+     */
+    public int countTaskTodaydone(long sscId) {
+        return countMine(sscId, "sale_complet");
+    }
+
+    /**
+     * The current user's tasks of the centre completed on the last working day (Monday to Friday)
+     * before today.
+     */
+    public int countTaskLastdaydone(long sscId) {
+        Date day = DateUtils.addDay(DateUtils.getTodayTruncate(), -1);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(day);
+        while (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+            calendar.add(Calendar.DAY_OF_MONTH, -1);
+        }
+        day = calendar.getTime();
+        return queryTaskData(new QFilter[]{TaskIndexDataService.getTaskHistoryQFilter(sscId, day, day),
+                new QFilter("personid", "=", RequestContext.get().getCurrUserId())}, "id", false).size();
+    }
+
+    /**
+     * The finished tasks under the filter by bill type (item1 its name), with their average cost
+     * time in hours (item2, a missing or zero cost time counts as 0.02 as in the efficiency
+     * chart), the longest first. The leader view and the own view measure alike.
+     */
+    @SuppressWarnings("unchecked")
+    public Tuple<String, BigDecimal>[] queryCostTimeByBillType(QFilter qFilter, boolean ifShowLeaderHomePage) {
+        Map<String, BigDecimal[]> sums = new LinkedHashMap<>();
+        for (DynamicObject task : queryTaskData(new QFilter[]{qFilter}, "billtype.name as billtypename,costwaittime", false)) {
+            Object cost = task.get("costwaittime");
+            BigDecimal hours = cost == null || new BigDecimal(cost.toString()).signum() == 0
+                    ? new BigDecimal("0.02") : new BigDecimal(cost.toString());
+            BigDecimal[] sum = sums.computeIfAbsent(task.getString("billtypename"), k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+            sum[0] = sum[0].add(hours);
+            sum[1] = sum[1].add(BigDecimal.ONE);
+        }
+        return sums.entrySet().stream()
+                .map(e -> Tuple.create(e.getKey(), e.getValue()[0].divide(e.getValue()[1], 2, RoundingMode.HALF_UP)))
+                .sorted((a, b) -> b.item2.compareTo(a.item2)).toArray(Tuple[]::new);
     }
 }

@@ -106,4 +106,9 @@ public class DynamicObject {
         values.forEach((k, v) -> copy.values.put(k, copyOf(v)));
         return copy;
     }
+
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value == null || value instanceof LocaleString ? (LocaleString) value : new LocaleString(String.valueOf(value));
+    }
 }

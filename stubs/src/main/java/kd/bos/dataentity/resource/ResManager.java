@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the resource manager for shown texts; it answers the default
-// (Chinese) text with its {0}-style arguments filled.
+// (Chinese) text with its {0}-style (or %1$s-style) arguments filled.
 package kd.bos.dataentity.resource;
 
 public final class ResManager {
@@ -12,6 +12,6 @@ public final class ResManager {
         for (int i = 0; args != null && i < args.length; i++) {
             result = result.replace("{" + i + "}", String.valueOf(args[i]));
         }
-        return result;
+        return args != null && args.length > 0 && result.contains("%") ? String.format(result, args) : result;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: an open page. It creates the plug-ins that forms.properties
 // names for the form id, runs the open sequence, fires the events a person causes (the public
-// methods marked "stand-in only") and records what a person would see.
+// methods marked "stand-in only") and records what a person would see. Its controls are the ones
+// that forms.properties lists under "<form id>.controls" as key:Type (a Tab may add "=current tab");
+// closing a page with a close callback calls back its parent's plug-in.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -21,11 +23,15 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -47,6 +53,8 @@ public class FormView implements IFormView {
     private final List<String> clientCallBacks = new ArrayList<>();
     private final List<Object> clientActions = new ArrayList<>();
     private final List<FormView> shownForms = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private Object returnData;
     private boolean closed;
 
     protected FormView(FormShowParameter parameter) {
@@ -95,7 +103,10 @@ public class FormView implements IFormView {
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.registerListener(e));
         if (parameter.getStatus() == OperationStatus.ADDNEW) {
+            // The host creates new data in init mode: values set then fire no change event.
+            model.beginInit();
             plugins.forEach(plugin -> plugin.afterCreateNewData(e));
+            model.endInit();
         }
         beforeBind();
         plugins.forEach(plugin -> plugin.beforeBindData(e));
@@ -176,15 +187,61 @@ public class FormView implements IFormView {
             public void put(String key, String value) {
                 pageCache.put(key, value);
             }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
         };
     }
 
     /**
-     * The stand-in page has no controls of its own; a list has its grid.
+     * The control of that key from the form's control list, or null; a list has its grid.
      */
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
+        if (!controls.containsKey(key)) {
+            controls.put(key, createControl(key));
+        }
+        return (T) controls.get(key);
+    }
+
+    private Control createControl(String key) {
+        for (String spec : FORMS.getProperty(parameter.getFormId() + ".controls", "").split(",")) {
+            String[] parts = spec.trim().split("[:=]");
+            if (parts[0].equals(key) && parts.length > 1) {
+                Control control = newControl(parts[1]);
+                control.setKey(key);
+                control.setView(this);
+                if (control instanceof Tab && parts.length > 2) {
+                    ((Tab) control).setCurrentTab(parts[2]);
+                }
+                return control;
+            }
+        }
         return null;
+    }
+
+    private static Control newControl(String type) {
+        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.chart.",
+                "kd.bos.form.cardentry.", "kd.bos.form.field."}) {
+            try {
+                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // not in this package: the next one is tried
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(type, e);
+            }
+        }
+        throw new IllegalArgumentException("unknown control type " + type);
+    }
+
+    /**
+     * Stand-in only: a person clicks the control with that key.
+     */
+    public void click(String key) {
+        ((Control) getControl(key)).click();
     }
 
     @Override
@@ -317,12 +374,50 @@ public class FormView implements IFormView {
             BeforeClosedEvent e = new BeforeClosedEvent(this);
             plugins.forEach(plugin -> plugin.beforeClosed(e));
             closed = true;
+            FormView parent = page(parameter.getParentPageId());
+            if (parameter.getCloseCallBack() != null && parent != null) {
+                parent.closedCallBack(new ClosedCallBackEvent(this, parameter.getCloseCallBack().getActionId(),
+                        returnData), parameter.getCloseCallBack().getPlugin());
+            }
         }
     }
 
     /**
-     * Stand-in only: the notifications shown, as "tip: text", "success: text", "error: text", or
-     * "cancel: text" for a child page that refused to open.
+     * Calls back the plug-in (an instance of this page, or the one of that class name).
+     */
+    private void closedCallBack(ClosedCallBackEvent e, Object target) {
+        plugins.stream().filter(plugin -> plugin == target || plugin.getClass().getName().equals(target))
+                .forEach(plugin -> plugin.closedCallBack(e));
+    }
+
+    @Override
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    @Override
+    public void showMessage(String text) {
+        notifications.add("message: " + text);
+    }
+
+    @Override
+    public void showTipNotification(String text, Integer milliseconds) {
+        showTipNotification(text);
+    }
+
+    @Override
+    public void showSuccessNotification(String text, Integer milliseconds) {
+        showSuccessNotification(text);
+    }
+
+    @Override
+    public void showConfirm(String text, MessageBoxOptions options) {
+        notifications.add("confirm: " + text);
+    }
+
+    /**
+     * Stand-in only: the notifications shown, as "tip: text", "success: text", "error: text",
+     * "message: text", "confirm: text", or "cancel: text" for a child page that refused to open.
      */
     public List<String> getNotifications() {
         return notifications;

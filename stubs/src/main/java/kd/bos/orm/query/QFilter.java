@@ -152,4 +152,8 @@ public class QFilter {
         }
         return new BigDecimal(String.valueOf(v).trim());
     }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
 }

@@ -1,0 +1,31 @@
+package kd.ssc.hstc.business.repository;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Reads the tasks in progress (task_task).
+ */
+public class TaskRepository {
+
+    private static final String TASK = "task_task";
+
+    private static final TaskRepository INSTANCE = new TaskRepository();
+
+    public static TaskRepository getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * At most top task rows in that order, with the selected fields (references as whole rows).
+     */
+    public DynamicObject[] loadTaskData(String selectFields, QFilter[] filters, String orderBy, int top) {
+        return BusinessDataServiceHelper.load(TASK, selectFields, filters, orderBy, top);
+    }
+
+    public int countTask(QFilter[] filters) {
+        return QueryServiceHelper.queryPrimaryKeys(TASK, filters, null, -1).size();
+    }
+}

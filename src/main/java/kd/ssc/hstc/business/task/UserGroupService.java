@@ -1,0 +1,45 @@
+package kd.ssc.hstc.business.task;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * User groups of a service centre (task_usergroup: createorg, entry entryentity of userfield and
+ * teamleader).
+ */
+public class UserGroupService {
+
+    private static final UserGroupService INSTANCE = new UserGroupService();
+
+    public static UserGroupService getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * The groups of the centre that the user leads; empty when none.
+     */
+    public static Set<Long> getManageGroup(String sscId, String userId) {
+        return getLeaderGroups(new QFilter("createorg", "=", Long.valueOf(sscId)), Long.parseLong(userId));
+    }
+
+    /**
+     * The groups (of the centre the filter names, or of all centres) with an entry row in which
+     * the user is team leader.
+     */
+    static Set<Long> getLeaderGroups(QFilter orgFilter, long userId) {
+        Set<Long> groupIds = new LinkedHashSet<>();
+        for (DynamicObject group : BusinessDataServiceHelper.load("task_usergroup", "id,entryentity",
+                new QFilter[]{orgFilter, new QFilter("entryentity.userfield", "=", userId)})) {
+            for (DynamicObject member : group.getDynamicObjectCollection("entryentity")) {
+                if (member.getLong("userfield") == userId && member.getBoolean("teamleader")) {
+                    groupIds.add(group.getLong("id"));
+                }
+            }
+        }
+        return groupIds;
+    }
+}

@@ -1,0 +1,70 @@
+package kd.ssc.hstc.formplugin.web.workbench;
+
+import static kd.ssc.hstc.formplugin.web.TaskFixture.ME;
+import static kd.ssc.hstc.formplugin.web.TaskFixture.row;
+import static kd.ssc.hstc.formplugin.web.TaskFixture.save;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.ssc.hstc.formplugin.web.TaskFixture;
+
+/**
+ * The rows a workbench test starts from: HR shared centres 50 and 51 and the unshared 52, where
+ * user 1 may work; user 1 may open the biz home page in 50 and leads group "G1" of 50; the biz
+ * and leader schemes with the cards under test.
+ */
+public class WorkbenchFixture extends TaskFixture {
+
+    public static final long BIZ_SCHEME = 1950098725946844160L;
+    public static final long LEADER_SCHEME = 1950101676992029696L;
+
+    public final long group;
+
+    public WorkbenchFixture(String bizCards, String leaderCards) {
+        for (long org : new long[]{50L, 51L, 52L}) {
+            save("bos_org", "id", org, "hrshare", org != 52L);
+            save("perm_grant", "userid", ME, "appid", "hstc", "entitynum", "task_task", "orgid", org);
+        }
+        save("perm_grant", "userid", ME, "appid", "hstc", "entitynum", "hstc_apphomebiz", "orgid", 50L);
+        group = userGroup(50L, "G1", ME, true);
+        save("portal_scheme", "id", BIZ_SCHEME, "layout", bizCards);
+        save("portal_scheme", "id", LEADER_SCHEME, "layout", leaderCards);
+    }
+
+    public static long userGroup(long org, String name, long user, boolean leader) {
+        DynamicObject group = row("task_usergroup", "createorg", org, "name", name);
+        group.getDynamicObjectCollection("entryentity").add(row("task_usergroup_entry", "userfield", user, "teamleader", leader));
+        SaveServiceHelper.save(new DynamicObject[]{group});
+        return (Long) group.getPkValue();
+    }
+
+    /**
+     * Opens the home page form with the source (none when null) from a portal page; null when it
+     * refuses to open, with the refusal on the portal's notifications.
+     */
+    public static FormView openHome(FormView portal, String formId, String source) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        if (source != null) {
+            parameter.setCustomParam("source", source);
+        }
+        int before = portal.getShownForms().size();
+        portal.showForm(parameter);
+        return portal.getShownForms().size() > before ? portal.getShownForms().get(before) : null;
+    }
+
+    public static FormView portal() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("bos_portal");
+        return FormView.open(parameter);
+    }
+
+    /**
+     * The open card of the home page.
+     */
+    public static FormView card(FormView home, String cardFormId) {
+        return FormView.page(home.getPageId() + "_" + cardFormId);
+    }
+}
