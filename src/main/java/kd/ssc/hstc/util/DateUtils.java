@@ -1,5 +1,6 @@
 package kd.ssc.hstc.util;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -97,5 +98,78 @@ public class DateUtils {
             calendar.add(Calendar.MONTH, 1);
         }
         return months;
+    }
+
+    /**
+     * The previous month.
+     */
+    public static MonthInfo getLastMonthInfo() {
+        Calendar calendar = calendar(getFirstDayOfCurrentMonth());
+        calendar.add(Calendar.MONTH, -1);
+        return new MonthInfo(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.getTime());
+    }
+
+    /**
+     * The count hourly points ending at the next whole hour (the current one when the time is on
+     * it), in order: 25 points make 24 hourly spans.
+     */
+    public static List<Date> getTimePoints(Date date, int count) {
+        Calendar calendar = calendar(date);
+        boolean onTheHour = calendar.get(Calendar.MINUTE) == 0 && calendar.get(Calendar.SECOND) == 0
+                && calendar.get(Calendar.MILLISECOND) == 0;
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        if (!onTheHour) {
+            calendar.add(Calendar.HOUR_OF_DAY, 1);
+        }
+        calendar.add(Calendar.HOUR_OF_DAY, 1 - count);
+        List<Date> points = new ArrayList<>(count);
+        for (int i = 0; i < count; i++) {
+            points.add(calendar.getTime());
+            calendar.add(Calendar.HOUR_OF_DAY, 1);
+        }
+        return points;
+    }
+
+    public static String format(Date date, String pattern) {
+        return new SimpleDateFormat(pattern).format(date);
+    }
+
+    /**
+     * The day of the week as a Calendar constant (Calendar.SUNDAY to Calendar.SATURDAY).
+     */
+    public static int getWeekDay(Date date) {
+        return calendar(date).get(Calendar.DAY_OF_WEEK);
+    }
+
+    /**
+     * Milliseconds from the begin to the end.
+     */
+    public static long diffTime(Date beginTime, Date endTime) {
+        return endTime.getTime() - beginTime.getTime();
+    }
+
+    /**
+     * Milliseconds from the begin to the end or to now, whichever comes first; below 0 when now
+     * is before the begin.
+     */
+    public static long diffTime(Date beginTime, Date endTime, Date nowTime) {
+        return Math.min(endTime.getTime(), nowTime.getTime()) - beginTime.getTime();
+    }
+
+    /**
+     * The seconds since midnight as "HH:mm".
+     */
+    public static String getTimeShow(int seconds) {
+        return String.format("%02d:%02d", seconds / 3600, seconds / 60 % 60);
+    }
+
+    /**
+     * Whether the time lies from the start to the end (both included); false when either is
+     * missing.
+     */
+    public static boolean belongTime(Date startTime, Date endTime, Date time) {
+        return startTime != null && endTime != null && !time.before(startTime) && !time.after(endTime);
     }
 }

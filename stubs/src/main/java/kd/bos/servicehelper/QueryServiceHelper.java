@@ -3,6 +3,8 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -22,9 +24,44 @@ public final class QueryServiceHelper {
                 .map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
+    /**
+     * A select that names fields of an entry ("entry.field", "entry.subentry.*") gives one row per
+     * entry row (an entry without rows gives one row of empty fields), and the filters apply to
+     * each such row.
+     */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return new DynamicObjectCollection(DataStore.select(entityName, filters, null, -1).stream()
+        List<String> fields = Arrays.stream(selectFields.split(",")).map(f -> f.trim().split("\\s+")[0])
+                .collect(Collectors.toList());
+        return new DynamicObjectCollection(DataStore.select(entityName, null, null, -1).stream()
+                .flatMap(row -> joined(row, fields).stream())
+                .filter(row -> filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.matches(row)))
                 .map(row -> flat(row, selectFields)).collect(Collectors.toList()));
+    }
+
+    /**
+     * The row once per row of the first entry that the fields name, the entry field holding that
+     * one row.
+     */
+    private static List<DynamicObject> joined(DynamicObject row, List<String> fields) {
+        for (String field : fields) {
+            int dot = field.indexOf('.');
+            if (dot > 0 && row.get(field.substring(0, dot)) instanceof DynamicObjectCollection) {
+                String entry = field.substring(0, dot);
+                List<String> inner = fields.stream().filter(f -> f.startsWith(entry + "."))
+                        .map(f -> f.substring(entry.length() + 1)).collect(Collectors.toList());
+                DynamicObjectCollection entryRows = (DynamicObjectCollection) row.get(entry);
+                List<DynamicObject> result = new ArrayList<>();
+                for (DynamicObject entryRow : entryRows.isEmpty() ? Collections.singletonList(new DynamicObject(entry)) : entryRows) {
+                    for (DynamicObject one : joined(entryRow, inner)) {
+                        DynamicObject copy = row.copy();
+                        copy.set(entry, one);
+                        result.add(copy);
+                    }
+                }
+                return result;
+            }
+        }
+        return Collections.singletonList(row);
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
@@ -52,6 +89,13 @@ public final class QueryServiceHelper {
         DynamicObject result = new DynamicObject(row.getDataEntityType().getName());
         for (String field : selectFields.split(",")) {
             String[] words = field.trim().split("\\s+as\\s+|\\s+AS\\s+");
+            if (words[0].endsWith(".*") && row.get(words[0].substring(0, words[0].length() - 2)) instanceof DynamicObject) {
+                String prefix = words[0].substring(0, words[0].length() - 2);
+                DynamicObject sub = (DynamicObject) row.get(prefix);
+                sub.getDynamicObjectType().getProperties().forEach(p -> result.set(prefix + "." + p.getName(),
+                        sub.get(p.getName()) instanceof DynamicObject ? ((DynamicObject) sub.get(p.getName())).getPkValue() : sub.get(p.getName())));
+                continue;
+            }
             Object value = row.get(words[0]);
             result.set(words[words.length - 1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         }

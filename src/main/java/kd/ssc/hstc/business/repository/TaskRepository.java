@@ -1,5 +1,6 @@
 package kd.ssc.hstc.business.repository;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -27,5 +28,12 @@ public class TaskRepository {
 
     public int countTask(QFilter[] filters) {
         return QueryServiceHelper.queryPrimaryKeys(TASK, filters, null, -1).size();
+    }
+
+    /**
+     * The tasks under the filters as a data set of the selected fields, in that order.
+     */
+    public DataSet getTaskDataSet(String selectFields, QFilter[] filters, String orderBy) {
+        return QueryServiceHelper.queryDataSet(TaskRepository.class.getName(), TASK, selectFields, filters, orderBy);
     }
 }

@@ -2,12 +2,14 @@ package kd.ssc.hstc.business.service;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.Tuple;
@@ -142,5 +144,82 @@ public class TaskService {
         return sums.entrySet().stream()
                 .map(e -> Tuple.create(e.getKey(), e.getValue()[0].divide(e.getValue()[1], 2, RoundingMode.HALF_UP)))
                 .sorted((a, b) -> b.item2.compareTo(a.item2)).toArray(Tuple[]::new);
+    }
+
+    /**
+     * Tasks in progress under the filters, with the selected fields (references as whole rows).
+     */
+    public DynamicObject[] queryTask(String selectFields, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(taskEntity(true), selectFields, filters);
+    }
+
+    /**
+     * Finished tasks under the filters, with the selected fields (references as whole rows).
+     */
+    public DynamicObject[] queryTaskHistory(String selectFields, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(taskEntity(false), selectFields, filters);
+    }
+
+    /**
+     * Each participant (user row of id and name; without participants everyone with finished
+     * tasks) with the amount of finished tasks under the filters (sum of coefficients, 0 counting
+     * as 1), the largest first when desc.
+     */
+    public List<Tuple<DynamicObject, BigDecimal>> queryRankTaskAmount(QFilter[] filters, boolean desc, List<Long> userIds) {
+        Map<Long, BigDecimal[]> sums = sumByPerson(filters, userIds);
+        userIds.forEach(userId -> sums.putIfAbsent(userId, new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO}));
+        return rank(sums, sum -> sum[0], desc);
+    }
+
+    /**
+     * Each participant with finished tasks under the filters (without participants everyone), with
+     * the hours of wait time per task amount (a missing or zero wait time counting as 0.02, a
+     * coefficient of 0 as 1), the largest first when desc. The leader view and the own view
+     * measure alike.
+     */
+    public List<Tuple<DynamicObject, BigDecimal>> queryRankTaskEfficiency(QFilter[] filters, boolean desc, boolean ifShowForLeader,
+                                                                       List<Long> userIds) {
+        return rank(sumByPerson(filters, userIds), sum -> sum[1].divide(sum[0], 2, RoundingMode.HALF_UP), desc);
+    }
+
+    /**
+     * Per person: the task amount and the wait time of the finished tasks.
+     */
+    private Map<Long, BigDecimal[]> sumByPerson(QFilter[] filters, List<Long> userIds) {
+        Map<Long, BigDecimal[]> sums = new LinkedHashMap<>();
+        for (DynamicObject task : queryTaskData(filters, "personid,coefficient,costwaittime", false)) {
+            long personId = task.getLong("personid");
+            if (!userIds.isEmpty() && !userIds.contains(personId)) {
+                continue;
+            }
+            BigDecimal coefficient = decimal(task.get("coefficient"));
+            BigDecimal cost = decimal(task.get("costwaittime"));
+            BigDecimal[] sum = sums.computeIfAbsent(personId, k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+            sum[0] = sum[0].add(coefficient.signum() == 0 ? BigDecimal.ONE : coefficient);
+            sum[1] = sum[1].add(cost.signum() == 0 ? new BigDecimal("0.02") : cost);
+        }
+        return sums;
+    }
+
+    private static BigDecimal decimal(Object value) {
+        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+    }
+
+    private static List<Tuple<DynamicObject, BigDecimal>> rank(Map<Long, BigDecimal[]> sums,
+                                                              Function<BigDecimal[], BigDecimal> measure, boolean desc) {
+        Map<Long, DynamicObject> users = new HashMap<>();
+        QueryServiceHelper.query("bos_user", "id,name", new QFilter[]{new QFilter("id", "in", sums.keySet())})
+                .forEach(user -> users.put(user.getLong("id"), user));
+        List<Tuple<DynamicObject, BigDecimal>> result = new ArrayList<>();
+        sums.forEach((userId, sum) -> {
+            DynamicObject user = users.get(userId);
+            if (user == null) {
+                user = new DynamicObject("bos_user");
+                user.set("id", userId);
+            }
+            result.add(Tuple.create(user, measure.apply(sum)));
+        });
+        result.sort((a, b) -> desc ? b.item2.compareTo(a.item2) : a.item2.compareTo(b.item2));
+        return result;
     }
 }

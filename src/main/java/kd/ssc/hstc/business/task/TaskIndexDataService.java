@@ -44,6 +44,23 @@ public class TaskIndexDataService {
     }
 
     /**
+     * Finished tasks of the centre completed from the start to the end, both exact times.
+     */
+    public static QFilter getTaskHistoryQFilterNoTruncate(long sscid, Date startDate, Date endDate) {
+        QFilter qFilter = new QFilter("sscid", "=", sscid);
+        qFilter.and(new QFilter("completetime", ">=", startDate));
+        qFilter.and(new QFilter("completetime", "<=", endDate));
+        return qFilter;
+    }
+
+    /**
+     * Tasks in progress of the centre.
+     */
+    public static QFilter getTaskQFilter(long sscid) {
+        return new QFilter("sscid", "=", sscid);
+    }
+
+    /**
      * The finished tasks whose time efficiency the chart shows: those of the centre completed in
      * the days from start to end.
      */
@@ -52,16 +69,16 @@ public class TaskIndexDataService {
     }
 
     /**
-     * Whose tasks a card shows. The leader view: the chosen group, or with no group (-1) every
-     * group for an admin (null) and otherwise the groups the user leads, never group 0. Any
-     * other view: the current user's own tasks.
+     * Whose tasks a card shows: those of the chosen group; with no group (-1) in the leader view
+     * every group for an admin (null) and otherwise the groups the user leads, never group 0;
+     * with no group in any other view the current user's own tasks.
      */
     public static QFilter getUserQFilter(long sscid, long usergroupId, boolean isLeader, boolean isSysAdminAndAllRight) {
-        if (!isLeader) {
-            return new QFilter("personid", "=", RequestContext.get().getCurrUserId());
-        }
         if (usergroupId != -1) {
             return new QFilter("usergroup", "=", usergroupId);
+        }
+        if (!isLeader) {
+            return new QFilter("personid", "=", RequestContext.get().getCurrUserId());
         }
         if (isSysAdminAndAllRight) {
             return null;

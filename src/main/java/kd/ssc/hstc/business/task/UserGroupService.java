@@ -1,6 +1,8 @@
 package kd.ssc.hstc.business.task;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -41,5 +43,43 @@ public class UserGroupService {
             }
         }
         return groupIds;
+    }
+
+    /**
+     * The groups of the centre that have the user as a member, or null when none.
+     */
+    public static List<Long> getUsergroupIds(long sscId, long userId) {
+        List<Long> groupIds = new ArrayList<>();
+        for (DynamicObject group : BusinessDataServiceHelper.load("task_usergroup", "id", new QFilter[]{
+                new QFilter("createorg", "=", sscId), new QFilter("entryentity.userfield", "=", userId)})) {
+            groupIds.add(group.getLong("id"));
+        }
+        return groupIds.isEmpty() ? null : groupIds;
+    }
+
+    /**
+     * The enabled members (usestatus) of those groups, each once.
+     */
+    public List<Long> getGroupBosUsers(Set<Long> groupIds) {
+        return groupUsers(new QFilter("id", "in", groupIds));
+    }
+
+    /**
+     * The enabled members of all groups of the centre, each once.
+     */
+    public List<Long> getGroupBosUsers(Long sscId) {
+        return groupUsers(new QFilter("createorg", "=", sscId));
+    }
+
+    private static List<Long> groupUsers(QFilter groupFilter) {
+        Set<Long> userIds = new LinkedHashSet<>();
+        for (DynamicObject group : BusinessDataServiceHelper.load("task_usergroup", "id,entryentity", new QFilter[]{groupFilter})) {
+            for (DynamicObject member : group.getDynamicObjectCollection("entryentity")) {
+                if (member.getBoolean("usestatus") && member.getLong("userfield") != 0L) {
+                    userIds.add(member.getLong("userfield"));
+                }
+            }
+        }
+        return new ArrayList<>(userIds);
     }
 }

@@ -39,6 +39,10 @@ public class DynamicObject {
         if (dot > 0 && values.get(name.substring(0, dot)) instanceof DynamicObject) {
             return ((DynamicObject) values.get(name.substring(0, dot))).get(name.substring(dot + 1));
         }
+        // a reference kept as its id answers "field.id"
+        if (dot > 0 && "id".equals(name.substring(dot + 1))) {
+            return values.get(name.substring(0, dot));
+        }
         return null;
     }
 
@@ -110,5 +114,9 @@ public class DynamicObject {
     public LocaleString getLocaleString(String name) {
         Object value = get(name);
         return value == null || value instanceof LocaleString ? (LocaleString) value : new LocaleString(String.valueOf(value));
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
     }
 }

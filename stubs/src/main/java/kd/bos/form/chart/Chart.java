@@ -86,4 +86,11 @@ public class Chart extends Control {
     public int getBindCount() {
         return bindCount;
     }
+
+    /**
+     * Sends the chart again; the stand-in counts it as bound.
+     */
+    public void refresh() {
+        bindData(null);
+    }
 }

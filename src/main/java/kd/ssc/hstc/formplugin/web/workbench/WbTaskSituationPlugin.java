@@ -519,29 +519,31 @@ public class WbTaskSituationPlugin extends WbCardCommonPlugin implements TabSele
 
         ControlUtil.setLabelText(this.getView(), LBLCURREFFICIENCY,
                 userTaskSituaton.getCurrEfficiency() + "");
-        if (userTaskSituaton.getCurrDoneNum() == userTaskSituaton.getLastDoneNum()) {
+        // Mended: the arrow followed the done counts and the ratio repeated the receive counts;
+        // both now compare the completion rates of the two periods.
+        if (userTaskSituaton.getCurrEfficiency().compareTo(userTaskSituaton.getLastEfficiency()) == 0) {
             this.getView().setVisible(Boolean.FALSE, new String[]{VECTORAPUPEFFICIENCY, VECTORAPDOWNEFFICIENCY});
             ControlUtil.setLabelText(this.getView(), LBLEFFICIENCYRATIO, "--");
-        } else if (userTaskSituaton.getCurrDoneNum() > userTaskSituaton.getLastDoneNum()) {
+        } else if (userTaskSituaton.getCurrEfficiency().compareTo(userTaskSituaton.getLastEfficiency()) > 0) {
             this.getView().setVisible(Boolean.TRUE, new String[]{VECTORAPUPEFFICIENCY});
             this.getView().setVisible(Boolean.FALSE, new String[]{VECTORAPDOWNEFFICIENCY});
-            if (userTaskSituaton.getLastReceiveNum() == 0) {
+            if (userTaskSituaton.getLastEfficiency().signum() == 0) {
                 ControlUtil.setLabelText(this.getView(), LBLEFFICIENCYRATIO, "100%");
             } else {
-                BigDecimal doneratio = new BigDecimal(userTaskSituaton.getCurrReceiveNum()).multiply(
-                        new BigDecimal("100")).divide(new BigDecimal(userTaskSituaton.getLastReceiveNum()), 2,
+                BigDecimal doneratio = userTaskSituaton.getCurrEfficiency().multiply(
+                        new BigDecimal("100")).divide(userTaskSituaton.getLastEfficiency(), 2,
                         BigDecimal.ROUND_HALF_UP);
                 ControlUtil.setLabelText(this.getView(), LBLEFFICIENCYRATIO, doneratio + "%");
             }
         } else {
             this.getView().setVisible(Boolean.TRUE, new String[]{VECTORAPDOWNEFFICIENCY});
             this.getView().setVisible(Boolean.FALSE, new String[]{VECTORAPUPEFFICIENCY});
-            if (userTaskSituaton.getCurrReceiveNum() == 0) {
+            if (userTaskSituaton.getCurrEfficiency().signum() == 0) {
                 ControlUtil.setLabelText(this.getView(), LBLEFFICIENCYRATIO,
                         "-100%");
             } else {
-                BigDecimal doneratio = new BigDecimal(userTaskSituaton.getCurrReceiveNum()).multiply(
-                        new BigDecimal("100")).divide(new BigDecimal(userTaskSituaton.getLastReceiveNum()), 2,
+                BigDecimal doneratio = userTaskSituaton.getCurrEfficiency().multiply(
+                        new BigDecimal("100")).divide(userTaskSituaton.getLastEfficiency(), 2,
                         BigDecimal.ROUND_HALF_UP);
                 ControlUtil.setLabelText(this.getView(), LBLEFFICIENCYRATIO, "-" + doneratio + "%");
             }

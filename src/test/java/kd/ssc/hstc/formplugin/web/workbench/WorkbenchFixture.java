@@ -7,6 +7,7 @@ import static kd.ssc.hstc.formplugin.web.TaskFixture.save;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ssc.hstc.formplugin.web.TaskFixture;
 
@@ -35,9 +36,27 @@ public class WorkbenchFixture extends TaskFixture {
 
     public static long userGroup(long org, String name, long user, boolean leader) {
         DynamicObject group = row("task_usergroup", "createorg", org, "name", name);
-        group.getDynamicObjectCollection("entryentity").add(row("task_usergroup_entry", "userfield", user, "teamleader", leader));
+        group.getDynamicObjectCollection("entryentity").add(row("task_usergroup_entry", "userfield", user(user),
+                "teamleader", leader, "usestatus", true));
         SaveServiceHelper.save(new DynamicObject[]{group});
         return (Long) group.getPkValue();
+    }
+
+    /**
+     * Adds user n to group G1 as an enabled member.
+     */
+    public void userMember(long userId) {
+        DynamicObject g1 = BusinessDataServiceHelper.loadSingle(group, "task_usergroup");
+        g1.getDynamicObjectCollection("entryentity").add(row("task_usergroup_entry", "userfield", user(userId),
+                "teamleader", false, "usestatus", true));
+        SaveServiceHelper.save(new DynamicObject[]{g1});
+    }
+
+    /**
+     * The row of user n ("user" + n), saved.
+     */
+    public static DynamicObject user(long id) {
+        return save("bos_user", "id", id, "name", "user" + id, "picturefield", "pic" + id);
     }
 
     /**

@@ -512,11 +512,12 @@ public class TaskDistributionPlugin extends WbCardCommonPlugin implements TabSel
             for (DynamicObject dy : hisTaskArr) {
                 DynamicObject person = dy.getDynamicObject("personid");
                 if (person != null) {
-                    Date firstReceiveTime = dy.getDate("firstreceivetime");
+                    Date completeTime = dy.getDate("completetime");
                     String state = dy.getString("state");
-                    // Only history tasks received today or later and in a finished state count as
-                    // done today. A task received yesterday and finished today is not counted.
-                    if (firstReceiveTime != null && firstReceiveTime.compareTo(today) >= 0 && stateSet.contains(state)) {
+                    // Mended: "done today" tested the receive time, so a task received earlier and
+                    // finished today was not counted. History tasks completed today in a finished
+                    // state count as done today.
+                    if (completeTime != null && completeTime.compareTo(today) >= 0 && stateSet.contains(state)) {
                         long userId = person.getLong("id");
                         Integer orDefault = doneMap.getOrDefault(userId, 0);
                         doneMap.put(userId, ++orDefault);

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: horizontal alignment of a chart title.
+package kd.bos.form.chart;
+
+public enum XAlign {
+    left, center, right
+}
