@@ -8,10 +8,10 @@ public final class ResManager {
     }
 
     public static String loadKDString(String text, String key, String project, Object... args) {
-        String result = text;
+        String result = args != null && args.length > 0 && text.matches("(?s).*%(\\d+\\$)?[sd].*") ? String.format(text, args) : text;
         for (int i = 0; args != null && i < args.length; i++) {
             result = result.replace("{" + i + "}", String.valueOf(args[i]));
         }
-        return args != null && args.length > 0 && result.contains("%") ? String.format(result, args) : result;
+        return result;
     }
 }

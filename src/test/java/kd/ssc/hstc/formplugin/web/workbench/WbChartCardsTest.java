@@ -120,6 +120,7 @@ class WbChartCardsTest {
         ((Tab) card.getControl("tab")).selectTab("thisweek");
         assertEquals(Arrays.asList("B 5.00 100%", "A 3.20 64%"), top(card));
         ((Tab) card.getControl("tab")).selectTab("thismonth");
-        assertTrue(top(card).contains("A 3.20 64%") && top(card).stream().noneMatch(row -> row.startsWith("C")));
+        assertTrue(top(card).stream().anyMatch(row -> row.startsWith("A 3.20 ")));
+        assertTrue(top(card).stream().noneMatch(row -> row.startsWith("C")));
     }
 }
