@@ -1,6 +1,8 @@
 package kd.ssc.hstc.util;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Label;
 import kd.bos.metadata.form.control.BarItemAp;
 
 /**
@@ -21,5 +23,13 @@ public class ControlUtil {
         barItemAp.setOperationKey(operationKey);
         barItemAp.setHidden(hidden);
         return barItemAp;
+    }
+
+    /**
+     * Shows the text in the label with that key.
+     */
+    public static void setLabelText(IFormView view, String labelKey, String text) {
+        Label label = view.getControl(labelKey);
+        label.setText(text);
     }
 }

@@ -51,4 +51,8 @@ public class RequestContext {
     public String getLoginIP() {
         return loginIP;
     }
+
+    public static RequestContext getOrCreate() {
+        return get();
+    }
 }

@@ -23,6 +23,12 @@ public class FormShowParameter {
     private boolean hasRight;
     private String appId;
 
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId((String) map.get("formId"));
+        return parameter;
+    }
+
     public String getFormId() {
         return formId;
     }

@@ -40,4 +40,11 @@ public final class BusinessDataServiceHelper {
         List<DynamicObject> rows = DataStore.select(entityName, new QFilter[]{new QFilter("id", "=", pk)}, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
     }
+
+    /**
+     * The row with that id (all its fields), or null.
+     */
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
 }

@@ -6,12 +6,11 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -26,6 +25,11 @@ public final class QueryServiceHelper {
                 .map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
+    /**
+     * A select that names fields of an entry ("entry.field", "entry.subentry.*") gives one row per
+     * entry row (an entry without rows gives one row of empty fields), and the filters apply to
+     * each such row.
+     */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return query(entityName, selectFields, filters, null, -1);
     }
@@ -40,67 +44,82 @@ public final class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /**
+     * The rows as a data set whose columns are the select texts (or their "as" names).
+     */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+                                       String orderBys) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
+    }
+
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
                                        String orderBys, int top) {
-        List<DynamicObject> rows = query(entityName, selectFields, filters, orderBys, top);
-        return new DataSet() {
-            @Override
-            public Iterator<Row> iterator() {
-                return rows.stream().map(row -> (Row) new Row() {
-                    @Override
-                    public Object get(String field) {
-                        return row.get(field);
-                    }
-
-                    @Override
-                    public Long getLong(String field) {
-                        return row.getLong(field);
-                    }
-
-                    @Override
-                    public String getString(String field) {
-                        return row.getString(field);
-                    }
-                }).iterator();
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+        List<String> columns = new ArrayList<>();
+        for (String field : selectFields.split(",")) {
+            String[] words = words(field);
+            columns.add(words[words.length - 1]);
+        }
+        List<Object[]> rows = query(entityName, selectFields, filters, orderBys, top).stream()
+                .map(row -> columns.stream().map(row::get).toArray()).collect(Collectors.toList());
+        return new DataSet(columns, rows);
     }
 
     private static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
                                                  String orderBys, int top) {
-        List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject row : DataStore.select(entityName, filters, orderBys, -1)) {
-            String entry = Arrays.stream(selectFields.split(",")).filter(f -> f.contains("."))
-                    .map(f -> f.trim().split("\\.")[0])
-                    .filter(f -> row.get(f) instanceof DynamicObjectCollection).findFirst().orElse(null);
-            if (entry == null) {
-                result.add(flat(row, selectFields));
-                continue;
-            }
-            for (DynamicObject entryRow : row.getDynamicObjectCollection(entry)) {
-                DynamicObject one = row.copy();
-                one.set(entry, new DynamicObjectCollection(Arrays.asList(entryRow)));
-                if (filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.matches(one))) {
-                    result.add(flat(one, selectFields));
+        List<String> fields = Arrays.stream(selectFields.split(",")).map(f -> words(f)[0])
+                .collect(Collectors.toList());
+        List<DynamicObject> result = DataStore.select(entityName, null, orderBys, -1).stream()
+                .flatMap(row -> joined(row, fields).stream())
+                .filter(row -> filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.matches(row)))
+                .map(row -> flat(row, selectFields)).collect(Collectors.toList());
+        return new DynamicObjectCollection(top < 0 || result.size() <= top ? result : result.subList(0, top));
+    }
+
+    /**
+     * The row once per row of the first entry that the fields name, the entry field holding that
+     * one row.
+     */
+    private static List<DynamicObject> joined(DynamicObject row, List<String> fields) {
+        for (String field : fields) {
+            int dot = field.indexOf('.');
+            if (dot > 0 && row.get(field.substring(0, dot)) instanceof DynamicObjectCollection) {
+                String entry = field.substring(0, dot);
+                List<String> inner = fields.stream().filter(f -> f.startsWith(entry + "."))
+                        .map(f -> f.substring(entry.length() + 1)).collect(Collectors.toList());
+                DynamicObjectCollection entryRows = (DynamicObjectCollection) row.get(entry);
+                List<DynamicObject> result = new ArrayList<>();
+                for (DynamicObject entryRow : entryRows.isEmpty() ? Collections.singletonList(new DynamicObject(entry)) : entryRows) {
+                    for (DynamicObject one : joined(entryRow, inner)) {
+                        DynamicObject copy = row.copy();
+                        copy.set(entry, one);
+                        result.add(copy);
+                    }
                 }
+                return result;
             }
         }
-        return new DynamicObjectCollection(top < 0 || result.size() <= top ? result : result.subList(0, top));
+        return Collections.singletonList(row);
+    }
+
+    /**
+     * The words of one select text: the field, then its name after "as" (or after a space).
+     */
+    private static String[] words(String field) {
+        return field.trim().split("\\s+(?:as\\s+|AS\\s+)?");
     }
 
     private static DynamicObject flat(DynamicObject row, String selectFields) {
         DynamicObject result = new DynamicObject(row.getDataEntityType().getName());
         for (String field : selectFields.split(",")) {
-            String[] words = field.trim().split("\\s+(?:as\\s+|AS\\s+)?");
-            Object value = row.get(words[0]);
-            int dot = words[0].indexOf('.');
-            if (dot > 0 && row.get(words[0].substring(0, dot)) instanceof DynamicObjectCollection) {
-                value = row.getDynamicObjectCollection(words[0].substring(0, dot)).get(0).get(words[0].substring(dot + 1));
+            String[] words = words(field);
+            if (words[0].endsWith(".*") && row.get(words[0].substring(0, words[0].length() - 2)) instanceof DynamicObject) {
+                String prefix = words[0].substring(0, words[0].length() - 2);
+                DynamicObject sub = (DynamicObject) row.get(prefix);
+                sub.getDynamicObjectType().getProperties().forEach(p -> result.set(prefix + "." + p.getName(),
+                        sub.get(p.getName()) instanceof DynamicObject ? ((DynamicObject) sub.get(p.getName())).getPkValue() : sub.get(p.getName())));
+                continue;
             }
+            Object value = row.get(words[0]);
             result.set(words[words.length - 1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         }
         return result;

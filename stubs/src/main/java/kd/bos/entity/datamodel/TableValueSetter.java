@@ -1,26 +1,29 @@
-// Stand-in for the host platform: values of new entry rows, set field by field and row by row.
+// Stand-in for the host platform: the field values of new entry rows, by row index.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class TableValueSetter {
 
-    private final List<Map<String, Object>> rows = new ArrayList<>();
+    private final List<String> fields = new ArrayList<>();
+    private final Map<Integer, Map<String, Object>> rows = new TreeMap<>();
 
-    public void set(String fieldName, Object value, int row) {
-        while (rows.size() <= row) {
-            rows.add(new LinkedHashMap<>());
-        }
-        rows.get(row).put(fieldName, value);
+    public void addField(String field) {
+        fields.add(field);
+    }
+
+    public void set(String field, Object value, int row) {
+        rows.computeIfAbsent(row, k -> new LinkedHashMap<>()).put(field, value);
     }
 
     /**
-     * Stand-in only: the rows' values in order.
+     * Stand-in only: the rows' values, in row order.
      */
     public List<Map<String, Object>> getRows() {
-        return rows;
+        return new ArrayList<>(rows.values());
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: a control of a page, found by its key (control types come from
-// forms.properties, "control.<key>=<class>"); a control keeps what the page shows of it.
+// forms.properties, "<form id>.controls" or "control.<key>=<class>"); a control keeps what the page
+// shows of it. A click reaches the page's plug-ins (FormView.click).
 package kd.bos.form.control;
 
 import kd.bos.form.IFormView;

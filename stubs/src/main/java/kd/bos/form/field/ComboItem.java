@@ -15,10 +15,6 @@ public class ComboItem {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(String value) {
         this.value = value;
     }
@@ -29,5 +25,9 @@ public class ComboItem {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+    }
+
+    public String getValue() {
+        return value;
     }
 }

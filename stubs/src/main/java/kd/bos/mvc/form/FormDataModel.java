@@ -1,8 +1,10 @@
 // Stand-in for the host platform: a page's data model over one data row of the form's entity.
 // Field metadata comes from forms.properties: "field.<field>.items" (a combo, "" until chosen),
 // ".ref" (a reference to rows of an entity; "<field>_id" gives its id, 0 when empty), ".mulref"
-// (several references, as rows holding fbasedataid), ".type=boolean", ".default". Entry rows are
-// the rows of an entry field (a list of rows), found by the field they hold.
+// (several references, as rows holding fbasedataid), ".type=boolean", ".default"; a form's own
+// basedata field is "<form id>.basedata.<field>=<entity>". A reference set with an id holds the
+// referenced row (an id-only row when the store has none). Entry rows are the rows of an entry
+// field (a list of rows), found by the field they hold.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -31,12 +33,14 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
 
     private static final Properties FORMS = Registry.load("forms.properties");
 
+    private final String formId;
     private DynamicObject dataEntity;
     private final List<AbstractFormPlugin> listeners;
     private int initLevel;
     private boolean dataChanged;
 
     public FormDataModel(String entityNumber, List<AbstractFormPlugin> listeners) {
+        this.formId = entityNumber;
         this.dataEntity = new DynamicObject(entityNumber);
         this.listeners = listeners;
         FORMS.stringPropertyNames().stream().filter(k -> k.startsWith("field.") && k.endsWith(".default"))
@@ -44,10 +48,11 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
     }
 
     /**
-     * Stand-in only: the entity a reference field refers to.
+     * Stand-in only: the entity a reference field of the form refers to.
      */
-    public static String refEntity(String name) {
-        return FORMS.getProperty("field." + name + ".ref", FORMS.getProperty("field." + name + ".mulref"));
+    public static String refEntity(String formId, String name) {
+        return FORMS.getProperty(formId + ".basedata." + name, FORMS.getProperty("field." + name + ".ref",
+                FORMS.getProperty("field." + name + ".mulref")));
     }
 
     /**
@@ -76,14 +81,16 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String name, Object value) {
+        Object oldValue = dataEntity.get(name);
         value = convert(name, value);
         dataEntity.set(name, value);
-        fire(name, value, dataEntity);
+        fire(name, value, oldValue, dataEntity);
     }
 
-    private void fire(String name, Object value, DynamicObject row) {
+    private void fire(String name, Object value, Object oldValue, DynamicObject row) {
         if (initLevel == 0) {
-            PropertyChangedArgs args = new PropertyChangedArgs(() -> name, new ChangeData[]{new ChangeData(value, row)});
+            PropertyChangedArgs args = new PropertyChangedArgs(() -> name,
+                    new ChangeData[]{new ChangeData(value, oldValue, row)});
             listeners.forEach(plugin -> plugin.propertyChanged(args));
         }
     }
@@ -92,11 +99,10 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
      * A reference field takes a row or its id; several references take ids; a boolean field
      * takes true, false, "1", "0", "true" or "false".
      */
-    private static Object convert(String name, Object value) {
-        String ref = FORMS.getProperty("field." + name + ".ref");
+    private Object convert(String name, Object value) {
+        String ref = FORMS.getProperty(formId + ".basedata." + name, FORMS.getProperty("field." + name + ".ref"));
         if (ref != null && !(value instanceof DynamicObject)) {
-            boolean empty = value == null || "".equals(value) || Long.valueOf(0L).equals(value);
-            return empty ? null : BusinessDataServiceHelper.loadSingle(value, ref);
+            return basedata(ref, value);
         }
         String mulRef = FORMS.getProperty("field." + name + ".mulref");
         if (mulRef != null && !(value instanceof DynamicObjectCollection)) {
@@ -112,6 +118,18 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
             return "1".equals(String.valueOf(value)) || Boolean.parseBoolean(String.valueOf(value));
         }
         return value;
+    }
+
+    private static DynamicObject basedata(String entity, Object id) {
+        if (id == null || "".equals(id) || "0".equals(String.valueOf(id))) {
+            return null;
+        }
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(id, entity);
+        if (row == null) {
+            row = new DynamicObject(entity);
+            row.set("id", id);
+        }
+        return row;
     }
 
     @Override
@@ -132,9 +150,10 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
     @Override
     public void setValue(String name, Object value, int rowIndex) {
         DynamicObject row = entryRow(name, rowIndex);
+        Object oldValue = row.get(name);
         value = convert(name, value);
         row.set(name, value);
-        fire(name, value, row);
+        fire(name, value, oldValue, row);
     }
 
     private DynamicObject entryRow(String name, int rowIndex) {
@@ -184,6 +203,11 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
     @Override
     public DynamicObjectCollection getEntryEntity(String entryName) {
         return dataEntity.getDynamicObjectCollection(entryName);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return dataEntity.getDynamicObjectCollection(entryKey).get(row);
     }
 
     @Override

@@ -6,15 +6,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ChangeData {
 
     private final Object newValue;
+    private final Object oldValue;
     private final DynamicObject dataEntity;
 
-    public ChangeData(Object newValue) {
-        this(newValue, null);
+    public ChangeData(Object newValue, Object oldValue, DynamicObject dataEntity) {
+        this.newValue = newValue;
+        this.oldValue = oldValue;
+        this.dataEntity = dataEntity;
     }
 
-    public ChangeData(Object newValue, DynamicObject dataEntity) {
-        this.newValue = newValue;
-        this.dataEntity = dataEntity;
+    public Object getOldValue() {
+        return oldValue;
     }
 
     public Object getNewValue() {
