@@ -1,9 +1,18 @@
-// Stand-in for the host platform: the metadata of an entity (number, table alias, display name).
+// Stand-in for the host platform: the metadata of an entity (number, table alias, display name, combo fields).
 package kd.bos.entity;
 
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.mvc.Registry;
 
 public class MainEntityType {
+
+    private static final Properties REGISTRY = Registry.load("entities.properties");
 
     private final String name;
     private final String alias;
@@ -25,5 +34,17 @@ public class MainEntityType {
 
     public LocaleString getDisplayName() {
         return new LocaleString(displayName);
+    }
+
+    /**
+     * The combo field of that name with its items from entities.properties
+     * ("<entity>.<combo>.<item value>=<item text>"); null when it has no items.
+     */
+    public IDataEntityProperty getProperty(String propertyName) {
+        String prefix = name + "." + propertyName + ".";
+        List<ValueMapItem> items = REGISTRY.stringPropertyNames().stream().filter(k -> k.startsWith(prefix)).sorted()
+                .map(k -> new ValueMapItem(k.substring(prefix.length()), new LocaleString(REGISTRY.getProperty(k))))
+                .collect(Collectors.toList());
+        return items.isEmpty() ? null : new ComboProp(propertyName, items);
     }
 }

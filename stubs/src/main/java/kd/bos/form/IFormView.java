@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the view of an open page.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -34,6 +36,11 @@ public interface IFormView {
     void addClientCallBack(String name);
 
     void setVisible(Boolean visible, String... keys);
+
+    /**
+     * Changes properties of a control's design ("text", "caption", ...).
+     */
+    void updateControlMetadata(String key, Map<String, Object> properties);
 
     void updateView();
 

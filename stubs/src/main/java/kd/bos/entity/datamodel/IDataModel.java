@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the data model of a page.
 package kd.bos.entity.datamodel;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public interface IDataModel {
 
     Object getValue(String name);
@@ -13,4 +15,9 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    /**
+     * The page's data row.
+     */
+    DynamicObject getDataEntity();
 }

@@ -1,7 +1,10 @@
 // Stand-in for the host platform: the base of a page plug-in; the host calls its events.
 package kd.bos.form.plugin;
 
+import java.util.Arrays;
 import java.util.EventObject;
+import java.util.HashSet;
+import java.util.Set;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -17,6 +20,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 public abstract class AbstractFormPlugin {
 
     private IFormView view;
+    private final Set<String> clickKeys = new HashSet<>();
 
     public void setView(IFormView view) {
         this.view = view;
@@ -38,6 +42,20 @@ public abstract class AbstractFormPlugin {
         return view.getControl(key);
     }
 
+    /**
+     * Listens to clicks on the buttons and other controls with these keys.
+     */
+    public void addClickListeners(String... keys) {
+        clickKeys.addAll(Arrays.asList(keys));
+    }
+
+    /**
+     * Stand-in only: whether this plug-in listens to clicks on the control.
+     */
+    public boolean listensToClick(String key) {
+        return clickKeys.contains(key);
+    }
+
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
@@ -57,6 +75,12 @@ public abstract class AbstractFormPlugin {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    /**
+     * A control this plug-in listens to was clicked; the event's source is the control.
+     */
+    public void click(EventObject evt) {
     }
 
     public void beforeItemClick(BeforeItemClickEvent evt) {

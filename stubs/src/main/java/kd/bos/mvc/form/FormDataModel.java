@@ -35,6 +35,11 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
     public void beginInit() {
         initLevel++;
     }

@@ -4,6 +4,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -21,6 +22,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -41,12 +43,15 @@ public class FormView implements IFormView {
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final FormDataModel model;
     private final Map<String, Boolean> visible = new HashMap<>();
-    private final Map<String, String> pageCache = new HashMap<>();
+    // synchronized: the host's page cache is also written by the page's worker threads
+    private final Map<String, String> pageCache = Collections.synchronizedMap(new HashMap<>());
     private final List<String> notifications = new ArrayList<>();
     private final List<String> operations = new ArrayList<>();
     private final List<String> clientCallBacks = new ArrayList<>();
     private final List<Object> clientActions = new ArrayList<>();
     private final List<FormView> shownForms = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private boolean closed;
 
     protected FormView(FormShowParameter parameter) {
@@ -137,6 +142,20 @@ public class FormView implements IFormView {
     }
 
     /**
+     * Stand-in only: a person clicks a button or another control; the plug-ins that listen to it
+     * get the click.
+     */
+    public void click(String key) {
+        Control control = getControl(key);
+        if (control == null) {
+            control = new Control();
+            control.setKey(key);
+        }
+        EventObject e = new EventObject(control);
+        plugins.stream().filter(plugin -> plugin.listensToClick(key)).forEach(plugin -> plugin.click(e));
+    }
+
+    /**
      * Stand-in only: the browser answers a client callback.
      */
     public void clientCallBack(String name) {
@@ -180,11 +199,25 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The stand-in page has no controls of its own; a list has its grid.
+     * The stand-in page has the controls whose class forms.properties names under
+     * "control.<key>", one instance per key; a list has its grid.
      */
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
-        return null;
+        String className = FORMS.getProperty("control." + key);
+        if (className == null) {
+            return null;
+        }
+        return (T) controls.computeIfAbsent(key, k -> {
+            try {
+                Control control = (Control) Class.forName(className).getDeclaredConstructor().newInstance();
+                control.setKey(k);
+                return control;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create control " + className, e);
+            }
+        });
     }
 
     @Override
@@ -258,6 +291,18 @@ public class FormView implements IFormView {
         for (String key : keys) {
             this.visible.put(key, visible);
         }
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> properties) {
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(properties);
+    }
+
+    /**
+     * Stand-in only: the design properties changed on the control, empty when none.
+     */
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.getOrDefault(key, Collections.emptyMap());
     }
 
     /**
