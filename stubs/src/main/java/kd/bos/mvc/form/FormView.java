@@ -8,6 +8,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.HashMap;
@@ -59,7 +60,8 @@ public class FormView implements IFormView {
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final FormDataModel model;
     private final Map<String, Boolean> visible = new HashMap<>();
-    private final Map<String, String> pageCache = new HashMap<>();
+    // synchronized: the host's page cache is also written by the page's worker threads
+    private final Map<String, String> pageCache = Collections.synchronizedMap(new HashMap<>());
     private final List<String> notifications = new ArrayList<>();
     private final List<String> operations = new ArrayList<>();
     private final List<String> clientCallBacks = new ArrayList<>();
