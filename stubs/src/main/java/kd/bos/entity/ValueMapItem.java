@@ -1,4 +1,5 @@
-// Stand-in for the host platform: one choice of a combo's metadata (its name is its value).
+// Stand-in for the host platform: one choice of a list column's compare combo or of a combo field
+// (without a name of its own, its name is its value).
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -6,9 +7,15 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ValueMapItem {
 
     private final String value;
+    private LocaleString name;
 
     public ValueMapItem(String value) {
         this.value = value;
+    }
+
+    public ValueMapItem(String value, LocaleString name) {
+        this.value = value;
+        this.name = name;
     }
 
     public String getValue() {
@@ -16,7 +23,7 @@ public class ValueMapItem {
     }
 
     public LocaleString getName() {
-        return new LocaleString(value);
+        return name != null ? name : new LocaleString(value);
     }
 
     public boolean isItemVisible() {

@@ -66,6 +66,10 @@ public interface IFormView {
 
     void showMessage(String text);
 
+    void showTipNotification(String text, Integer milliseconds);
+
+    void showSuccessNotification(String text, Integer milliseconds);
+
     void showMessage(String text, String detail, MessageTypes type);
 
     void showConfirm(String text, MessageBoxOptions options);

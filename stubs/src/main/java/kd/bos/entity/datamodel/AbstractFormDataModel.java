@@ -1,10 +1,10 @@
-// Stand-in for the host platform: the base of page data models.
+// Stand-in for the host platform: the base of a page's data model, with its entry rows.
 package kd.bos.entity.datamodel;
 
-public abstract class AbstractFormDataModel {
+public abstract class AbstractFormDataModel implements IDataModel {
 
     /**
-     * Adds entry rows with the setter's values.
+     * Appends the setter's rows to the entry.
      */
-    public abstract void batchCreateNewEntryRow(String entryName, TableValueSetter valueSetter);
+    public abstract void batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter);
 }

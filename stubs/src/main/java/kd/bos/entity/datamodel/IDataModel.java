@@ -27,6 +27,9 @@ public interface IDataModel {
 
     IDataEntityProperty getProperty(String name);
 
+    /**
+     * The page's data row.
+     */
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
@@ -40,5 +43,13 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryName);
 
+    /**
+     * The row of the entry at that index.
+     */
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    /**
+     * Removes all rows of the entry.
+     */
     void deleteEntryData(String entryName);
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: a combo field's metadata with its choices
-// (forms.properties "field.<field>.items").
+// Stand-in for the host platform: a combo field's metadata with its choices (a page's field:
+// forms.properties "field.<field>.items"; an entity's field: entities.properties).
 package kd.bos.entity.property;
 
 import java.util.List;

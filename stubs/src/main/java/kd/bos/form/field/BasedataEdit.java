@@ -36,7 +36,7 @@ public class BasedataEdit extends FieldEdit {
     public List<DynamicObject> openF7() {
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, () -> getKey());
         beforeListeners.forEach(listener -> listener.beforeF7Select(e));
-        return DataStore.select(FormDataModel.refEntity(getKey()), e.getCustomQFilters().toArray(new QFilter[0]), null, -1);
+        return DataStore.select(FormDataModel.refEntity(getView().getEntityId(), getKey()), e.getCustomQFilters().toArray(new QFilter[0]), null, -1);
     }
 
     /**

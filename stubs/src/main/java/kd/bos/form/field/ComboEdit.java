@@ -9,7 +9,7 @@ public class ComboEdit extends FieldEdit {
     private List<ComboItem> comboItems = new ArrayList<>();
 
     public void setComboItems(List<ComboItem> comboItems) {
-        this.comboItems = comboItems;
+        this.comboItems = comboItems == null ? new ArrayList<>() : comboItems;
     }
 
     /**

@@ -1,8 +1,10 @@
 // Stand-in for the host platform: a page's data model over one data row of the form's entity.
 // Field metadata comes from forms.properties: "field.<field>.items" (a combo, "" until chosen),
 // ".ref" (a reference to rows of an entity; "<field>_id" gives its id, 0 when empty), ".mulref"
-// (several references, as rows holding fbasedataid), ".type=boolean", ".default". Entry rows are
-// the rows of an entry field (a list of rows), found by the field they hold.
+// (several references, as rows holding fbasedataid), ".type=boolean", ".default"; a form's own
+// basedata field is "<form id>.basedata.<field>=<entity>". A reference set with an id holds the
+// referenced row (an id-only row when the store has none). Entry rows are the rows of an entry
+// field (a list of rows), found by the field they hold.
 // A change a person makes (outside beginInit/endInit) marks the data changed.
 package kd.bos.mvc.form;
 
@@ -33,12 +35,14 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
 
     private static final Properties FORMS = Registry.load("forms.properties");
 
+    private final String formId;
     private DynamicObject dataEntity;
     private final List<AbstractFormPlugin> listeners;
     private int initLevel;
     private boolean dataChanged;
 
     public FormDataModel(String entityNumber, List<AbstractFormPlugin> listeners) {
+        this.formId = entityNumber;
         this.dataEntity = new DynamicObject(entityNumber);
         this.listeners = listeners;
         FORMS.stringPropertyNames().stream().filter(k -> k.startsWith("field.") && k.endsWith(".default"))
@@ -46,10 +50,11 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
     }
 
     /**
-     * Stand-in only: the entity a reference field refers to.
+     * Stand-in only: the entity a reference field of the form refers to.
      */
-    public static String refEntity(String name) {
-        return FORMS.getProperty("field." + name + ".ref", FORMS.getProperty("field." + name + ".mulref"));
+    public static String refEntity(String formId, String name) {
+        return FORMS.getProperty(formId + ".basedata." + name, FORMS.getProperty("field." + name + ".ref",
+                FORMS.getProperty("field." + name + ".mulref")));
     }
 
     /**
@@ -78,15 +83,17 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String name, Object value) {
+        Object oldValue = dataEntity.get(name);
         value = convert(name, value);
         dataEntity.set(name, value);
-        fire(name, value, dataEntity);
+        fire(name, value, oldValue, dataEntity);
         dataChanged = dataChanged || initLevel == 0;
     }
 
-    private void fire(String name, Object value, DynamicObject row) {
+    private void fire(String name, Object value, Object oldValue, DynamicObject row) {
         if (initLevel == 0) {
-            PropertyChangedArgs args = new PropertyChangedArgs(() -> name, new ChangeData[]{new ChangeData(value, row)});
+            PropertyChangedArgs args = new PropertyChangedArgs(() -> name,
+                    new ChangeData[]{new ChangeData(value, oldValue, row)});
             listeners.forEach(plugin -> plugin.propertyChanged(args));
         }
     }
@@ -95,11 +102,10 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
      * A reference field takes a row or its id; several references take ids; a boolean field
      * takes true, false, "1", "0", "true" or "false".
      */
-    private static Object convert(String name, Object value) {
-        String ref = FORMS.getProperty("field." + name + ".ref");
+    private Object convert(String name, Object value) {
+        String ref = FORMS.getProperty(formId + ".basedata." + name, FORMS.getProperty("field." + name + ".ref"));
         if (ref != null && !(value instanceof DynamicObject)) {
-            boolean empty = value == null || "".equals(value) || Long.valueOf(0L).equals(value);
-            return empty ? null : BusinessDataServiceHelper.loadSingle(value, ref);
+            return basedata(ref, value);
         }
         String mulRef = FORMS.getProperty("field." + name + ".mulref");
         if (mulRef != null && !(value instanceof DynamicObjectCollection)) {
@@ -115,6 +121,18 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
             return "1".equals(String.valueOf(value)) || Boolean.parseBoolean(String.valueOf(value));
         }
         return value;
+    }
+
+    private static DynamicObject basedata(String entity, Object id) {
+        if (id == null || "".equals(id) || "0".equals(String.valueOf(id))) {
+            return null;
+        }
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(id, entity);
+        if (row == null) {
+            row = new DynamicObject(entity);
+            row.set("id", id);
+        }
+        return row;
     }
 
     @Override
@@ -135,9 +153,10 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
     @Override
     public void setValue(String name, Object value, int rowIndex) {
         DynamicObject row = entryRow(name, rowIndex);
+        Object oldValue = row.get(name);
         value = convert(name, value);
         row.set(name, value);
-        fire(name, value, row);
+        fire(name, value, oldValue, row);
         dataChanged = dataChanged || initLevel == 0;
     }
 
@@ -196,6 +215,11 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
     @Override
     public DynamicObjectCollection getEntryEntity(String entryName) {
         return dataEntity.getDynamicObjectCollection(entryName);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return dataEntity.getDynamicObjectCollection(entryKey).get(row);
     }
 
     @Override

@@ -1,11 +1,14 @@
 // Stand-in for the host platform: an open page. It creates the plug-ins that forms.properties
 // names for the form id, runs the open sequence, fires the events a person causes (the public
-// methods marked "stand-in only") and records what a person would see. Its controls are the types
-// that forms.properties names ("control.<key>=<class>"); custom params holding data rows reach the
-// opened page as maps, as after the host's JSON hand-over.
+// methods marked "stand-in only") and records what a person would see. Its controls are the ones
+// that forms.properties lists under "<form id>.controls" as key:Type (a Tab may add "=current tab"),
+// else the types it names for any form ("control.<key>=<class>"); custom params holding data rows
+// reach the opened page as maps, as after the host's JSON hand-over; closing a page with a close
+// callback calls back its parent's plug-in.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.HashMap;
@@ -32,6 +35,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -59,7 +63,8 @@ public class FormView implements IFormView {
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final FormDataModel model;
     private final Map<String, Boolean> visible = new HashMap<>();
-    private final Map<String, String> pageCache = new HashMap<>();
+    // synchronized: the host's page cache is also written by the page's worker threads
+    private final Map<String, String> pageCache = Collections.synchronizedMap(new HashMap<>());
     private final List<String> notifications = new ArrayList<>();
     private final List<String> operations = new ArrayList<>();
     private final List<String> clientCallBacks = new ArrayList<>();
@@ -144,7 +149,10 @@ public class FormView implements IFormView {
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.registerListener(e));
         if (parameter.getStatus() == OperationStatus.ADDNEW) {
+            // The host creates new data in init mode: values set then fire no change event.
+            model.beginInit();
             plugins.forEach(plugin -> plugin.afterCreateNewData(e));
+            model.endInit();
         }
         beforeBind();
         plugins.forEach(plugin -> plugin.beforeBindData(e));
@@ -248,26 +256,57 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The control of that key, of the type forms.properties names ("control.<key>"); null for a
-     * key with no type there. A list also has its grid.
+     * The control of that key: from the form's control list, else of the type forms.properties
+     * names for the key ("control.<key>"); null for a key with neither. A list also has its grid.
      */
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
+        if (!controls.containsKey(key)) {
+            controls.put(key, createControl(key));
+        }
+        return (T) controls.get(key);
+    }
+
+    private Control createControl(String key) {
+        for (String spec : FORMS.getProperty(parameter.getFormId() + ".controls", "").split(",")) {
+            String[] parts = spec.trim().split("[:=]");
+            if (parts[0].equals(key) && parts.length > 1) {
+                Control control = newControl(parts[1]);
+                control.setKey(key);
+                control.setView(this);
+                if (control instanceof Tab && parts.length > 2) {
+                    ((Tab) control).setCurrentTab(parts[2]);
+                }
+                return control;
+            }
+        }
         String type = FORMS.getProperty("control." + key);
         if (type == null) {
             return null;
         }
-        return (T) controls.computeIfAbsent(key, k -> {
+        try {
+            Control control = (Control) Class.forName(type).getDeclaredConstructor().newInstance();
+            control.setKey(key);
+            control.setView(this);
+            return control;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create control " + type, e);
+        }
+    }
+
+    private static Control newControl(String type) {
+        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.chart.",
+                "kd.bos.form.cardentry.", "kd.bos.form.field."}) {
             try {
-                Control control = (Control) Class.forName(type).getDeclaredConstructor().newInstance();
-                control.setKey(k);
-                control.setView(this);
-                return control;
+                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // not in this package: the next one is tried
             } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create control " + type, e);
+                throw new IllegalStateException(type, e);
             }
-        });
+        }
+        throw new IllegalArgumentException("unknown control type " + type);
     }
 
     public IClientViewProxy getClientProxy() {
@@ -544,9 +583,19 @@ public class FormView implements IFormView {
         }
     }
 
+    @Override
+    public void showTipNotification(String text, Integer milliseconds) {
+        showTipNotification(text);
+    }
+
+    @Override
+    public void showSuccessNotification(String text, Integer milliseconds) {
+        showSuccessNotification(text);
+    }
+
     /**
-     * Stand-in only: the notifications shown, as "tip: text", "success: text", "error: text", or
-     * "cancel: text" for a child page that refused to open.
+     * Stand-in only: the notifications shown, as "tip: text", "success: text", "error: text",
+     * "message: text", "confirm: text", or "cancel: text" for a child page that refused to open.
      */
     public List<String> getNotifications() {
         return notifications;
