@@ -71,6 +71,15 @@ public class UserGroupService {
         return groupUsers(new QFilter("createorg", "=", sscId));
     }
 
+    /**
+     * The groups with those ids, each with its name and its member entry (entryentity: userfield
+     * as the user row, usestatus).
+     */
+    public DynamicObject[] queryUserGroupById(Set<Long> groupIds) {
+        return BusinessDataServiceHelper.load("task_usergroup", "id,name,entryentity",
+                new QFilter[]{new QFilter("id", "in", groupIds)});
+    }
+
     private static List<Long> groupUsers(QFilter groupFilter) {
         Set<Long> userIds = new LinkedHashSet<>();
         for (DynamicObject group : BusinessDataServiceHelper.load("task_usergroup", "id,entryentity", new QFilter[]{groupFilter})) {

@@ -23,7 +23,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.inte.InteServiceHelper;
 import kd.bos.util.StringUtils;
-import kd.ssc.hstc.business.service.UserGroupService;
+import kd.ssc.hstc.business.task.UserGroupService;
 import kd.ssc.hstc.business.service.WorkCalendarService;
 import kd.ssc.hstc.util.DateUtils;
 
