@@ -1,9 +1,6 @@
 package kd.ssc.hstc.util;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -16,19 +13,7 @@ public class ObjectUtils {
     }
 
     public static boolean isEmpty(Object obj) {
-        if (obj == null) {
-            return true;
-        }
-        if (obj instanceof CharSequence) {
-            return ((CharSequence) obj).length() == 0;
-        }
-        if (obj instanceof Collection) {
-            return ((Collection<?>) obj).isEmpty();
-        }
-        if (obj instanceof Map) {
-            return ((Map<?, ?>) obj).isEmpty();
-        }
-        return obj.getClass().isArray() && Array.getLength(obj) == 0;
+        return org.apache.commons.lang3.ObjectUtils.isEmpty(obj);
     }
 
     public static boolean isNotEmpty(Object obj) {

@@ -1,10 +1,6 @@
 // Stand-in for the host platform: null and emptiness checks of values.
 package kd.bos.dataentity.utils;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
-
 public final class ObjectUtils {
 
     private ObjectUtils() {
@@ -14,18 +10,6 @@ public final class ObjectUtils {
      * True for null, an empty text, collection, map or array.
      */
     public static boolean isEmpty(Object obj) {
-        if (obj == null) {
-            return true;
-        }
-        if (obj instanceof CharSequence) {
-            return ((CharSequence) obj).length() == 0;
-        }
-        if (obj instanceof Collection) {
-            return ((Collection<?>) obj).isEmpty();
-        }
-        if (obj instanceof Map) {
-            return ((Map<?, ?>) obj).isEmpty();
-        }
-        return obj.getClass().isArray() && Array.getLength(obj) == 0;
+        return org.apache.commons.lang3.ObjectUtils.isEmpty(obj);
     }
 }
