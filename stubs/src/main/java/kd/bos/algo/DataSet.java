@@ -147,10 +147,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return connection;
     }
 
-    List<String> columns() {
-        return columns;
-    }
-
     @Override
     public String toString() {
         return columns + " " + rows.stream().map(Arrays::toString).collect(Collectors.toList());

@@ -37,13 +37,6 @@ public class RequestContext {
         return accountId;
     }
 
-    /**
-     * Stand-in only: the account (tenant) the request runs in.
-     */
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
     public String getClient() {
         return client;
     }

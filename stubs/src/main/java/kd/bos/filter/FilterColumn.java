@@ -4,7 +4,6 @@ package kd.bos.filter;
 public class FilterColumn {
 
     private final String fieldName;
-    private String defaultValue;
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -14,11 +13,9 @@ public class FilterColumn {
         return fieldName;
     }
 
-    public String getDefaultValue() {
-        return defaultValue;
-    }
-
+    /**
+     * The stand-in list filters by the plug-ins' filters only, so the default is not kept.
+     */
     public void setDefaultValue(String defaultValue) {
-        this.defaultValue = defaultValue;
     }
 }

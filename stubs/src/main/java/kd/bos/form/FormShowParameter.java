@@ -20,7 +20,6 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final List<String> custPlugins = new ArrayList<>();
-    private boolean hasRight;
     private String appId;
 
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
@@ -115,12 +114,10 @@ public class FormShowParameter {
         return custPlugins;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
+    /**
+     * The stand-in checks no rights when a page opens, so the flag is not kept.
+     */
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public String getAppId() {

@@ -6,9 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
-    private boolean lookUp;
-    private boolean multiSelect = true;
-    private boolean showTitle = true;
     private Object[] selectedRows = new Object[0];
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
@@ -20,28 +17,17 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
+    /**
+     * The stand-in list is picked from by the rows a test selects, so the look-up, multi-select
+     * and title settings are not kept.
+     */
     public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
     }
 
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
     }
 
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public Object[] getSelectedRows() {

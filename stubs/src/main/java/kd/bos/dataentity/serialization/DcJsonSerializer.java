@@ -15,18 +15,16 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class DcJsonSerializer {
 
-    private final DynamicObjectSerializationBinder binder;
-    private boolean localeValueFull;
-
+    /**
+     * The stand-in writes every field a row holds, so the binder is not kept.
+     */
     public DcJsonSerializer(DynamicObjectSerializationBinder binder) {
-        this.binder = binder;
     }
 
     /**
      * The stand-in's texts have one language, so both settings write the same.
      */
     public void setIsLocaleValueFull(boolean localeValueFull) {
-        this.localeValueFull = localeValueFull;
     }
 
     public String serializeToString(Object dataEntity, Object baseEntity) {

@@ -7,7 +7,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class BasedataProp implements IDataEntityProperty {
 
     private final String name;
-    private boolean mustInput;
 
     public BasedataProp(String name) {
         this.name = name;
@@ -18,7 +17,9 @@ public class BasedataProp implements IDataEntityProperty {
         return name;
     }
 
+    /**
+     * The stand-in checks no required fields on save, so the flag is not kept.
+     */
     public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 }

@@ -9,11 +9,9 @@ import kd.bos.form.control.Control;
 
 public class Chart extends Control {
 
-    private final ChartProps legend = new ChartProps();
     private final List<Axis> xAxes = new ArrayList<>();
     private final List<Axis> yAxes = new ArrayList<>();
     private final List<Series> series = new ArrayList<>();
-    private boolean showTooltip;
     private int bindCount;
 
     public void clearData() {
@@ -27,11 +25,9 @@ public class Chart extends Control {
     }
 
     public void setLegendPropValue(String key, Object value) {
-        legend.setPropValue(key, value);
     }
 
     public void setShowTooltip(boolean showTooltip) {
-        this.showTooltip = showTooltip;
     }
 
     public Axis createXAxis(String name, AxisType type) {

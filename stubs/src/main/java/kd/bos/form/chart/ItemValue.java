@@ -1,16 +1,14 @@
-// Stand-in for the host platform: one slice of a pie: its name, value and colour.
+// Stand-in for the host platform: one slice of a pie: its name and value (its colour is not kept).
 package kd.bos.form.chart;
 
 public class ItemValue {
 
     private final String name;
     private final Number value;
-    private final String color;
 
     public ItemValue(String name, Number value, String color) {
         this.name = name;
         this.value = value;
-        this.color = color;
     }
 
     public String getName() {
@@ -19,9 +17,5 @@ public class ItemValue {
 
     public Number getValue() {
         return value;
-    }
-
-    public String getColor() {
-        return color;
     }
 }

@@ -29,11 +29,4 @@ public class Container extends Control {
         items.forEach(item -> keys.add(item.get("key")));
         return keys;
     }
-
-    /**
-     * Stand-in only: the inserted controls.
-     */
-    public List<Map<String, Object>> getItems() {
-        return items;
-    }
 }

@@ -1,23 +1,15 @@
 // Stand-in for the host platform: after an operation of a page ran.
 package kd.bos.form.events;
 
-import kd.bos.entity.operate.result.OperationResult;
-
 public class AfterDoOperationEventArgs {
 
     private final String operateKey;
-    private final OperationResult operationResult;
 
-    public AfterDoOperationEventArgs(String operateKey, OperationResult operationResult) {
+    public AfterDoOperationEventArgs(String operateKey) {
         this.operateKey = operateKey;
-        this.operationResult = operationResult;
     }
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public OperationResult getOperationResult() {
-        return operationResult;
     }
 }

@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboItem {
 
     private String value;
-    private LocaleString caption;
 
     public ComboItem() {
     }
@@ -19,12 +18,10 @@ public class ComboItem {
         this.value = value;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
+    /**
+     * The stand-in's combos are read by value, so the caption is not kept.
+     */
     public void setCaption(LocaleString caption) {
-        this.caption = caption;
     }
 
     public String getValue() {

@@ -205,13 +205,6 @@ public class FormDataModel extends AbstractFormDataModel implements IDataModel {
         return dataChanged;
     }
 
-    /**
-     * Stand-in only: whether the page's data was marked as changed.
-     */
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
-
     @Override
     public DynamicObjectCollection getEntryEntity(String entryName) {
         return dataEntity.getDynamicObjectCollection(entryName);

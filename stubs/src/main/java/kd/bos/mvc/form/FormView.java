@@ -534,10 +534,9 @@ public class FormView implements IFormView {
         } else if ("save".equals(operationKey) && parameter instanceof BillShowParameter) {
             SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
         }
-        OperationResult result = new OperationResult();
-        AfterDoOperationEventArgs e = new AfterDoOperationEventArgs(operationKey, result);
+        AfterDoOperationEventArgs e = new AfterDoOperationEventArgs(operationKey);
         plugins.forEach(plugin -> plugin.afterDoOperation(e));
-        return result;
+        return new OperationResult();
     }
 
     /**

@@ -35,7 +35,7 @@ public final class WorkflowServiceHelper {
      */
     public static TaskInfo findTaskById(Long taskId) {
         DynamicObject task = task(taskId);
-        return task == null ? null : new TaskInfo(task.getLong("id"), task.getString("control"));
+        return task == null ? null : new TaskInfo(task.getString("control"));
     }
 
     /**

@@ -3,16 +3,10 @@ package kd.bos.workflow.engine.task;
 
 public class TaskInfo {
 
-    private final Long id;
     private final String control;
 
-    public TaskInfo(Long id, String control) {
-        this.id = id;
+    public TaskInfo(String control) {
         this.control = control;
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public String getControl() {
