@@ -8,7 +8,7 @@ import kd.bos.mvc.Registry;
 
 public final class EntityMetadataCache {
 
-    private static final Properties REGISTRY = Registry.load("entities.properties");
+    static final Properties REGISTRY = Registry.load("entities.properties");
 
     private EntityMetadataCache() {
     }

@@ -2,17 +2,13 @@
 package kd.bos.entity;
 
 import java.util.List;
-import java.util.Properties;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.ComboProp;
-import kd.bos.mvc.Registry;
 
 public class MainEntityType {
-
-    private static final Properties REGISTRY = Registry.load("entities.properties");
 
     private final String name;
     private final String alias;
@@ -42,8 +38,8 @@ public class MainEntityType {
      */
     public IDataEntityProperty getProperty(String propertyName) {
         String prefix = name + "." + propertyName + ".";
-        List<ValueMapItem> items = REGISTRY.stringPropertyNames().stream().filter(k -> k.startsWith(prefix)).sorted()
-                .map(k -> new ValueMapItem(k.substring(prefix.length()), new LocaleString(REGISTRY.getProperty(k))))
+        List<ValueMapItem> items = EntityMetadataCache.REGISTRY.stringPropertyNames().stream().filter(k -> k.startsWith(prefix)).sorted()
+                .map(k -> new ValueMapItem(k.substring(prefix.length()), new LocaleString(EntityMetadataCache.REGISTRY.getProperty(k))))
                 .collect(Collectors.toList());
         return items.isEmpty() ? null : new ComboProp(propertyName, items);
     }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: reads one of the plain registry files on the class path
-// (forms.properties, entities.properties) as UTF-8 properties.
+// (forms, entities, services and detail plug-ins) as UTF-8 properties.
 package kd.bos.mvc;
 
 import java.io.IOException;

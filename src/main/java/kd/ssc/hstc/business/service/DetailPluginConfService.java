@@ -1,16 +1,12 @@
 package kd.ssc.hstc.business.service;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mvc.Registry;
 import kd.sdk.ssc.hstc.AbstractHRTaskDetailPlugin;
 
 /**
@@ -23,16 +19,9 @@ public class DetailPluginConfService {
 
     private static final DetailPluginConfService INSTANCE = new DetailPluginConfService();
 
-    private final Properties conf = new Properties();
+    private final Properties conf = Registry.load("detailplugins.properties");
 
     private DetailPluginConfService() {
-        try (InputStream in = DetailPluginConfService.class.getResourceAsStream("/detailplugins.properties")) {
-            if (in != null) {
-                conf.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     public static DetailPluginConfService getInstance() {

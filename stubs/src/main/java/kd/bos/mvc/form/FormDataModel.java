@@ -28,12 +28,11 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.mvc.Registry;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormDataModel extends AbstractFormDataModel implements IDataModel {
 
-    private static final Properties FORMS = Registry.load("forms.properties");
+    private static final Properties FORMS = FormView.FORMS;
 
     private final String formId;
     private DynamicObject dataEntity;
