@@ -31,7 +31,11 @@ public class DcJsonSerializer {
         return JSON.toJSONString(plain(dataEntity));
     }
 
-    private static Object plain(Object value) {
+    /**
+     * Stand-in only: the value as JSON carries it, data rows as maps of their values and row
+     * lists as lists.
+     */
+    public static Object plain(Object value) {
         if (value instanceof DynamicObjectCollection) {
             List<Object> rows = new ArrayList<>();
             ((DynamicObjectCollection) value).forEach(row -> rows.add(plain(row)));

@@ -10,7 +10,6 @@ package kd.bos.mvc.form;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
-import java.util.LinkedHashMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +22,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -86,28 +85,10 @@ public class FormView implements IFormView {
         if (parameter.getPageId() == null) {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
-        parameter.getCustomParams().replaceAll((k, v) -> handOver(v));
+        parameter.getCustomParams().replaceAll((k, v) -> DcJsonSerializer.plain(v));
         if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
             model.load(((BillShowParameter) parameter).getPkId());
         }
-    }
-
-    /**
-     * A data row in a custom param as the opened page gets it: a map of its values.
-     */
-    private static Object handOver(Object value) {
-        if (value instanceof DynamicObjectCollection) {
-            List<Object> rows = new ArrayList<>();
-            ((DynamicObjectCollection) value).forEach(row -> rows.add(handOver(row)));
-            return rows;
-        }
-        if (value instanceof DynamicObject) {
-            DynamicObject row = (DynamicObject) value;
-            Map<String, Object> map = new LinkedHashMap<>();
-            row.getDynamicObjectType().getProperties().forEach(p -> map.put(p.getName(), handOver(row.get(p.getName()))));
-            return map;
-        }
-        return value;
     }
 
     /**
@@ -269,34 +250,33 @@ public class FormView implements IFormView {
     }
 
     private Control createControl(String key) {
+        String type = FORMS.getProperty("control." + key);
+        String currentTab = null;
         for (String spec : FORMS.getProperty(parameter.getFormId() + ".controls", "").split(",")) {
             String[] parts = spec.trim().split("[:=]");
             if (parts[0].equals(key) && parts.length > 1) {
-                Control control = newControl(parts[1]);
-                control.setKey(key);
-                control.setView(this);
-                if (control instanceof Tab && parts.length > 2) {
-                    ((Tab) control).setCurrentTab(parts[2]);
-                }
-                return control;
+                type = parts[1];
+                currentTab = parts.length > 2 ? parts[2] : null;
+                break;
             }
         }
-        String type = FORMS.getProperty("control." + key);
         if (type == null) {
             return null;
         }
-        try {
-            Control control = (Control) Class.forName(type).getDeclaredConstructor().newInstance();
-            control.setKey(key);
-            control.setView(this);
-            return control;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create control " + type, e);
+        Control control = newControl(type);
+        control.setKey(key);
+        control.setView(this);
+        if (control instanceof Tab && currentTab != null) {
+            ((Tab) control).setCurrentTab(currentTab);
         }
+        return control;
     }
 
+    /**
+     * A control of the type: a class name, or a simple name in one of the control packages.
+     */
     private static Control newControl(String type) {
-        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.chart.",
+        for (String pkg : new String[]{"", "kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.chart.",
                 "kd.bos.form.cardentry.", "kd.bos.form.field."}) {
             try {
                 return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
