@@ -13,38 +13,32 @@ public final class OperationServiceHelper {
     private OperationServiceHelper() {
     }
 
+    /**
+     * The stored rows of those ids, as they are: only the operation is recorded on them.
+     */
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
-        OperationResult result = new OperationResult();
-        for (Object pk : pks) {
-            DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, entityNumber);
-            if (row == null) {
-                result.getAllErrorInfo().add(operationKey + ": " + entityNumber + " " + pk + " does not exist.");
-            } else {
-                row.set("lastoperation", operationKey);
-                row.set("lastoption", option);
-                SaveServiceHelper.save(new DynamicObject[]{row});
-                result.getSuccessPkIds().add(pk);
-            }
+        DynamicObject[] rows = new DynamicObject[pks.length];
+        for (int i = 0; i < pks.length; i++) {
+            rows[i] = new DynamicObject(entityNumber);
+            rows[i].set("id", pks[i]);
         }
-        result.setSuccess(result.getAllErrorInfo().isEmpty());
-        if (result.isSuccess()) {
-            result.setMessage(operationKey + "：" + pks.length + "条成功");
-        }
-        return result;
+        return executeOperate(operationKey, entityNumber, rows, option);
     }
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
                                                  OperateOption option) {
         OperationResult result = new OperationResult();
         for (DynamicObject dataEntity : dataEntities) {
-            if (BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), entityNumber) == null) {
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), entityNumber);
+            if (stored == null) {
                 result.getAllErrorInfo().add(operationKey + ": " + entityNumber + " " + dataEntity.getPkValue() + " does not exist.");
             } else {
                 DynamicObject row = dataEntity.copy();
+                row.set("id", stored.getPkValue());
                 row.set("lastoperation", operationKey);
                 row.set("lastoption", option);
                 SaveServiceHelper.save(new DynamicObject[]{row});
-                result.getSuccessPkIds().add(row.getPkValue());
+                result.getSuccessPkIds().add(dataEntity.getPkValue());
             }
         }
         result.setSuccess(result.getAllErrorInfo().isEmpty());
