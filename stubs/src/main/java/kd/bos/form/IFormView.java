@@ -74,20 +74,16 @@ public interface IFormView {
 
     void showConfirm(String text, MessageBoxOptions options);
 
-    void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener);
-
     /**
-     * A confirm box whose answer comes back to the page's plug-ins under the listener's id.
+     * A confirm box whose answer goes to the listener's plug-in (confirmCallBack) under the
+     * listener's id.
      */
+    void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     /**
      * Lets the browser download the file at the url.
      */
     void download(String url);
-
-    /**
-     * A confirm whose answer goes to the listener's plug-in (confirmCallBack).
-     */
 
     /**
      * The app whose services serve the open page with that id.
