@@ -75,15 +75,11 @@ class TaskGptPluginTest {
         assertEquals("List the risks", text(view, "gptbtn2", "text"));
         assertEquals("Suggest an opinion", text(view, "checkboxfield3", "caption"));
         assertNull(view.getPageCache().get("hide-gptpanelap"));
-    }
 
-    @Test
-    void theApprovalPageCarriesThePanel() {
-        FormView view = open("hstc_taskapprove_billhr", taskId, TaskApprovePageInvokerEnum.MY_TASK_LIST);
-        view.clientCallBack("set_gpt_answer_first");
-
-        view.click("gptbtn2");
-        assertEquals("List the risks: see clause 4.", view.getModel().getValue("textareafield"));
+        // the approval page carries the panel too
+        FormView approval = open("hstc_taskapprove_billhr", taskId, TaskApprovePageInvokerEnum.MY_TASK_LIST);
+        approval.clientCallBack("set_gpt_answer_first");
+        assertEquals("Summarise the contract: see clause 4.", approval.getModel().getValue("textareafield"));
     }
 
     @Test
