@@ -6,6 +6,7 @@ import static kd.ssc.hstc.formplugin.web.TaskFixture.grant;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.openList;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.row;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.save;
+import static kd.ssc.hstc.formplugin.web.TaskFixture.shown;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -70,11 +71,6 @@ class HRTaskApproveDetailEditTest {
         list = openList(LIST);
         list.clickHyperLink("subject", taskId);
         return list.getShownForms().isEmpty() ? null : list.getShownForms().get(0);
-    }
-
-    private static FormView shown(FormView page, String formId) {
-        List<FormView> pages = page.getShownForms().stream().filter(f -> f.getEntityId().equals(formId)).collect(Collectors.toList());
-        return pages.isEmpty() ? null : pages.get(pages.size() - 1);
     }
 
     private static void close(FormView child, Object returnData) {

@@ -5,6 +5,7 @@ import static kd.ssc.hstc.formplugin.web.TaskFixture.grant;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.openList;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.row;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.save;
+import static kd.ssc.hstc.formplugin.web.TaskFixture.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -77,9 +78,7 @@ class HRTaskDetailEditTest {
      * Opens the page by its form id from a parent page; null when it refuses to open.
      */
     private FormView byFormId(FormShowParameter parameter) {
-        FormShowParameter tree = new FormShowParameter();
-        tree.setFormId("hstc_tasktree");
-        opener = FormView.open(tree);
+        opener = TaskFixture.tree();
         parameter.setFormId(FORM);
         opener.showForm(parameter);
         return opener.getShownForms().isEmpty() ? null : opener.getShownForms().get(0);
@@ -98,14 +97,6 @@ class HRTaskDetailEditTest {
         FormShowParameter parameter = new FormShowParameter();
         TaskApproveShowFormHelper.setCustomParam(parameter, taskId, true, TaskApprovePageInvokerEnum.TASK_ADMIN_LIST.getValue());
         return byFormId(parameter);
-    }
-
-    private static FormView shown(FormView page, String formId) {
-        FormView found = null;
-        for (FormView form : page.getShownForms()) {
-            found = form.getEntityId().equals(formId) ? form : found;
-        }
-        return found;
     }
 
     private static List<Object> buttons(FormView page) {

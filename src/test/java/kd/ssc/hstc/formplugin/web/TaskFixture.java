@@ -81,9 +81,7 @@ public class TaskFixture {
      * Opens the list of the bill from a parent page (the task tree), with the custom params.
      */
     public static ListView openList(String billFormId, Object... params) {
-        FormShowParameter treeParameter = new FormShowParameter();
-        treeParameter.setFormId("hstc_tasktree");
-        FormView tree = FormView.open(treeParameter);
+        FormView tree = tree();
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(billFormId);
         for (int i = 0; i < params.length; i += 2) {
@@ -91,5 +89,21 @@ public class TaskFixture {
         }
         tree.showForm(parameter);
         return (ListView) tree.getShownForms().get(0);
+    }
+
+    /**
+     * Opens the task tree, the page from which task lists and task pages open.
+     */
+    public static FormView tree() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hstc_tasktree");
+        return FormView.open(parameter);
+    }
+
+    /**
+     * The page of that form that the page opened last, or null.
+     */
+    public static FormView shown(FormView page, String formId) {
+        return page.getShownForms().stream().filter(form -> form.getEntityId().equals(formId)).reduce((a, b) -> b).orElse(null);
     }
 }

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -65,9 +64,7 @@ class QuitListsTest {
         long highLast = fixture.task("hstc_quitother_ql", fixture.activityType, ME, "tasklevelid", urgent);
 
         ListView list = openList(COOP);
-        FormShowParameter tree = new FormShowParameter();
-        tree.setFormId("hstc_tasktree");
-        FormView treeView = FormView.open(tree);
+        FormView treeView = TaskFixture.tree();
         ListShowParameter other = new ListShowParameter();
         other.setBillFormId("hstc_quitother_ql");
         other.getCustPlugins().add(QuitCommonListPlugin.class.getName());

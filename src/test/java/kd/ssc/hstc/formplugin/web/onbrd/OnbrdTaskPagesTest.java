@@ -5,6 +5,7 @@ import static kd.ssc.hstc.formplugin.web.TaskFixture.grant;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.openList;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.row;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.save;
+import static kd.ssc.hstc.formplugin.web.TaskFixture.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,7 +23,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Container;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -67,21 +67,13 @@ class OnbrdTaskPagesTest {
     }
 
     private static FormView open(long taskId, String invoker) {
-        FormShowParameter tree = new FormShowParameter();
-        tree.setFormId("hstc_tasktree");
-        FormView opener = FormView.open(tree);
+        FormView opener = TaskFixture.tree();
         TaskApproveShowFormHelper.showFormToApprove(opener, "hstc_taskapprove_acthr", taskId, true, null, invoker);
         return opener.getShownForms().isEmpty() ? null : opener.getShownForms().get(0);
     }
 
     private static FormView open(long taskId) {
         return open(taskId, TaskApprovePageInvokerEnum.MY_TASK_LIST.getValue());
-    }
-
-    private static FormView shown(FormView page, String formId) {
-        List<FormView> forms = page.getShownForms().stream().filter(form -> form.getEntityId().equals(formId))
-                .collect(Collectors.toList());
-        return forms.isEmpty() ? null : forms.get(forms.size() - 1);
     }
 
     private static List<Object> buttons(FormView page) {

@@ -4,6 +4,7 @@ import static kd.ssc.hstc.formplugin.web.TaskFixture.ME;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.grant;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.row;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.save;
+import static kd.ssc.hstc.formplugin.web.TaskFixture.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -67,15 +68,9 @@ class IncomeTaskDetailEditTest {
      * Opens the task page as a task list does; null when it refuses to open.
      */
     private FormView open(long taskId) {
-        FormShowParameter tree = new FormShowParameter();
-        tree.setFormId("hstc_tasktree");
-        opener = FormView.open(tree);
+        opener = TaskFixture.tree();
         TaskCommonService.getInstance().getDetailPageParameter(opener, taskId, true);
         return opener.getShownForms().isEmpty() ? null : opener.getShownForms().get(0);
-    }
-
-    private static FormView shown(FormView page, String formId) {
-        return page.getShownForms().stream().filter(form -> form.getEntityId().equals(formId)).reduce((a, b) -> b).orElse(null);
     }
 
     private static DynamicObject stored(DynamicObject bill) {

@@ -4,6 +4,7 @@ import static kd.ssc.hstc.formplugin.web.TaskFixture.ME;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.OTHER;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.row;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.save;
+import static kd.ssc.hstc.formplugin.web.workbench.WorkbenchFixture.at;
 import static kd.ssc.hstc.formplugin.web.workbench.WorkbenchFixture.card;
 import static kd.ssc.hstc.formplugin.web.workbench.WorkbenchFixture.openHome;
 import static kd.ssc.hstc.formplugin.web.workbench.WorkbenchFixture.portal;
@@ -15,9 +16,7 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
-import java.time.ZoneId;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -35,10 +34,6 @@ import kd.ssc.hstc.formplugin.web.workbench.common.WorkBenchKDString;
 class TaskDistributionPluginTest {
 
     private final WorkbenchFixture fixture = new WorkbenchFixture("", "hstc_wb_taskdistribution");
-
-    private static Date at(LocalDateTime time) {
-        return Date.from(time.atZone(ZoneId.systemDefault()).toInstant());
-    }
 
     private static LocalDateTime day(int daysAgo, int minutes) {
         return LocalDate.now().minusDays(daysAgo).atStartOfDay().plusMinutes(minutes);

@@ -2,7 +2,9 @@ package kd.ssc.hstc.formplugin.web.workbench;
 
 import static kd.ssc.hstc.formplugin.web.TaskFixture.ME;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.OTHER;
+import static kd.ssc.hstc.formplugin.web.workbench.WorkbenchFixture.at;
 import static kd.ssc.hstc.formplugin.web.workbench.WorkbenchFixture.card;
+import static kd.ssc.hstc.formplugin.web.workbench.WorkbenchFixture.labels;
 import static kd.ssc.hstc.formplugin.web.workbench.WorkbenchFixture.openHome;
 import static kd.ssc.hstc.formplugin.web.workbench.WorkbenchFixture.portal;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -13,7 +15,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
@@ -24,7 +25,6 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.chart.ItemValue;
 import kd.bos.form.chart.PieChart;
 import kd.bos.form.chart.PieSeries;
 import kd.bos.form.chart.PointLineChart;
@@ -38,10 +38,6 @@ class WbAnalysisCardsTest {
     private final WorkbenchFixture fixture = new WorkbenchFixture(
             "hstc_wb_effrank,hstc_wb_overdueratio,hstc_wb_proanalysis,hstc_wb_situation", "hstc_wb_activity");
 
-    private static Date at(LocalDateTime time) {
-        return Date.from(time.atZone(ZoneId.systemDefault()).toInstant());
-    }
-
     private static LocalDateTime today(int minutes) {
         return LocalDate.now().atStartOfDay().plusMinutes(minutes);
     }
@@ -52,10 +48,6 @@ class WbAnalysisCardsTest {
     private void task(long person, Object... more) {
         Object[] all = Stream.concat(Stream.of("usergroup", fixture.group, "coefficient", 1), Stream.of(more)).toArray();
         fixture.task("task_billclassifybase", fixture.activityType, person, all);
-    }
-
-    private static List<String> labels(FormView card, String... keys) {
-        return Arrays.stream(keys).map(key -> ((Label) card.getControl(key)).getText()).collect(Collectors.toList());
     }
 
     @Test

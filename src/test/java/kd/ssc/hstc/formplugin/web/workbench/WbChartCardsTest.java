@@ -2,6 +2,7 @@ package kd.ssc.hstc.formplugin.web.workbench;
 
 import static kd.ssc.hstc.formplugin.web.TaskFixture.ME;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.OTHER;
+import static kd.ssc.hstc.formplugin.web.workbench.WorkbenchFixture.at;
 import static kd.ssc.hstc.formplugin.web.workbench.WorkbenchFixture.card;
 import static kd.ssc.hstc.formplugin.web.workbench.WorkbenchFixture.openHome;
 import static kd.ssc.hstc.formplugin.web.workbench.WorkbenchFixture.portal;
@@ -14,7 +15,6 @@ import java.math.BigDecimal;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -34,10 +34,6 @@ import kd.ssc.hstc.formplugin.web.TaskFixture;
 class WbChartCardsTest {
 
     private final WorkbenchFixture fixture = new WorkbenchFixture("hstc_wb_taskeff,hstc_wb_overdueeff,hstc_wb_costtimetop", "");
-
-    private static Date at(LocalDateTime time) {
-        return Date.from(time.atZone(ZoneId.systemDefault()).toInstant());
-    }
 
     private void done(long person, Date completetime, Object... more) {
         Object[] all = Arrays.copyOf(new Object[]{"pooltype", "2", "completetime", completetime, "sscid", 50L,

@@ -3,6 +3,7 @@ package kd.ssc.hstc.formplugin.web.workbench;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.ME;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.OTHER;
 import static kd.ssc.hstc.formplugin.web.workbench.WorkbenchFixture.card;
+import static kd.ssc.hstc.formplugin.web.workbench.WorkbenchFixture.labels;
 import static kd.ssc.hstc.formplugin.web.workbench.WorkbenchFixture.openHome;
 import static kd.ssc.hstc.formplugin.web.workbench.WorkbenchFixture.portal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,14 +16,11 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Label;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
@@ -33,10 +31,6 @@ class WbMyTaskCardsTest {
     private void task(long person, Object... more) {
         Object[] all = Stream.concat(Stream.of("qualitysamplelibrary", 0L, "usergroup", fixture.group), Stream.of(more)).toArray();
         fixture.task("task_billclassifybase", fixture.activityType, person, all);
-    }
-
-    private static List<String> labels(FormView card, String... keys) {
-        return Arrays.stream(keys).map(key -> ((Label) card.getControl(key)).getText()).collect(Collectors.toList());
     }
 
     private static FormShowParameter opened(FormView card) {

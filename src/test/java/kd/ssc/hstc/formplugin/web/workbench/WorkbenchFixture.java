@@ -4,8 +4,16 @@ import static kd.ssc.hstc.formplugin.web.TaskFixture.ME;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.row;
 import static kd.ssc.hstc.formplugin.web.TaskFixture.save;
 
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -85,5 +93,19 @@ public class WorkbenchFixture extends TaskFixture {
      */
     public static FormView card(FormView home, String cardFormId) {
         return FormView.page(home.getPageId() + "_" + cardFormId);
+    }
+
+    /**
+     * The local time as a date.
+     */
+    public static Date at(LocalDateTime time) {
+        return Date.from(time.atZone(ZoneId.systemDefault()).toInstant());
+    }
+
+    /**
+     * The texts of the card's labels.
+     */
+    public static List<String> labels(FormView card, String... keys) {
+        return Arrays.stream(keys).map(key -> ((Label) card.getControl(key)).getText()).collect(Collectors.toList());
     }
 }
