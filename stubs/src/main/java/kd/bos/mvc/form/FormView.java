@@ -51,6 +51,7 @@ import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.mvc.Registry;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
@@ -497,7 +498,8 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Runs the page's own part of an operation ("close", "refresh"), then afterDoOperation.
+     * Runs the page's own part of an operation ("close", "refresh", a bill page's "save"; any other
+     * operation of a bill page runs on its stored row, which must exist), then afterDoOperation.
      */
     @Override
     public OperationResult invokeOperation(String operationKey) {
@@ -507,16 +509,20 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operationKey, OperateOption option) {
         operations.add(operationKey);
+        OperationResult result = new OperationResult();
         if ("close".equals(operationKey)) {
             close();
         } else if ("refresh".equals(operationKey)) {
             refresh();
         } else if ("save".equals(operationKey) && parameter instanceof BillShowParameter) {
             SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
+        } else if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
+            result = OperationServiceHelper.executeOperate(operationKey, parameter.getFormId(),
+                    new Object[]{((BillShowParameter) parameter).getPkId()}, option);
         }
         AfterDoOperationEventArgs e = new AfterDoOperationEventArgs(operationKey);
         plugins.forEach(plugin -> plugin.afterDoOperation(e));
-        return new OperationResult();
+        return result;
     }
 
     /**
