@@ -32,25 +32,19 @@ class CleanTaskSyncDataRecordScheduleTest {
     }
 
     @Test
-    void deletesRecordsOlderThanSevenDaysByDefaultInPagesUntilNoneIsLeft() {
+    void deletesRecordsOlderThanSevenDaysByDefaultInPagesUntilNoneIsLeftAndANonNumericDayDeletesNothing() {
         for (int i = 0; i < 1001; i++) {
             record(8);
         }
         Object recent = record(6);
 
+        assertThrows(NumberFormatException.class, () -> new CleanTaskSyncDataRecordSchedule()
+                .execute(RequestContext.get(), Collections.singletonMap("day", "abc")));
+        assertEquals(1002, QueryServiceHelper.queryPrimaryKeys("hstc_taskdatasyncrecord", null, "", -1).size());
+
         new CleanTaskSyncDataRecordSchedule().execute(RequestContext.get(), Collections.emptyMap());
 
         List<Object> left = QueryServiceHelper.queryPrimaryKeys("hstc_taskdatasyncrecord", null, "", -1);
         assertEquals(Collections.singletonList(recent), left);
-    }
-
-    @Test
-    void nonNumericDayIsThrownAndNothingIsDeleted() {
-        record(30);
-
-        assertThrows(NumberFormatException.class, () -> new CleanTaskSyncDataRecordSchedule()
-                .execute(RequestContext.get(), Collections.singletonMap("day", "abc")));
-
-        assertEquals(1, QueryServiceHelper.queryPrimaryKeys("hstc_taskdatasyncrecord", null, "", -1).size());
     }
 }

@@ -86,7 +86,7 @@ class PocTaskSyncDataToBizScheduleTest {
     }
 
     @Test
-    void batchSyncWithAParameterMissingDoesNothing() {
+    void aBatchSyncWithAParameterMissingDoesNothingAndAFailedOneThrowsWithTheServiceMessage() {
         Map<String, Object> params = new HashMap<>();
         params.put("isBatchSync", "true");
         params.put("taskEntityNumber", "task_task");
@@ -95,16 +95,9 @@ class PocTaskSyncDataToBizScheduleTest {
 
         assertEquals(0, QueryServiceHelper.query("hstc_taskdatasyncrecord", "id", null).size());
         assertEquals(Collections.emptyList(), subjects("hlcm_biztask"));
-    }
 
-    @Test
-    void aFailedSyncThrowsWithTheServiceMessage() {
-        Map<String, Object> params = new HashMap<>();
-        params.put("isBatchSync", "true");
         params.put("taskEntityNumber", "task_unknown");
         params.put("dataChangeType", "update");
-        params.put("idList", String.valueOf(task1));
-
         KDBizException e = assertThrows(KDBizException.class, () -> run(params));
         assertTrue(e.getMessage().endsWith("Unknown task entity: task_unknown"), e.getMessage());
     }

@@ -47,8 +47,9 @@ class TaskDatasyncRecordListPluginTest {
     }
 
     @Test
-    void retryOfAFailedRecordResyncsCountsAndRefreshes() {
+    void retryOfAFailedRecordResyncsCountsAndRefreshesAndOneThatFailsAgainKeepsTheCountAndTips() {
         Object id = record("task_task", "3");
+        Object unknown = record("task_unknown", "3");
         list.select(id);
 
         list.clickItem("retry");
@@ -58,18 +59,13 @@ class TaskDatasyncRecordListPluginTest {
         assertEquals(1, BusinessDataServiceHelper.load("hlcm_biztask", "subject", null, null, -1).length);
         assertEquals(Collections.singletonList("success: 同步成功"), list.getNotifications());
         assertEquals(Collections.singletonList("refresh"), list.getInvokedOperations());
-    }
 
-    @Test
-    void retryThatFailsAgainKeepsTheCountAndTips() {
-        Object id = record("task_unknown", "3");
-        list.select(id);
-
+        list.select(unknown);
         list.clickItem("retry");
 
-        assertEquals(2, load(id).getInt("retrycount"));
-        assertEquals(Collections.singletonList("tip: 数据同步失败，请稍后重试。"), list.getNotifications());
-        assertEquals(Collections.singletonList("refresh"), list.getInvokedOperations());
+        assertEquals(2, load(unknown).getInt("retrycount"));
+        assertEquals("tip: 数据同步失败，请稍后重试。", list.getNotifications().get(1));
+        assertEquals(Arrays.asList("refresh", "refresh"), list.getInvokedOperations());
     }
 
     @Test
