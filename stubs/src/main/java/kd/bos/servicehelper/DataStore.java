@@ -17,7 +17,8 @@ import kd.bos.orm.query.QFilter;
 public final class DataStore {
 
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new ConcurrentHashMap<>();
-    private static final AtomicLong IDS = new AtomicLong(100000L);
+    // New ids have the platform's 19 digits, so an id read back from JSON stays a long.
+    private static final AtomicLong IDS = new AtomicLong(1900000000000000000L);
 
     private DataStore() {
     }
