@@ -1,4 +1,5 @@
-// Stand-in for the host platform's database: one in-memory store per JVM, entity number -> rows by id.
+// Stand-in for the host platform's database: one in-memory store per JVM, entity number -> rows by id;
+// an entity's table starts with the rows that the product ships (data.properties).
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -7,11 +8,13 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.Registry;
 import kd.bos.orm.query.QFilter;
 
 public final class DataStore {
@@ -19,6 +22,7 @@ public final class DataStore {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new ConcurrentHashMap<>();
     // New ids have the platform's 19 digits, so an id read back from JSON stays a long.
     private static final AtomicLong IDS = new AtomicLong(1900000000000000000L);
+    private static final Properties SHIPPED = Registry.load("data.properties");
 
     private DataStore() {
     }
@@ -62,14 +66,32 @@ public final class DataStore {
     }
 
     /**
-     * Empties the store, so that each test starts from no rows.
+     * Empties the store, so that each test starts from the shipped rows alone.
      */
     public static synchronized void clear() {
         TABLES.clear();
     }
 
     private static Map<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(entity, DataStore::shipped);
+    }
+
+    /**
+     * A new table holding the rows shipped for the entity ("<entity>.<id>.<field>=value").
+     */
+    private static Map<Object, DynamicObject> shipped(String entity) {
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        for (String key : SHIPPED.stringPropertyNames()) {
+            String[] parts = key.split("\\.", 3);
+            if (parts.length == 3 && parts[0].equals(entity)) {
+                rows.computeIfAbsent(Long.valueOf(parts[1]), id -> {
+                    DynamicObject row = new DynamicObject(entity);
+                    row.set("id", id);
+                    return row;
+                }).set(parts[2], SHIPPED.getProperty(key));
+            }
+        }
+        return rows;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -26,8 +26,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.container.Container;
-import kd.bos.form.control.SplitContainer;
-import kd.bos.form.control.SplitDirection;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -226,8 +224,7 @@ class HRTaskDetailEditTest {
         ((CardEntry) admin.getControl("entryentity")).clickRow(1);
         assertEquals(false, admin.getModel().getValue("checkboxfield", 1));
         assertFalse(admin.isEnabled("entryentity") || admin.isEnabled("checkboxfield#1"));
-        FormView none = fromList(bare);
-        assertFalse(none.isVisible("flexpanelap3"));
-        assertTrue(((SplitContainer) none.getControl("auditsplitcontainer")).isPanelHidden(SplitDirection.down));
+        // no check points and no generative-answer prompt: both panels and their area go
+        assertFalse(fromList(bare).isVisible("approveop"));
     }
 }

@@ -23,8 +23,9 @@ import kd.ssc.hstc.common.enums.TaskApprovePageInvokerEnum;
 import kd.ssc.hstc.formplugin.web.helper.TaskApproveShowFormHelper;
 
 /**
- * The generative-answer panel of the task pages; prompt 7001 and the question texts are the combo
- * items of hstc_taskapprove_basehr for bill hlcm_contractapplynew (entities.properties).
+ * The generative-answer panel of the task pages, opened on the HR activity task page of an
+ * hlcm_contractapplynew activity; prompt 7001 and the question texts are the combo items of
+ * hstc_taskapprove_basehr for that bill (entities.properties).
  */
 class TaskGptPluginTest {
 
@@ -37,11 +38,13 @@ class TaskGptPluginTest {
         fixture = new TaskFixture();
         prompt = TaskFixture.save("gai_prompt", "id", 7001L, "content", "${input}: see clause 4<sup>[1]</sup>.",
                 "modifytime", new Date(1000L));
-        taskId = fixture.task("hstc_contractapplynew_ql", fixture.approvalType, TaskFixture.ME);
+        TaskFixture.save("bos_formmeta", "number", "hlcm_contractapplynew", "bizappid", "hlcm");
+        TaskFixture.save("hlcm_contractapplynew", "id", 900L);
+        taskId = fixture.task("hstc_contractapplynew_ql", fixture.activityType, TaskFixture.ME, "billlongid", 900L);
     }
 
     private static FormView open(long taskId, TaskApprovePageInvokerEnum invoker) {
-        return open("hstc_taskapprove_basehr", taskId, invoker);
+        return open("hstc_taskapprove_acthr", taskId, invoker);
     }
 
     private static FormView open(String formId, long taskId, TaskApprovePageInvokerEnum invoker) {
@@ -75,6 +78,9 @@ class TaskGptPluginTest {
         assertEquals("List the risks", text(view, "gptbtn2", "text"));
         assertEquals("Suggest an opinion", text(view, "checkboxfield3", "caption"));
         assertNull(view.getPageCache().get("hide-gptpanelap"));
+        // the panel stays while the check-point panel, without check points, goes
+        assertTrue(view.isVisible("approveop") && !view.isVisible("flexpanelap3"));
+        assertTrue(((SplitContainer) view.getControl("auditsplitcontainer")).isPanelHidden(SplitDirection.down));
 
         // the approval page carries the panel too
         FormView approval = open("hstc_taskapprove_billhr", taskId, TaskApprovePageInvokerEnum.MY_TASK_LIST);

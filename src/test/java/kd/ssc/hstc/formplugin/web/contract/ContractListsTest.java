@@ -37,6 +37,10 @@ class ContractListsTest {
         assertTrue(view.isFixed("hlcm_contractapplynew.empname"));
         assertFalse(view.isFixed("subject"));
         assertEquals(Arrays.asList(sooner, later), view.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        for (String bill : new String[]{"contractapplyrenew", "contractapplycancel", "empprotocolrelieve"}) {
+            ListView other = openList("hstc_" + bill + "_ql");
+            assertTrue(other.isFixed("hlcm_" + bill + ".person.headsculpture") && other.isFixed("hlcm_" + bill + ".empname"));
+        }
     }
 
     @Test

@@ -28,8 +28,9 @@ class SalaryListsTest {
         DynamicObject group = save("hsbs_bizitemgroup", "number", "G1", "calperiodtype", row("hsbs_calperiodtype", "id", 7L),
                 "createorg", row("bos_org", "id", 10L));
         save("hsbs_calperiod", "number", "P1", "enddate", DateUtils.addHours(DateUtils.addDays(new Date(), 3), 1));
-        long payBill = fixture.task("hstc_bizdatabill_ql", fixture.activityType, ME, "hpdi_bizdatabill",
-                row("hpdi_bizdatabill", "billtype", "1", "bizitemgroup", group, "calperiod", row("hsbs_calperiod", "number", "P1")));
+        DynamicObject bill = row("hpdi_bizdatabill", "billtype", "1", "bizitemgroup", group, "calperiod", row("hsbs_calperiod", "number", "P1"));
+        long payBill = fixture.task("hstc_bizdatabill_ql", fixture.activityType, ME, "hpdi_bizdatabill", bill);
+        long handled = fixture.task("hstc_bizdatabill_qhl", fixture.activityType, ME, "pooltype", "2", "hpdi_bizdatabill", bill);
         long otherBill = fixture.task("hstc_bizdatabill_ql", fixture.activityType, ME, "hpdi_bizdatabill",
                 row("hpdi_bizdatabill", "billtype", "2", "bizitemgroup", group, "calperiod", row("hsbs_calperiod", "number", "P1")));
 
@@ -37,6 +38,7 @@ class SalaryListsTest {
 
         assertEquals("剩余3天", list.getCellValue(payBill, "countdown"));
         assertNull(list.getCellValue(otherBill, "countdown"));
+        assertEquals("剩余3天", openList("hstc_bizdatabill_qhl").getCellValue(handled, "countdown"));
     }
 
     @Test

@@ -29,7 +29,7 @@ import kd.ssc.hstc.formplugin.web.TaskFixture;
 
 class HstcAppHomePluginTest {
 
-    private final WorkbenchFixture fixture = new WorkbenchFixture("hstc_wb_mytaskbiz", "hstc_wb_mytaskadmin");
+    private final WorkbenchFixture fixture = new WorkbenchFixture();
 
     @Test
     void theHomePageOpensTheSchemeThatSourcePermissionAndLicenceChoose() {
@@ -70,7 +70,7 @@ class HstcAppHomePluginTest {
 
     private long waitingTask(long ssc, long group) {
         return fixture.task("task_billclassifybase", fixture.activityType, OTHER, "sscid", ssc, "usergroup", group,
-                "qualitysamplelibrary", 0L);
+                "qualitysamplelibrary", 0L, "coefficient", 1);
     }
 
     @Test

@@ -33,7 +33,7 @@ import kd.ssc.hstc.formplugin.web.workbench.common.WorkBenchKDString;
 
 class TaskDistributionPluginTest {
 
-    private final WorkbenchFixture fixture = new WorkbenchFixture("", "hstc_wb_taskdistribution");
+    private final WorkbenchFixture fixture = new WorkbenchFixture();
 
     private static LocalDateTime day(int daysAgo, int minutes) {
         return LocalDate.now().minusDays(daysAgo).atStartOfDay().plusMinutes(minutes);

@@ -35,8 +35,7 @@ import kd.bos.mvc.form.FormView;
 
 class WbAnalysisCardsTest {
 
-    private final WorkbenchFixture fixture = new WorkbenchFixture(
-            "hstc_wb_effrank,hstc_wb_overdueratio,hstc_wb_proanalysis,hstc_wb_situation", "hstc_wb_activity");
+    private final WorkbenchFixture fixture = new WorkbenchFixture();
 
     private static LocalDateTime today(int minutes) {
         return LocalDate.now().atStartOfDay().plusMinutes(minutes);

@@ -33,7 +33,7 @@ import kd.ssc.hstc.formplugin.web.TaskFixture;
 
 class WbChartCardsTest {
 
-    private final WorkbenchFixture fixture = new WorkbenchFixture("hstc_wb_taskeff,hstc_wb_overdueeff,hstc_wb_costtimetop", "");
+    private final WorkbenchFixture fixture = new WorkbenchFixture();
 
     private void done(long person, Date completetime, Object... more) {
         Object[] all = Arrays.copyOf(new Object[]{"pooltype", "2", "completetime", completetime, "sscid", 50L,

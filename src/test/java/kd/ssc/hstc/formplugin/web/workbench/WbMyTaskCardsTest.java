@@ -26,7 +26,7 @@ import kd.bos.mvc.form.FormView;
 
 class WbMyTaskCardsTest {
 
-    private final WorkbenchFixture fixture = new WorkbenchFixture("hstc_wb_mytaskbiz", "hstc_wb_mytaskadmin");
+    private final WorkbenchFixture fixture = new WorkbenchFixture();
 
     private void task(long person, Object... more) {
         Object[] all = Stream.concat(Stream.of("qualitysamplelibrary", 0L, "usergroup", fixture.group), Stream.of(more)).toArray();

@@ -29,7 +29,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 class WbTodoTaskPluginTest {
 
-    private final WorkbenchFixture fixture = new WorkbenchFixture("hstc_wb_todotask", "");
+    private final WorkbenchFixture fixture = new WorkbenchFixture();
 
     private long task(DynamicObject level, long receivetime, Object... more) {
         Object[] all = Stream.concat(Stream.of("tasklevelid", level, "receivetime", new Date(receivetime), "subject",

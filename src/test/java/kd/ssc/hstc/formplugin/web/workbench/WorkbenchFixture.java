@@ -21,25 +21,20 @@ import kd.ssc.hstc.formplugin.web.TaskFixture;
 
 /**
  * The rows a workbench test starts from: HR shared centres 50 and 51 and the unshared 52, where
- * user 1 may work; user 1 may open the biz home page in 50 and leads group "G1" of 50; the biz
- * and leader schemes with the cards under test.
+ * user 1 may work; user 1 may open the biz home page in 50 and leads group "G1" of 50. The home
+ * pages lay out the schemes that the product ships.
  */
 public class WorkbenchFixture extends TaskFixture {
 
-    public static final long BIZ_SCHEME = 1950098725946844160L;
-    public static final long LEADER_SCHEME = 1950101676992029696L;
-
     public final long group;
 
-    public WorkbenchFixture(String bizCards, String leaderCards) {
+    public WorkbenchFixture() {
         for (long org : new long[]{50L, 51L, 52L}) {
             save("bos_org", "id", org, "hrshare", org != 52L);
             save("perm_grant", "userid", ME, "appid", "hstc", "entitynum", "task_task", "orgid", org);
         }
         save("perm_grant", "userid", ME, "appid", "hstc", "entitynum", "hstc_apphomebiz", "orgid", 50L);
         group = userGroup(50L, "G1", ME, true);
-        save("portal_scheme", "id", BIZ_SCHEME, "layout", bizCards);
-        save("portal_scheme", "id", LEADER_SCHEME, "layout", leaderCards);
     }
 
     public static long userGroup(long org, String name, long user, boolean leader) {
