@@ -2,7 +2,8 @@
 // forms.properties names under "<bill form id>.list"; so are its columns ("<bill>.list.columns")
 // and filter fields ("<bill>.list.filters"), whose choices are "field.<field>.items" or the ids of
 // the rows of "field.<field>.ref". Its rows are the store's rows of the bill under the plug-ins'
-// filters and order. A test selects rows and clicks links as a person would.
+// filters and order and the serialized filter of its custom param "qfilter". A test selects rows
+// and clicks links as a person would.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -125,7 +126,7 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * Loads the rows again under the filter the list was opened with and the filters and order
+     * Loads the rows again under the filters the list was opened with and the filters and order
      * that the plug-ins set.
      */
     @Override
@@ -136,6 +137,10 @@ public class ListView extends FormView implements IListView {
         QFilter opened = ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getFilter();
         if (opened != null) {
             e.getQFilters().add(opened);
+        }
+        String serialized = (String) getFormShowParameter().getCustomParam("qfilter");
+        if (serialized != null) {
+            e.getQFilters().add(QFilter.fromSerializedString(serialized));
         }
         // A list form opened without a bill (a selection form of its own) lists no store rows.
         rows = getBillFormId() == null ? Collections.emptyList()

@@ -1,21 +1,35 @@
 // Stand-in for the host platform: a query filter (property path, compare, value) with the filters
-// joined to it by and/or (left to right), evaluated by the in-memory store on its rows. A path
-// through an entry matches when any entry row does; a numeric literal path ("1") is its own value.
+// joined to it by and/or (left to right), evaluated by the in-memory store on its rows. As the
+// host's query joins each entry once, a row matches when one row of each entry that the paths go
+// through meets the whole filter; a numeric literal path ("1") is its own value. Its serialized
+// string (a page's "qfilter" custom param) is the filter in Java serialization, in Base64.
 package kd.bos.orm.query;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-public class QFilter {
+public class QFilter implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String property;
     private final String cp;
@@ -47,7 +61,21 @@ public class QFilter {
     }
 
     public String toSerializedString() {
-        return toString();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static QFilter fromSerializedString(String serialized) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(serialized)))) {
+            return (QFilter) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     @Override
@@ -61,9 +89,47 @@ public class QFilter {
      * Stand-in only: whether a stored row passes this filter.
      */
     public boolean matches(DynamicObject row) {
-        boolean result = values(row, property).stream().anyMatch(this::test);
+        Map<String, Object> joined = new LinkedHashMap<>();
+        entries(row, joined);
+        return matches(row, joined, new ArrayList<>(joined.keySet()), 0);
+    }
+
+    /**
+     * The entries of the row that this filter's paths go through, each with its rows.
+     */
+    private void entries(DynamicObject row, Map<String, Object> joined) {
+        int dot = property.indexOf('.');
+        if (dot > 0 && row.get(property.substring(0, dot)) instanceof DynamicObjectCollection) {
+            joined.put(property.substring(0, dot), row.get(property.substring(0, dot)));
+        }
+        nests.forEach(nest -> ((QFilter) nest[1]).entries(row, joined));
+    }
+
+    /**
+     * Joins each row of the i-th entry in turn (an entry without rows stays as it is).
+     */
+    private boolean matches(DynamicObject row, Map<String, Object> joined, List<String> entries, int i) {
+        if (i == entries.size()) {
+            return evaluate(row, joined);
+        }
+        DynamicObjectCollection rows = (DynamicObjectCollection) joined.get(entries.get(i));
+        for (DynamicObject one : rows) {
+            joined.put(entries.get(i), one);
+            if (matches(row, joined, entries, i + 1)) {
+                return true;
+            }
+        }
+        joined.put(entries.get(i), rows);
+        return rows.isEmpty() && matches(row, joined, entries, i + 1);
+    }
+
+    private boolean evaluate(DynamicObject row, Map<String, Object> joined) {
+        int dot = property.indexOf('.');
+        Object entryRow = dot > 0 ? joined.get(property.substring(0, dot)) : null;
+        boolean result = (entryRow == null ? values(row, property) : values(entryRow, property.substring(dot + 1)))
+                .stream().anyMatch(this::test);
         for (Object[] nest : nests) {
-            boolean next = ((QFilter) nest[1]).matches(row);
+            boolean next = ((QFilter) nest[1]).evaluate(row, joined);
             result = Boolean.TRUE.equals(nest[0]) ? result && next : result || next;
         }
         return result;

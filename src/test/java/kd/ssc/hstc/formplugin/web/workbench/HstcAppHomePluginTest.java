@@ -105,6 +105,8 @@ class HstcAppHomePluginTest {
     void anAdminPicksAnyGroupALeaderOnlyHisAndOneWithoutGroupGetsTheErrorPage() {
         long memberOnly = WorkbenchFixture.userGroup(50L, "G9", ME, false);
         long foreign = WorkbenchFixture.userGroup(50L, "G8", OTHER, true);
+        // in team-leader mode a plain member of a group led by another does not lead it
+        WorkbenchFixture.userMember(foreign, ME);
         TaskFixture.save("task_paramcontrol", "name", "isopenteamleader", "sscid", 50L, "value", "true");
         assertEquals(Arrays.asList("-1", String.valueOf(fixture.group)), groups(openHome(portal(), "hstc_apphomeadmin", "bizadmin")));
 

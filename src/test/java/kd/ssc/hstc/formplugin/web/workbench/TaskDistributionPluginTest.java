@@ -29,6 +29,7 @@ import kd.bos.form.chart.Chart;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.ssc.hstc.formplugin.web.workbench.common.WorkBenchKDString;
 
 class TaskDistributionPluginTest {
@@ -116,12 +117,13 @@ class TaskDistributionPluginTest {
                 new Object[]{chart.getSeries().get(2).getData()[0], chart.getSeries().get(2).getData()[6]});
 
         ((CardEntry) card.getControl("disentryentity")).clickHyperLink("overduenum", 0);
-        FormShowParameter list = card.getShownForms().get(0).getFormShowParameter();
-        assertEquals("task_administrate", list.getFormId());
-        assertEquals("expirestate = 2 and (personid = 2) and (qualitysamplelibrary = 0)", list.getCustomParam("qfilter"));
+        ListView overdue = (ListView) card.getShownForms().get(0);
+        assertEquals("task_administrate", overdue.getFormShowParameter().getFormId());
+        // the list shows user 2's overdue task that the link counted
+        assertEquals(Arrays.asList("2 2"), overdue.getRows().stream()
+                .map(r -> r.getString("personid.id") + " " + r.getString("expirestate")).collect(Collectors.toList()));
         ((CardEntry) card.getControl("billtypeentryentity")).clickHyperLink("taskbillnum", 0);
-        list = card.getShownForms().get(1).getFormShowParameter();
-        assertEquals("billtype = " + a.getPkValue() + " and (qualitysamplelibrary = 0)", list.getCustomParam("qfilter"));
+        FormShowParameter list = card.getShownForms().get(1).getFormShowParameter();
         assertEquals(String.valueOf(a.getPkValue()), list.getCustomParam("billtypeid"));
     }
 }

@@ -16,6 +16,8 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 class WbMyTaskCardsTest {
 
@@ -35,6 +38,14 @@ class WbMyTaskCardsTest {
 
     private static FormShowParameter opened(FormView card) {
         return card.getShownForms().get(card.getShownForms().size() - 1).getFormShowParameter();
+    }
+
+    /**
+     * The states of the rows of the list that the card opened last.
+     */
+    private static List<String> states(FormView card) {
+        return ((ListView) card.getShownForms().get(card.getShownForms().size() - 1)).getRows().stream()
+                .map(row -> row.getString("state")).collect(Collectors.toList());
     }
 
     @Test
@@ -58,7 +69,8 @@ class WbMyTaskCardsTest {
         assertEquals("任务管理", list.getCaption());
         assertEquals("1", list.getCustomParam("pooltype"));
         assertEquals(50L, (long) list.getCustomParam("sscid"));
-        assertEquals("state = 5 and (qualitysamplelibrary = 0)", list.getCustomParam("qfilter"));
+        // the list shows the paused task that the counter counted
+        assertEquals(Arrays.asList("5"), states(card));
         card.click("lblnumouttime");
         assertEquals("2", opened(card).getCustomParam("expire"));
         card.click("lblnumwaitassign");
@@ -89,7 +101,7 @@ class WbMyTaskCardsTest {
         ListShowParameter pool = (ListShowParameter) opened(card);
         assertEquals("task_billclassifybase", pool.getBillFormId());
         assertEquals("process", pool.getCustomParam("tab"));
-        assertEquals("expirestate = 2", pool.getCustomParam("qfilter"));
+        assertEquals(Arrays.asList("4"), states(card));
         card.click("lblnumtodaydone");
         assertEquals("completed", opened(card).getCustomParam("tab"));
     }

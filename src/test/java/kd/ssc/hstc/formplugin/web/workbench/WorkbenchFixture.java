@@ -49,10 +49,17 @@ public class WorkbenchFixture extends TaskFixture {
      * Adds user n to group G1 as an enabled member.
      */
     public void userMember(long userId) {
-        DynamicObject g1 = BusinessDataServiceHelper.loadSingle(group, "task_usergroup");
-        g1.getDynamicObjectCollection("entryentity").add(row("task_usergroup_entry", "userfield", user(userId),
+        userMember(group, userId);
+    }
+
+    /**
+     * Adds user n to the group as an enabled member.
+     */
+    public static void userMember(long groupId, long userId) {
+        DynamicObject group = BusinessDataServiceHelper.loadSingle(groupId, "task_usergroup");
+        group.getDynamicObjectCollection("entryentity").add(row("task_usergroup_entry", "userfield", user(userId),
                 "teamleader", false, "usestatus", true));
-        SaveServiceHelper.save(new DynamicObject[]{g1});
+        SaveServiceHelper.save(new DynamicObject[]{group});
     }
 
     /**
