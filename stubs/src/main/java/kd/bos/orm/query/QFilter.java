@@ -99,8 +99,9 @@ public class QFilter implements Serializable {
      */
     private void entries(DynamicObject row, Map<String, Object> joined) {
         int dot = property.indexOf('.');
-        if (dot > 0 && row.get(property.substring(0, dot)) instanceof DynamicObjectCollection) {
-            joined.put(property.substring(0, dot), row.get(property.substring(0, dot)));
+        Object head = dot > 0 ? row.get(property.substring(0, dot)) : null;
+        if (head instanceof DynamicObjectCollection) {
+            joined.put(property.substring(0, dot), head);
         }
         nests.forEach(nest -> ((QFilter) nest[1]).entries(row, joined));
     }

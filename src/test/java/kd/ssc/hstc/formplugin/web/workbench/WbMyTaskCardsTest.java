@@ -36,16 +36,19 @@ class WbMyTaskCardsTest {
         fixture.task("task_billclassifybase", fixture.activityType, person, all);
     }
 
+    private static FormView last(FormView card) {
+        return card.getShownForms().get(card.getShownForms().size() - 1);
+    }
+
     private static FormShowParameter opened(FormView card) {
-        return card.getShownForms().get(card.getShownForms().size() - 1).getFormShowParameter();
+        return last(card).getFormShowParameter();
     }
 
     /**
      * The states of the rows of the list that the card opened last.
      */
     private static List<String> states(FormView card) {
-        return ((ListView) card.getShownForms().get(card.getShownForms().size() - 1)).getRows().stream()
-                .map(row -> row.getString("state")).collect(Collectors.toList());
+        return ((ListView) last(card)).getRows().stream().map(row -> row.getString("state")).collect(Collectors.toList());
     }
 
     @Test
