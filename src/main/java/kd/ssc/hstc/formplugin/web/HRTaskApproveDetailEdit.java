@@ -1604,7 +1604,6 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
         task.set("unpassreasondata", getPageCache().get("withdrawal"));
 
         String apprevalmessage = String.valueOf(this.getModel().getValue("opinion"));
-        task.set("apprevalmessage", apprevalmessage);
         String operation = (String) this.getModel().getValue("operationgroupfield");
         if ("1".equals(operation)) {
             this.getPageCache().put("apprevalmessage_success", apprevalmessage);
@@ -1795,7 +1794,7 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
      * 非审批操作的成功后操作(目前只有暂挂)
      */
     private void afterApproveSuccessByOtherOpr(String taskId, String operation) {
-        String selectFields = "id, sscid, sourcetaskid, billid, billnumber,billtype.id,tasktypeid.idpooltype,state,innermsg,completetime,bizdata_tag,apprevalmessage,billtype,approveop,decisionitem,decisionitemnew,unpassreasonid,pendingopinion,pendingopinions,rescanopinion,unpassreasondesc,unpassreasondata,itemid";
+        String selectFields = "id, sscid, sourcetaskid, billid, billnumber,billtype.id,tasktypeid.id,pooltype,state,innermsg,completetime,bizdata_tag,apprevalmessage,billtype,approveop,decisionitem,decisionitemnew,unpassreasonid,pendingopinion,pendingopinions,rescanopinion,unpassreasondesc,unpassreasondata,itemid";
         DynamicObject task = TaskService.getInstance().queryTaskData(Long.parseLong(taskId), selectFields, true);
 
         if (task != null) {

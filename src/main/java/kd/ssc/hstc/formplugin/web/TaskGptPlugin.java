@@ -75,10 +75,9 @@ public class TaskGptPlugin extends AbstractFormPlugin {
             }
         }
 
-        THREAD_POOL.execute(() -> {
-            ControlUtil.setValueNoChangedEvent(this.getView(), "checkboxfield1", Boolean.TRUE);
-            askGPT("inputcombo1", this.getModel().getDataEntity().getString("input1"));
-        });
+        // The first answer is asked on the request thread, which alone may change the model and view.
+        ControlUtil.setValueNoChangedEvent(this.getView(), "checkboxfield1", Boolean.TRUE);
+        askGPT("inputcombo1", this.getModel().getDataEntity().getString("input1"));
         this.getView().addClientCallBack("set_gpt_answer_first");
 
         // 延迟2000毫秒
@@ -94,8 +93,7 @@ public class TaskGptPlugin extends AbstractFormPlugin {
             // Registering the second callback here chains prefetching of inputs 2 and 3 after the
             // first answer is handled.
             this.getView().addClientCallBack("set_gpt_answer_other");
-            // The background task started in afterCreateNewData may already have filled the
-            // answer; if so only the loading mask is removed.
+            // The answer asked in afterCreateNewData is kept; only the loading mask is removed.
             if (ObjectUtils.isNotEmpty(this.getModel().getValue("textareafield"))) {
                 ControlUtil.setValueNoChangedEvent(this.getView(), "checkboxfield1", Boolean.TRUE);
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flexloading"});

@@ -260,6 +260,14 @@ class HRTaskApproveDetailEditTest {
         assertEquals(Arrays.asList("缺少附件", "已电话联系", "2"), Arrays.asList(saved.get("apprevalmessage"), saved.get("innermsg"), saved.get("approveop")));
         assertEquals(Collections.singletonList("save"), shown(page, "hlcm_contractapplynew").getInvokedOperations());
         assertEquals("保存", QueryServiceHelper.queryOne("bos_log", "opname", null).getString("opname"));
+
+        // an empty opinion keeps the saved one, a long one is cut to 2000 characters
+        page.getModel().setValue("opinion", null);
+        page.click("save");
+        assertEquals("缺少附件", BusinessDataServiceHelper.loadSingle(task, "task_task").get("apprevalmessage"));
+        page.getModel().setValue("opinion", String.join("", Collections.nCopies(2001, "长")));
+        page.click("save");
+        assertEquals(2000, BusinessDataServiceHelper.loadSingle(task, "task_task").getString("apprevalmessage").length());
     }
 
     @Test

@@ -179,8 +179,8 @@ public class CertificateLendListPlugin extends BizTaskCommonList {
         // Mended: a box closed without data (nothing registered) passed null on and failed.
         if ((ACT_LENDINGREGISTRATION.equals(actionId) || ACT_LENDINGTERMINATIO.equals(actionId))
                 && closedCallBackEvent.getReturnData() != null) {
-            // Return data is used directly as the list of handled ids.
-            List<Long> returnData = (List<Long>)closedCallBackEvent.getReturnData();
+            // Return data is the Base64-serialised list of handled ids, as the return box gives it.
+            List<Long> returnData = (List<Long>) SerializationUtils.deSerializeFromBase64((String) closedCallBackEvent.getReturnData());
             Map<String, Object> paramsMap = new HashMap<String, Object>();
             paramsMap.put("isFromList", true);
             // Tasks are reported as processed from the list context.

@@ -28,10 +28,9 @@ public class FAApplicationCommonSSCListPlugin extends BizTaskCommonList{
                 ||"soefam_notgacapply_person_name".equals(fieldName)
                 ||"soefam_onbusabroad_groupname".equals(fieldName)){
             openDetailPage(args);
+            // Only the three listed fields are taken over; other links keep their default action.
+            args.setCancel(true);
         }
-        // Cancel is set for every field after the parent handler runs. Only the three listed
-        // fields open anything from here.
-        args.setCancel(true);
     }
 
     @Override

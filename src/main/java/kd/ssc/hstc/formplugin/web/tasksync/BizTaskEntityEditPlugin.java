@@ -46,9 +46,9 @@ public class BizTaskEntityEditPlugin extends AbstractFormPlugin {
             // Only the first change row is read, and its new value is used as an entity with a
             // "number" field.
             DynamicObject dy = (DynamicObject) changeSet[0].getNewValue();
-            String entityNumber = dy.getString("number");
+            String entityNumber = dy == null ? null : dy.getString("number");
 
-            String tableName = getTableName(entityNumber);
+            String tableName = entityNumber == null ? null : getTableName(entityNumber);
 
             // Init mode keeps this write from raising another propertyChanged, so updateView is
             // needed to show the value.

@@ -40,8 +40,8 @@ public class TaskDatasyncRecordListPlugin extends AbstractListPlugin {
                     "TaskDatasyncRecordListPlugin_0", "ssc-hstc-formplugin", new Object[0]));
             return;
         }
-        // The record id comes from the focus row, not from primaryKeyValues.
-        Long focusRowPkId = (Long) this.getFocusRowPkId();
+        // The record id is the one selected row's, whichever row has the focus.
+        Long focusRowPkId = (Long) primaryKeyValues[0];
         // validateRetry returns true to stop: the record is gone or already finished.
         if (validateRetry(focusRowPkId)) {
             return;

@@ -57,7 +57,7 @@ class CertificateListsTest {
     }
 
     @Test
-    void lendingNeedsItsRightAndPendingTasksAndFinishesTheTasksTheBoxReturns() {
+    void lendingNeedsItsRightAndPendingTasksAndFinishesTheBase64TaskIdsTheBoxReturns() throws IOException {
         save("perm_permitem", "id", "3JW5EZBSO3HS", "name", "借出登记");
         long pending = task(LEND);
         long paused = task(LEND, "state", "5");
@@ -72,7 +72,7 @@ class CertificateListsTest {
         list.select(pending);
         list.clickItem("act_lendingregistration");
         FormView box = list.getShownForms().get(0);
-        box.returnDataToParent(new ArrayList<>(Collections.singletonList(pending)));
+        box.returnDataToParent(base64(new ArrayList<>(Collections.singletonList(pending))));
         box.close();
 
         assertEquals(Arrays.asList("error: 无“证照”的“借出登记”权限，请联系管理员。", "tip: 只有“待处理”状态的任务才可以操作借出登记。"),

@@ -33,9 +33,9 @@ class OtherTaskListsTest {
         long task = fixture.task("hstc_faapplication_ql", fixture.activityType, ME, "pooltype", "2");
         ListView list = openList("hstc_faapplication_ql", "showpooltype", "completed");
 
-        assertFalse(list.clickHyperLink("billno", task));
+        assertTrue(list.clickHyperLink("billno", task));
         assertTrue(list.getShownForms().isEmpty());
-        list.clickHyperLink("soefam_notgacapply_person_name", task);
+        assertFalse(list.clickHyperLink("soefam_notgacapply_person_name", task));
         assertEquals("hstc_taskapprove_acthr", list.getShownForms().get(0).getFormShowParameter().getFormId());
         assertFalse(((CommonFilterColumn) list.getFilterColumns(true).get(0)).getComboItems().stream()
                 .anyMatch(item -> "9".equals(item.getValue())));

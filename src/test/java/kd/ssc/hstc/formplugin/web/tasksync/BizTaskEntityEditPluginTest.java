@@ -39,6 +39,9 @@ class BizTaskEntityEditPluginTest {
         assertEquals("t_hstc_taskhistory", view.getModel().getValue("taskhistorytable"));
         assertEquals("t_hstc_task", view.getModel().getValue("tasktable"));
         assertTrue(view.isVisible("taskentitychoose"));
+
+        view.getModel().setValue("taskentitychoose", null);
+        assertNull(view.getModel().getValue("tasktable"));
     }
 
     @Test

@@ -51,6 +51,7 @@ class TaskDatasyncRecordListPluginTest {
         Object id = record("task_task", "3");
         Object unknown = record("task_unknown", "3");
         list.select(id);
+        list.clickHyperLink("taskentitynumber", unknown);
 
         list.clickItem("retry");
 

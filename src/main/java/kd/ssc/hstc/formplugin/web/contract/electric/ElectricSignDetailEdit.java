@@ -108,7 +108,7 @@ public class ElectricSignDetailEdit extends AbstractHRTaskDetailPlugin {
         super.confirmCallBack(messageBoxClosedEvent);
         String activityNumber = TaskApproveFormHelper.getCustomParam(this.getView(), "activityNumber");
         if(messageBoxClosedEvent.getCallBackId()!=null){
-            LOGGER.info("ElectricSignDetailEdit.confirmCallBack();CallBackId : {0} ; activityNumber : {1} ", messageBoxClosedEvent.getCallBackId(),activityNumber);
+            LOGGER.info("ElectricSignDetailEdit.confirmCallBack();CallBackId : {} ; activityNumber : {} ", messageBoxClosedEvent.getCallBackId(),activityNumber);
 
         }
         if(messageBoxClosedEvent.getResult()!=null){

@@ -179,7 +179,13 @@ public class BizdataBillList extends AbstractListPlugin {
         }
         DynamicObject rowData = packageDataEvent.getRowData();
 
-        String billType = rowData.getString(KEY_BILL_TYPE);
+        String billType;
+        try {
+            billType = rowData.getString(KEY_BILL_TYPE);
+        } catch (Exception exception) {
+            // 当前字段不存在
+            return;
+        }
 
         if (KEY_COUNTDOWN.equals(fieldKey) && StringUtils.equals(billType, STR_ONE)) {
             long id = rowData.getLong(ID);

@@ -141,6 +141,9 @@ public class IncomeTaskDetailEdit extends AbstractHRTaskDetailPlugin  implements
                 this.getView().showErrorNotification(String.valueOf(dataValidatorMap.get("msg")));
                 return false;
             }
+            if (parameter == null) {
+                return false;
+            }
             CloseCallBack closeCallBack = parameter.getCloseCallBack();
             // The close callback is re-pointed at the named task-detail plugin class, keeping the
             // action id the validator service chose, so the close event is routed by that class

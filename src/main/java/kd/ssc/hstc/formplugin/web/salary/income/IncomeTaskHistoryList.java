@@ -227,6 +227,9 @@ public class IncomeTaskHistoryList extends AbstractListPlugin implements Seriali
                 getView().showErrorNotification(String.valueOf(listValidatorMap.get("msg")));
                 return;
             }
+            if (formShowParameter == null) {
+                return;
+            }
             CloseCallBack closeCallBack = formShowParameter.getCloseCallBack();
             // Rebinds the callback to this plugin and keeps the action id, so closedCallBack
             // receives the dialog result.
