@@ -300,10 +300,12 @@ public class HstcAppHomePlugin extends GridContainerPlugin implements BeforeF7Se
 		String name = args.getProperty().getName();
 		if (SSCID.equals(name)) {
 			Long orgId = getModel().getDataEntity().getLong(SSCID + ".id");
-			// Changing the org caches it, rebuilds the user groups for the current user and
-			// refreshes the grid.
+			// Changing the org caches it, rebuilds the user groups for the current user on the
+			// leader view (the only one that shows them) and refreshes the grid.
 			getPageCache().put(SSCID, orgId.toString());
-			setGroup(orgId, RequestContext.getOrCreate().getCurrUserId());
+			if (Boolean.parseBoolean(getPageCache().get(IFSHOW_LEADERHOMEPAGE))) {
+				setGroup(orgId, RequestContext.getOrCreate().getCurrUserId());
+			}
 			super.clickFreshGridContainer();
 		} else if (USERGROUP.equals(name)) {
 			// An emptied user group falls back to "-1" (unlimited) in init mode, so this handler

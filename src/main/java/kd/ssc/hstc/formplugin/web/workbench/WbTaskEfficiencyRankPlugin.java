@@ -243,6 +243,8 @@ public class WbTaskEfficiencyRankPlugin extends WbCardCommonPlugin implements Ta
         BigDecimal currMaxValue = Collections.max(taskRankList.stream().map(x -> x.item2).collect(Collectors.toList()));
         BigDecimal yMaxValue = TaskIndexDataService.getBaseYMaxValue(currMaxValue);
 
+        // A user missing from this list shows rank 0, not the rank of an earlier query.
+        ControlUtil.setLabelText(this.getView(), LBLCURRENTSEQ, "0");
         int index;
         for (index = 1; index <= taskRankList.size(); index++) {
             Tuple<DynamicObject, BigDecimal> tuple = taskRankList.get(index - 1);

@@ -195,9 +195,9 @@ public class WbTaskSituationPlugin extends WbCardCommonPlugin implements TabSele
             lastStartDate = monthInfo.getStartDate();
         }
 
-        // The current start is cut to the start of its day, so everything since midnight of that
-        // day counts as current. The previous start is not truncated here.
+        // Both starts are cut to the start of their day, so each period runs from a midnight.
         currStartDate = DateUtils.truncateDate(currStartDate);
+        lastStartDate = DateUtils.truncateDate(lastStartDate);
         // The history filter runs from the previous period's start to now, so one query feeds both
         // the current and the previous totals. The split between them happens per row below.
         QFilter qFilterDone = TaskIndexDataService.getTaskHistoryQFilter(sscid, lastStartDate, currEndDate);
@@ -250,13 +250,12 @@ public class WbTaskSituationPlugin extends WbCardCommonPlugin implements TabSele
 
                     Date receivetime = row.getDate("receivetime");
                     // Only a receive time strictly after the truncated start of the current period
-                    // counts as current. A null or earlier time falls into the previous period's
-                    // total. Waiting tasks have no date bound, so older open tasks always land in
-                    // the previous period.
+                    // counts as current. A null time or one from the previous period's start falls
+                    // into the previous period's total; older open tasks count in neither.
                     if (receivetime != null && receivetime.compareTo(currStartDate) > 0) {
                         userTaskSituaton.setCurrReceiveNum(userTaskSituaton.getCurrReceiveNum() + row.getInteger(
                                 "coefficient"));
-                    } else {
+                    } else if (receivetime == null || receivetime.compareTo(lastStartDate) >= 0) {
                         userTaskSituaton.setLastReceiveNum(userTaskSituaton.getLastReceiveNum() + row.getInteger(
                                 "coefficient"));
                     }
@@ -283,7 +282,7 @@ public class WbTaskSituationPlugin extends WbCardCommonPlugin implements TabSele
                     if (receivetime != null && receivetime.compareTo(currStartDate) > 0) {
                         userTaskSituaton.setCurrReceiveNum(userTaskSituaton.getCurrReceiveNum() + row.getInteger(
                                 "coefficient"));
-                    } else {
+                    } else if (receivetime == null || receivetime.compareTo(lastStartDate) >= 0) {
                         userTaskSituaton.setLastReceiveNum(userTaskSituaton.getLastReceiveNum() + row.getInteger(
                                 "coefficient"));
                     }
@@ -368,9 +367,9 @@ public class WbTaskSituationPlugin extends WbCardCommonPlugin implements TabSele
             if (userTaskSituaton.getLastReceiveNum() == 0) {
                 ControlUtil.setLabelText(this.getView(), LBLRECEIVERATIO, "100%");
             } else {
-                // The ratio shown is the current count as a percentage of the previous one, not
-                // the difference. For example, current 15 and previous 10 gives "150.00%".
-                BigDecimal receiveRatio = new BigDecimal(userTaskSituaton.getCurrReceiveNum()).multiply(
+                // The ratio shown is the rise as a percentage of the previous count. For example,
+                // current 15 and previous 10 gives "50.00%".
+                BigDecimal receiveRatio = new BigDecimal(userTaskSituaton.getCurrReceiveNum() - userTaskSituaton.getLastReceiveNum()).multiply(
                         new BigDecimal("100")).divide(new BigDecimal(userTaskSituaton.getLastReceiveNum()), 2,
                         BigDecimal.ROUND_HALF_UP);
                 ControlUtil.setLabelText(this.getView(), LBLRECEIVERATIO, receiveRatio + "%");
@@ -383,9 +382,9 @@ public class WbTaskSituationPlugin extends WbCardCommonPlugin implements TabSele
                 ControlUtil.setLabelText(this.getView(), LBLRECEIVERATIO,
                         "-100%");
             } else {
-                // For a drop, current 5 and previous 10 gives "-50.00%". The previous count is at
+                // For a drop, current 9 and previous 10 gives "-10.00%". The previous count is at
                 // least 1 here because it exceeds the current one.
-                BigDecimal receiveRatio = new BigDecimal(userTaskSituaton.getCurrReceiveNum()).multiply(
+                BigDecimal receiveRatio = new BigDecimal(userTaskSituaton.getLastReceiveNum() - userTaskSituaton.getCurrReceiveNum()).multiply(
                         new BigDecimal("100")).divide(new BigDecimal(userTaskSituaton.getLastReceiveNum()), 2,
                         BigDecimal.ROUND_HALF_UP);
                 ControlUtil.setLabelText(this.getView(), LBLRECEIVERATIO, "-" + receiveRatio + "%");
@@ -450,7 +449,7 @@ public class WbTaskSituationPlugin extends WbCardCommonPlugin implements TabSele
             if (userTaskSituaton.getLastDoneNum() == 0) {
                 ControlUtil.setLabelText(this.getView(), LBLDONERATIO, "100%");
             } else {
-                BigDecimal doneratio = new BigDecimal(userTaskSituaton.getCurrDoneNum()).multiply(
+                BigDecimal doneratio = new BigDecimal(userTaskSituaton.getCurrDoneNum() - userTaskSituaton.getLastDoneNum()).multiply(
                         new BigDecimal("100")).divide(new BigDecimal(userTaskSituaton.getLastDoneNum()), 2,
                         BigDecimal.ROUND_HALF_UP);
                 ControlUtil.setLabelText(this.getView(), LBLDONERATIO, doneratio + "%");
@@ -461,7 +460,7 @@ public class WbTaskSituationPlugin extends WbCardCommonPlugin implements TabSele
             if (userTaskSituaton.getCurrDoneNum() == 0) {
                 ControlUtil.setLabelText(this.getView(), LBLDONERATIO, "-100%");
             } else {
-                BigDecimal doneratio = new BigDecimal(userTaskSituaton.getCurrDoneNum()).multiply(
+                BigDecimal doneratio = new BigDecimal(userTaskSituaton.getLastDoneNum() - userTaskSituaton.getCurrDoneNum()).multiply(
                         new BigDecimal("100")).divide(new BigDecimal(userTaskSituaton.getLastDoneNum()), 2,
                         BigDecimal.ROUND_HALF_UP);
                 ControlUtil.setLabelText(this.getView(), LBLDONERATIO, "-" + doneratio + "%");
@@ -530,7 +529,7 @@ public class WbTaskSituationPlugin extends WbCardCommonPlugin implements TabSele
             if (userTaskSituaton.getLastEfficiency().signum() == 0) {
                 ControlUtil.setLabelText(this.getView(), LBLEFFICIENCYRATIO, "100%");
             } else {
-                BigDecimal doneratio = userTaskSituaton.getCurrEfficiency().multiply(
+                BigDecimal doneratio = userTaskSituaton.getCurrEfficiency().subtract(userTaskSituaton.getLastEfficiency()).multiply(
                         new BigDecimal("100")).divide(userTaskSituaton.getLastEfficiency(), 2,
                         BigDecimal.ROUND_HALF_UP);
                 ControlUtil.setLabelText(this.getView(), LBLEFFICIENCYRATIO, doneratio + "%");
@@ -542,7 +541,7 @@ public class WbTaskSituationPlugin extends WbCardCommonPlugin implements TabSele
                 ControlUtil.setLabelText(this.getView(), LBLEFFICIENCYRATIO,
                         "-100%");
             } else {
-                BigDecimal doneratio = userTaskSituaton.getCurrEfficiency().multiply(
+                BigDecimal doneratio = userTaskSituaton.getLastEfficiency().subtract(userTaskSituaton.getCurrEfficiency()).multiply(
                         new BigDecimal("100")).divide(userTaskSituaton.getLastEfficiency(), 2,
                         BigDecimal.ROUND_HALF_UP);
                 ControlUtil.setLabelText(this.getView(), LBLEFFICIENCYRATIO, "-" + doneratio + "%");

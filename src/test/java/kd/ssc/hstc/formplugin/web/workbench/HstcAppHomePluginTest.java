@@ -51,6 +51,9 @@ class HstcAppHomePluginTest {
         assertNotNull(card(biz, "hstc_wb_mytaskbiz"));
         assertEquals("false", biz.getPageCache().get("ifShowLeaderHomePage"));
         assertFalse(biz.isVisible("usergroup"));
+        // the biz view needs no user group, so a centre without one of mine keeps it open
+        biz.getModel().setValue("sscid", 51L);
+        assertFalse(biz.isClosed());
 
         RequestContext.get().setCurrUserId(OTHER);
         assertNull(openHome(portal, "hstc_apphomebiz", "biz"));

@@ -17,6 +17,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -87,15 +88,18 @@ class TaskDistributionPluginTest {
         task(OTHER, "4", day(0, 1), a, "autoprocess", "1");
         task(OTHER, "6", day(1, 600), a, "pooltype", "2", "completetime", at(day(0, 5)));
         task(3L, "8", day(0, 2), a, "pooltype", "2", "completetime", at(day(0, 3)));
+        // finished yesterday, so not left over for today
+        task(OTHER, "6", day(2, 600), a, "pooltype", "2", "completetime", at(day(1, 5)));
         calendar(0, "2", null, "1", "00:00", "23:59");
-        calendar(0, "3", ME, "2", "00:00", "23:59");
+        // on leave from now: off duty though the group works all day
+        calendar(0, "3", ME, "2", String.format("%tR", LocalTime.now()), "23:59");
         calendar(0, "3", 3L, "3", "00:00", "23:59");
         calendar(6, "1", null, "1", "08:00", "12:00", "13:00", "17:00");
         List<String> before = Arrays.asList(dutyTime(1), dutyTime(2));
         FormView card = card(openHome(portal(), "hstc_apphomeadmin", "bizadmin"), "hstc_wb_taskdistribution");
         List<String> after = Arrays.asList(dutyTime(1), dutyTime(2));
 
-        assertEquals(Arrays.asList("3", "1", "2", "1.50"), Arrays.stream(new String[]{"todonum", "addnum", "residuenum", "avgnum"})
+        assertEquals(Arrays.asList("3", "1", "2", "1.00"), Arrays.stream(new String[]{"todonum", "addnum", "residuenum", "avgnum"})
                 .map(key -> ((Label) card.getControl(key)).getText()).collect(Collectors.toList()));
         assertEquals(Arrays.asList("A 2", "B 1"), rows(card, "billtypeentryentity", "taskbill", "taskbillnum"));
         assertEquals(Arrays.asList("user2 2 1 1 1", "user3 1 0 0 1"),
@@ -113,7 +117,7 @@ class TaskDistributionPluginTest {
         assertEquals(7, ((List<?>) chart.getXAxes().get(0).getPropValue("data")).size());
         assertArrayEquals(new Object[]{0, 1}, new Object[]{chart.getSeries().get(0).getData()[0], chart.getSeries().get(0).getData()[6]});
         assertEquals(3, chart.getSeries().get(1).getData()[6]);
-        assertArrayEquals(new Object[]{new BigDecimal("0.33"), new BigDecimal("2.00")},
+        assertArrayEquals(new Object[]{new BigDecimal("0.33"), new BigDecimal("1.33")},
                 new Object[]{chart.getSeries().get(2).getData()[0], chart.getSeries().get(2).getData()[6]});
 
         ((CardEntry) card.getControl("disentryentity")).clickHyperLink("overduenum", 0);
@@ -125,5 +129,16 @@ class TaskDistributionPluginTest {
         ((CardEntry) card.getControl("billtypeentryentity")).clickHyperLink("taskbillnum", 0);
         FormShowParameter list = card.getShownForms().get(1).getFormShowParameter();
         assertEquals(String.valueOf(a.getPkValue()), list.getCustomParam("billtypeid"));
+    }
+
+    @Test
+    void extraWorkNowKeepsAPersonOnDutyWhenHisGroupHasNoCalendarThatDay() {
+        fixture.userMember(3L);
+        calendar(0, "1", null, "1", "00:00", "00:01");
+        calendar(0, "3", 3L, "3", "00:00", "23:59");
+
+        FormView card = card(openHome(portal(), "hstc_apphomeadmin", "bizadmin"), "hstc_wb_taskdistribution");
+
+        assertEquals(Collections.singletonList("user3"), rows(card, "disentryentity", "username"));
     }
 }

@@ -146,12 +146,16 @@ class WbAnalysisCardsTest {
         for (int i = 0; i < 3; i++) {
             task(OTHER, "pooltype", "2", "receivetime", at(today(2)), "completetime", at(today(3)));
         }
+        // still open: one received early yesterday, one long before yesterday that counts in neither day
+        task(ME, "receivetime", at(LocalDate.now().minusDays(1).atTime(0, 5)));
+        task(ME, "receivetime", at(LocalDate.now().minusDays(10).atTime(10, 0)));
         FormView card = card(openHome(portal(), "hstc_apphomebiz", "biz"), "hstc_wb_situation");
-        assertEquals(Arrays.asList("2", "--", "33%"), labels(card, "lblcurrreceivenum", "lblreceiveratio", "lblcurrreceivetop"));
-        assertEquals(Arrays.asList("2", "200.00%", "33%"), labels(card, "lblcurrdonenum", "lbldoneratio", "lblcurrdonetop"));
+        assertEquals(Arrays.asList("2", "-33.33%", "33%"), labels(card, "lblcurrreceivenum", "lblreceiveratio", "lblcurrreceivetop"));
+        assertTrue(card.isVisible("vectorapdownreceive") && !card.isVisible("vectorapupreceive"));
+        assertEquals(Arrays.asList("2", "100.00%", "33%"), labels(card, "lblcurrdonenum", "lbldoneratio", "lblcurrdonetop"));
         assertTrue(card.isVisible("vectorapupdone") && !card.isVisible("vectorapdowndone"));
-        // the rate went from 1 of 2 to 2 of 2
-        assertEquals(Arrays.asList("1.00", "200.00%", "67%"), labels(card, "lblcurrefficiency", "lblefficiencyratio", "lblefficiencytop"));
+        // the rate went from 1 of 3 (0.33) to 2 of 2
+        assertEquals(Arrays.asList("1.00", "203.03%", "67%"), labels(card, "lblcurrefficiency", "lblefficiencyratio", "lblefficiencytop"));
         assertTrue(card.isVisible("vectorapupefficiency") && !card.isVisible("vectorapdownefficiency"));
     }
 }

@@ -169,7 +169,6 @@ public class TaskDistributionPlugin extends WbCardCommonPlugin implements TabSel
             Date today0 = DateUtils.truncateDate(DateUtils.addDay(today, -i));
             Date today24 = DateUtils.truncateDate(DateUtils.addDay(today, 1-i));
             String key = String.valueOf(i);
-            Date preDay0 = DateUtils.truncateDate(DateUtils.addDay(today, -i - 1));
             int add = 0;
             int done = 0;
             int process = 0;
@@ -194,10 +193,9 @@ public class TaskDistributionPlugin extends WbCardCommonPlugin implements TabSel
                     Date firstReceiveTime = dy.getDate("firstreceivetime");
                     Date completeTime = dy.getDate("completetime");
                     // A history task counts as left over for day i if it was received before that
-                    // day's midnight and completed at or after the previous midnight (preDay0).
-                    // Tasks finished during the prior day are therefore included too.
+                    // day's midnight and completed at or after it, so it was still open then.
                     if (firstReceiveTime != null && firstReceiveTime.compareTo(today0) < 0
-                            && completeTime != null && completeTime.compareTo(preDay0) >= 0) {
+                            && completeTime != null && completeTime.compareTo(today0) >= 0) {
                         done ++;
                     }
                 }

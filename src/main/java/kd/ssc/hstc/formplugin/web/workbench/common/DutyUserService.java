@@ -40,8 +40,8 @@ public class DutyUserService {
 	}
 
 	/**
-	 * Lazily created singleton through the holder class; every caller shares one instance and its
-	 * two formatters.
+	 * Lazily created singleton through the holder class; every caller shares one instance, and each
+	 * thread has its own two formatters.
 	 */
 	public static DutyUserService getInstance() {
 		return InstanceHolder.INSTANCE;
@@ -51,8 +51,8 @@ public class DutyUserService {
 	 * Times are parsed without a date, so every "HH:mm" value lands on the same base day and can
 	 * be compared directly with nowTime.
 	 */
-	private SimpleDateFormat SDFTIME = new SimpleDateFormat("HH:mm");
-	private SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd");
+	private final ThreadLocal<SimpleDateFormat> SDFTIME = ThreadLocal.withInitial(() -> new SimpleDateFormat("HH:mm"));
+	private final ThreadLocal<SimpleDateFormat> SDF = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
 	/**
 	 * Keys run "0" to "6", where "0" is today and "6" is six days ago. In each Tuple the first
@@ -178,13 +178,13 @@ public class DutyUserService {
 		try {
 			LOG.info("DutyUserService.calculateTime zoneTimeNumber={}", zoneTimeNumber);
 			// The format/parse round trip drops the time of day, leaving today at midnight.
-			Date nowDate = SDF.parse(SDF.format(date));
+			Date nowDate = SDF.get().parse(SDF.get().format(date));
 			int hour = now.get(Calendar.HOUR_OF_DAY);
 			int minute = now.get(Calendar.MINUTE);
 			LOG.info("DutyUserService.calculateTime hour={},minute={}", hour, minute);
 			// Example: 14:35 gives 14*3600 + 35*60 = 52500 seconds, which is turned back into a
 			// time string and parsed onto the same base day as the calendar times.
-			Date nowTime = SDFTIME.parse(DateUtils.getTimeShow(hour * 60 * 60 + (minute * 60)));
+			Date nowTime = SDFTIME.get().parse(DateUtils.getTimeShow(hour * 60 * 60 + (minute * 60)));
 			Date preDate6 = DateUtils.truncateDate(DateUtils.addDay(nowDate, -6));
 
 			Set<Long> groupIdSet = Arrays.stream(groupArr).map(dd -> dd.getLong("id")).collect(Collectors.toSet());
@@ -257,7 +257,6 @@ public class DutyUserService {
 	private boolean dealDutyTime(List<DynamicObject> calendarList, PersonInfo personInfo, Date nowTime, boolean isGroup,
 			int ii) throws ParseException {
 		if (calendarList.isEmpty()) {
-			personInfo.setWorkStatus(false);
 			return false;
 		}
 
@@ -302,8 +301,8 @@ public class DutyUserService {
 				}
 			}
 		}
-		// 全天工作，半天工作，上班
-		if (!personInfo.getWorkStatus()) {
+		// 全天工作，半天工作，上班; a personal leave covering now keeps the person off work.
+		if (!personInfo.getWorkStatus() && !personInfo.isOnLeave()) {
 			personInfo.setWorkStatus(isWork);
 		}
 		// 之前用户应该减掉的工时
@@ -359,9 +358,11 @@ public class DutyUserService {
 					// 请假
 					if (amStart != null && amEnd != null && DateUtils.belongTime(amStart, amEnd, nowTime)) {
 						isWork = false;
+						personInfo.setOnLeave(true);
 					}
 					if (pmStart != null && pmEnd != null && DateUtils.belongTime(pmStart, pmEnd, nowTime)) {
 						isWork = false;
+						personInfo.setOnLeave(true);
 					}
 					int vaTime = workTime(amStart, amEnd, pmStart, pmEnd, nowTime);
 					LOG.info("DutyUserService.dealDutyTimeOfUser user_vatime={}", vaTime);
@@ -401,7 +402,7 @@ public class DutyUserService {
 		if (StringUtils.isEmpty(time)) {
 			return null;
 		}
-		return SDFTIME.parse(time);
+		return SDFTIME.get().parse(time);
 	}
 
 	/**

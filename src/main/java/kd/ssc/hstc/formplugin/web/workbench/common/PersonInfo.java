@@ -24,6 +24,8 @@ public class PersonInfo implements Serializable {
 	private int dutyTimeOfUser;
 	// 是否有用户组
 	private boolean haveGroup;
+	// 个人请假覆盖当前时间
+	private boolean onLeave;
 	// 用户组的工时
 	private int dutyTimeOfGroup;
 	// 当前租户的工时
@@ -132,6 +134,14 @@ public class PersonInfo implements Serializable {
 
 	public void setHaveGroup(boolean haveGroup) {
 		this.haveGroup = haveGroup;
+	}
+
+	public boolean isOnLeave() {
+		return onLeave;
+	}
+
+	public void setOnLeave(boolean onLeave) {
+		this.onLeave = onLeave;
 	}
 
 }
