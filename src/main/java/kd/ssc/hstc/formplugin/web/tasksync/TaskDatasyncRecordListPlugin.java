@@ -41,12 +41,12 @@ public class TaskDatasyncRecordListPlugin extends AbstractListPlugin {
             return;
         }
         // The record id is the one selected row's, whichever row has the focus.
-        Long focusRowPkId = (Long) primaryKeyValues[0];
+        Long recordId = (Long) primaryKeyValues[0];
         // validateRetry returns true to stop: the record is gone or already finished.
-        if (validateRetry(focusRowPkId)) {
+        if (validateRetry(recordId)) {
             return;
         }
-        TaskDataSyncBusinessService service = TaskDataSyncBusinessServiceFactory.createServiceByRecordId(focusRowPkId);
+        TaskDataSyncBusinessService service = TaskDataSyncBusinessServiceFactory.createServiceByRecordId(recordId);
         DynamicObject updateRecordDy = service.syncData();
         String syncstatus = updateRecordDy.getString("syncstatus");
         // retrycount is raised and saved only after a finished sync, so a failed retry leaves the
