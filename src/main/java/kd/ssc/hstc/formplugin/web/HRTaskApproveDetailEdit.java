@@ -1333,7 +1333,7 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
         String withdrawal = getPageCache().get("pendingopinion");
 
         if (StringUtils.isNotEmpty(withdrawal)) {
-            para.setSelectedRows(((ArrayList) SerializationUtils.fromJsonStringToList(withdrawal, Long.class)).toArray());
+            para.setSelectedRows(SerializationUtils.fromJsonStringToList(withdrawal, Long.class).toArray());
         }
 
         view.showForm(para);
@@ -1393,7 +1393,7 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
         String withdrawal = this.getPageCache().get("withdrawal");
 
         if (StringUtils.isNotEmpty(withdrawal)) {
-            para.setSelectedRows(((ArrayList) SerializationUtils.fromJsonStringToList(withdrawal, Long.class)).toArray());
+            para.setSelectedRows(SerializationUtils.fromJsonStringToList(withdrawal, Long.class).toArray());
         }
 
         view.showForm(para);
@@ -1651,7 +1651,7 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
         paramMap.put("opinion", opinion);
         paramMap.put("withdrawal", withdrawal);
         if (StringUtils.isNotEmpty(withdrawalId)) {
-            List<Long> withdrawalIdList = (ArrayList) SerializationUtils.fromJsonStringToList(withdrawalId, Long.class);
+            List<Long> withdrawalIdList = SerializationUtils.fromJsonStringToList(withdrawalId, Long.class);
             paramMap.put("withdrawalIdList", withdrawalIdList);
         }
         paramMap.put("innerMsg", innerMsg);

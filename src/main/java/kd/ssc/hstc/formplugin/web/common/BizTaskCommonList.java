@@ -360,7 +360,7 @@ public class BizTaskCommonList extends AbstractListPlugin {
         }
         // 点击弹出操作时，判断当前列表框中选择的任务处理人是否有修改
         IListView listView = (IListView) this.getView();
-        List<Long> pkIds = (List<Long>) listView.getSelectedRows().stream()
+        List<Long> pkIds = listView.getSelectedRows().stream()
                 .map(selectedRow -> ObjectUtils.getLongValOfObject(selectedRow.getPrimaryKeyValue()))
                 .collect(Collectors.toList());
         if (itemKey.startsWith("act_") && !CollectionUtils.isEmpty(pkIds)) {
@@ -378,7 +378,7 @@ public class BizTaskCommonList extends AbstractListPlugin {
 
     public void checkDataSelectAndTip(BeforeItemClickEvent evt) {
         IListView listView = (IListView) this.getView();
-        List<Long> pkIds = (List<Long>) listView.getSelectedRows().stream()
+        List<Long> pkIds = listView.getSelectedRows().stream()
                 .map(selectedRow -> ObjectUtils.getLongValOfObject(selectedRow.getPrimaryKeyValue()))
                 .collect(Collectors.toList());
         if (ObjectUtils.isEmpty(pkIds)) {

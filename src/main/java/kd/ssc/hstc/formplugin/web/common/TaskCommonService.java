@@ -128,7 +128,7 @@ public class TaskCommonService {
         if(ifUpdateParentView){
             updateParentView(detailView,ifRefreshTree);
         }
-        String childPageId = (String) detailView.getPageCache().get("childPageId");
+        String childPageId = detailView.getPageCache().get("childPageId");
         IFormView childView = detailView.getViewNoPlugin(childPageId);
         // With no open child, or a child already closed by the caller, the page is refreshed
         // directly. Otherwise the child is closed first and this page is updated afterwards.

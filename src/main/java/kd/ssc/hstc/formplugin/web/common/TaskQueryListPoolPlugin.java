@@ -122,12 +122,12 @@ public class TaskQueryListPoolPlugin extends TaskListButtonPlugin {
             long userId = RequestContext.get().getCurrUserId();
             boolean superUser = SSCPermissionServiceHelper.isSuperUser();
             boolean hasPermByPermItemNum = SSCPermissionServiceHelper.hasPerm(userId, "40A+670S4LST", "task_task",
-                    (String) TaskMappingConstant.TASK_PERMISSIN_MAP.get(itemKey));
+                    TaskMappingConstant.TASK_PERMISSIN_MAP.get(itemKey));
             // Either super-user status or the mapped permission item is enough. Only when both are
             // missing is the click cancelled.
             if(!superUser && !hasPermByPermItemNum){
                 String otherCaption = EntityMetadataCache.getDataEntityType("task_task").getDisplayName().getLocaleValue();
-                String permissionName = PermItemHelper.getPermItemNameById((String) TaskMappingConstant.TASK_PERMISSIN_MAP.get(itemKey));
+                String permissionName = PermItemHelper.getPermItemNameById(TaskMappingConstant.TASK_PERMISSIN_MAP.get(itemKey));
                 String msg = SSCPermissionServiceHelper.getNoPermTips(otherCaption,permissionName);
                 this.getView().showErrorNotification(msg);
                 // Cancelling here stops the click from reaching itemClick.

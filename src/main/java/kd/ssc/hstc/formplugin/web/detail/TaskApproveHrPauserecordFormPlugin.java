@@ -66,7 +66,7 @@ public class TaskApproveHrPauserecordFormPlugin extends AbstractFormPlugin {
         if (!CollectionUtils.isEmpty(pauseRecordDataColl)) {
             // SimpleDateFormat is not thread-safe, so a new one is made for each call instead of
             // being shared.
-            java.text.SimpleDateFormat longformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat longformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             for (DynamicObject pauseRecordDy : pauseRecordDataColl) {
                 Map<String, Object> item = new HashMap<>(16);
 

@@ -36,7 +36,7 @@ public class WithdrawalSelectorUtil {
         DynamicObjectCollection collection = QueryServiceHelper.query("ssc.WithdrawalSelectorListPlugin.setData", 
                 "task_withdrawal_re", selectField, new QFilter[] {billtypeidFilter, tasktypeidFilter, enableFilter}, null);
         for(int i = 0; i < collection.size(); i++) {
-            set.add(((DynamicObject)collection.get(i)).getLong("withdrawalid"));
+            set.add(collection.get(i).getLong("withdrawalid"));
         }
         return set;
     }
@@ -58,7 +58,7 @@ public class WithdrawalSelectorUtil {
         }
         Object[] ids = new Object[collection.size()];
         for (int i = 0; i < collection.size(); i++) {
-            DynamicObject taskWithdrawalUnpass = (DynamicObject) collection.get(i);
+            DynamicObject taskWithdrawalUnpass = collection.get(i);
             ids[i] = taskWithdrawalUnpass.get("id");
         }
         ORM orm = ORM.create();
@@ -103,7 +103,7 @@ public class WithdrawalSelectorUtil {
         String withdrawalStr = transformWithdrawal(withdrawalIDList);   
         DynamicObject[] taskObjs = BusinessDataServiceHelper.load(
                 "task_task", "unpassreasondesc", 
-                new QFilter[] {new QFilter("id", "=", (Long)taskId)});
+                new QFilter[] {new QFilter("id", "=", taskId)});
         // The task with taskId must exist. Only the first loaded row is updated and saved.
         taskObjs[0].set("unpassreasondesc", withdrawalStr);
         SaveServiceHelper.save(new DynamicObject[] {taskObjs[0]});
@@ -128,9 +128,9 @@ public class WithdrawalSelectorUtil {
         if (withdrawalcols == null || withdrawalcols.isEmpty()) {  
             return withdrawalStr.toString();  
         }  
-        withdrawalStr.append(((DynamicObject)withdrawalcols.get(0)).getString("name"));  
+        withdrawalStr.append(withdrawalcols.get(0).getString("name"));  
         for (int i = 1; i < withdrawalcols.size(); i++) {  
-            withdrawalStr.append(';').append(((DynamicObject)withdrawalcols.get(i)).getString("name"));  
+            withdrawalStr.append(';').append(withdrawalcols.get(i).getString("name"));  
         } 
         return withdrawalStr.toString();
     }
@@ -143,7 +143,7 @@ public class WithdrawalSelectorUtil {
     public void deleteTaskUnpass(String withdrawalStr, long taskId) {
         DynamicObject[] taskObjs = BusinessDataServiceHelper.load(
                 "task_task", "unpassreasondesc", 
-                new QFilter[] {new QFilter("id", "=", (Long)taskId)});
+                new QFilter[] {new QFilter("id", "=", taskId)});
         // The given string overwrites unpassreasondesc as is. All loaded rows are saved.
         taskObjs[0].set("unpassreasondesc", withdrawalStr);
         SaveServiceHelper.save(taskObjs);
