@@ -181,7 +181,7 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
         }
         String aimFormId = MetadataDao.getIdByNumber(bindform, MetaCategory.Form);
 
-        FormShowParameter o = new FormShowParameter();
+        FormShowParameter showParameter = new FormShowParameter();
         // Bill and base data forms get a show parameter carrying the bill id. Any other model
         // type, or an unknown form number, keeps a plain FormShowParameter.
         if (StringUtils.isNotEmpty(aimFormId)) {
@@ -189,44 +189,44 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
             if ("BillFormModel".equals(aimFormMeta.getModelType())) {
                 BillShowParameter billShowParameter = new BillShowParameter();
                 billShowParameter.setPkId(billID);
-                o = billShowParameter;
+                showParameter = billShowParameter;
             } else if ("BaseFormModel".equals(aimFormMeta.getModelType())) {
                 BaseShowParameter baseShowParameter = new BaseShowParameter();
                 baseShowParameter.setPkId(billID);
-                o = baseShowParameter;
+                showParameter = baseShowParameter;
             }
         }
         // The bill is editable only when the form was opened from my task. Otherwise it is view
         // only.
         if (pooltypeMyTask == null) {
-            o.setStatus(OperationStatus.VIEW);
+            showParameter.setStatus(OperationStatus.VIEW);
         } else {
-            o.setStatus(OperationStatus.EDIT);
+            showParameter.setStatus(OperationStatus.EDIT);
         }
-        o.setFormId(bindform);
-        o.getOpenStyle().setTargetKey("billcontainer");
-        o.getOpenStyle().setShowType(ShowType.InContainer);
+        showParameter.setFormId(bindform);
+        showParameter.getOpenStyle().setTargetKey("billcontainer");
+        showParameter.getOpenStyle().setShowType(ShowType.InContainer);
 
-        o.setCustomParam("taskID", taskid.toString());
-        o.setCustomParam("billID", billID);
+        showParameter.setCustomParam("taskID", taskid.toString());
+        showParameter.setCustomParam("billID", billID);
         // Mended: the page cache "sscid" is written only after this runs, so it was read as null;
         // the custom param is the same value.
-        o.setCustomParam("sscId", getView().getFormShowParameter().getCustomParam("sscid") + "");
-        o.setCustomParam("pooltype", pooltype);
-        o.setCustomParam("pooltype-mytask", pooltypeMyTask);
-        o.setCustomParam("showway", "hstc");
-        o.setCustomParam("ifProcessing", ifProcessing);
+        showParameter.setCustomParam("sscId", getView().getFormShowParameter().getCustomParam("sscid") + "");
+        showParameter.setCustomParam("pooltype", pooltype);
+        showParameter.setCustomParam("pooltype-mytask", pooltypeMyTask);
+        showParameter.setCustomParam("showway", "hstc");
+        showParameter.setCustomParam("ifProcessing", ifProcessing);
 
         this.getView().getFormShowParameter().setCustomParam("activityNumber", bindform);
 
-        o.addCustPlugin("kd.bos.ext.ssc.plugin.BillAttributeControlFormPlugin");
+        showParameter.addCustPlugin("kd.bos.ext.ssc.plugin.BillAttributeControlFormPlugin");
 
         // pageID and childPageId both hold the embedded view's page id. getSubViewByPageCachePgID
         // resolves the view through pageID.
-        getPageCache().put("pageID", o.getPageId());
-        getPageCache().put("childPageId", o.getPageId());
+        getPageCache().put("pageID", showParameter.getPageId());
+        getPageCache().put("childPageId", showParameter.getPageId());
         getPageCache().put("SSC_FORM_ISLOAD", "true");
-        return o;
+        return showParameter;
     }
 
     @Override
@@ -478,8 +478,8 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
         Object source = afterF7SelectEvent.getSource();
         if ((source instanceof MulBasedataEdit) && "pendingopinions".equals(((MulBasedataEdit) source).getFieldKey())) {
             Object[] primaryKeyValues = afterF7SelectEvent.getListSelectedRowCollection().getPrimaryKeyValues();
-            List<Object> rescanids = Arrays.asList(primaryKeyValues);
-            String pending = WorkflowService.getInstance().transformPending(rescanids);
+            List<Object> pendingids = Arrays.asList(primaryKeyValues);
+            String pending = WorkflowService.getInstance().transformPending(pendingids);
             getModel().setValue("pendingopinion", pending);
         }
     }
@@ -839,14 +839,14 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
             String selectFields = "id,entryentity.childpkid as childpkid";
             QFilter billTypeFilter = new QFilter("id", "=", billTypeId);
             QFilter taskTypeFilter = new QFilter("entryentity.tasktype", "=", taskTypeid);
-            DynamicObject dynObjCol = TaskbillRepository.getInstance().queryTaskbillData(selectFields, new QFilter[]{billTypeFilter, taskTypeFilter});
+            DynamicObject taskBillDy = TaskbillRepository.getInstance().queryTaskbillData(selectFields, new QFilter[]{billTypeFilter, taskTypeFilter});
             // If the bill type has no entry for this task type, or the child row is missing, the
             // combo keeps all of its metadata items.
-            if (dynObjCol == null) {
+            if (taskBillDy == null) {
                 return;
             }
 
-            Long childpkid = dynObjCol.getLong("childpkid");
+            Long childpkid = taskBillDy.getLong("childpkid");
             QFilter filter = new QFilter("id", "=", childpkid);
             DynamicObject dyo = TaskbillChildRepository.getInstance().queryTaskbillChildData("taskoriginal", new QFilter[]{filter});
             if (dyo == null) {
@@ -884,7 +884,7 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
         ComboProp comboProp = (ComboProp) this.getModel().getProperty("decisionitem");
         List<ValueMapItem> comboItems = comboProp.getComboItems();
         List<ComboItem> list = new ArrayList<>(12);
-        boolean displayImage = false;
+        boolean offerDecisionFour = false;
         for (ValueMapItem comboItem : comboItems) {
             String value = comboItem.getValue();
             LocaleString name = comboItem.getName();
@@ -895,7 +895,7 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
             if (!processRet && "3".equals(value)) {
                 continue;
             }
-            if (!displayImage && "4".equals(value)) {
+            if (!offerDecisionFour && "4".equals(value)) {
                 continue;
             }
 
@@ -912,7 +912,7 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
 
         String decisionItemVal = (String) this.getModel().getValue("decisionitem");
         // A stored decision 4, which is no longer offered, is switched to 2.
-        if (!displayImage && "4".equals(decisionItemVal)) {
+        if (!offerDecisionFour && "4".equals(decisionItemVal)) {
             this.getModel().setValue("decisionitem", "2");
         }
     }
@@ -1330,10 +1330,10 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
         // The cached pending ids preselect rows when the dialog opens.
         // Mended: rePending caches the chosen ids under "pendingopinion"; "pending" holds the
         // withdrawal ids.
-        String withdrawal = getPageCache().get("pendingopinion");
+        String pendingopinion = getPageCache().get("pendingopinion");
 
-        if (StringUtils.isNotEmpty(withdrawal)) {
-            para.setSelectedRows(SerializationUtils.fromJsonStringToList(withdrawal, Long.class).toArray());
+        if (StringUtils.isNotEmpty(pendingopinion)) {
+            para.setSelectedRows(SerializationUtils.fromJsonStringToList(pendingopinion, Long.class).toArray());
         }
 
         view.showForm(para);

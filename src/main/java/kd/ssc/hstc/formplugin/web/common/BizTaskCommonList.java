@@ -167,10 +167,10 @@ public class BizTaskCommonList extends AbstractListPlugin {
      */
     private Set<String> getSet(IFormView view, String key) {
         Set<String> set = new HashSet<>();
-        JSONArray orgJsonArray = (JSONArray) view.getFormShowParameter().getCustomParam(key);
-        if (orgJsonArray != null && !orgJsonArray.isEmpty()) {
-            for (int i = 0; i < orgJsonArray.size(); i++) {
-                set.add(orgJsonArray.get(i).toString());
+        JSONArray jsonArray = (JSONArray) view.getFormShowParameter().getCustomParam(key);
+        if (jsonArray != null && !jsonArray.isEmpty()) {
+            for (int i = 0; i < jsonArray.size(); i++) {
+                set.add(jsonArray.get(i).toString());
             }
         }
         return set;

@@ -107,10 +107,10 @@ public class TaskApproveHrBaseFormPlugin extends AbstractFormPlugin
     // check points there.
     if (!StringUtils.equals("2", poolTypeMyTask)) {
 
-      AbstractGrid taskBill = (AbstractGrid) this.getView()
+      AbstractGrid checkPointEntry = (AbstractGrid) this.getView()
           .getControl("entryentity");
 
-      taskBill.addRowClickListener(this);
+      checkPointEntry.addRowClickListener(this);
     }
   }
 

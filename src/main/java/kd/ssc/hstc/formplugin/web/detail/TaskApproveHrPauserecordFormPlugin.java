@@ -49,8 +49,8 @@ public class TaskApproveHrPauserecordFormPlugin extends AbstractFormPlugin {
         long taskid = Long.parseLong(formShowParameter.getCustomParam("taskid").toString());
         boolean isHist = Boolean.parseBoolean(formShowParameter.getCustomParam("isHist").toString());
         List<Map<String, Object>> approvalRecordItems = getApproveRecordItems(taskid, isHist);
-        ApprovalRecord approvalrecordap = this.getControl("pauserecordap");
-        approvalrecordap.setData(approvalRecordItems);
+        ApprovalRecord pauserecordap = this.getControl("pauserecordap");
+        pauserecordap.setData(approvalRecordItems);
     }
 
     /**

@@ -269,10 +269,10 @@ public class TaskApproveShowFormHelper {
             return false;
         }
         //判断来源单据是否异常
-        String billBill = task.getString("billtype.bindbill.number");
+        String bindBillNumber = task.getString("billtype.bindbill.number");
         // The bound bill number is later passed as "billtype" and "billnumber", so an empty value
         // stops the page from opening.
-        if (StringUtils.isEmpty(billBill)) {
+        if (StringUtils.isEmpty(bindBillNumber)) {
             formView.showErrorNotification(ResManager.loadKDString("获取业务单据属性：来源单据异常。",
                     "TaskApprevalShowFormHelper_2", "ssc-hstc-formplugin"));
             return false;
