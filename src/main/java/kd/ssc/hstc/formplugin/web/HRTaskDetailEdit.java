@@ -46,6 +46,7 @@ import kd.ssc.hstc.business.service.DetailPluginConfService;
 import kd.ssc.hstc.business.service.TaskService;
 import kd.ssc.hstc.business.servicehelper.HSTCServiceHelper;
 import kd.ssc.hstc.business.servicehelper.SSCServiceHelper;
+import kd.ssc.hstc.common.TaskPoolTypeEnum;
 import kd.ssc.hstc.common.TaskStateEnum;
 import kd.ssc.hstc.formplugin.web.common.TaskApproveHrBaseFormPlugin;
 import kd.ssc.hstc.formplugin.web.common.TaskCommonService;
@@ -131,7 +132,7 @@ public class HRTaskDetailEdit extends TaskApproveHrBaseFormPlugin implements Row
         String fromList = TaskApproveFormHelper.getCustomParam(this.getView(), "from");
         boolean isAdminView = "admin".equals(fromList);
         //HR管理员查看,以及共享池任务只给查看权限
-        if (isAdminView || "2".equals(pooltype)) {
+        if (isAdminView || TaskPoolTypeEnum.COMPLETE.getValue().equals(pooltype)) {
             return;
         }
         super.entryRowClick(arg);
@@ -144,7 +145,7 @@ public class HRTaskDetailEdit extends TaskApproveHrBaseFormPlugin implements Row
         String fromList = TaskApproveFormHelper.getCustomParam(this.getView(), "from");
         boolean isAdminView = "admin".equals(fromList);
 
-        if (isAdminView || "2".equals(pooltype)) {
+        if (isAdminView || TaskPoolTypeEnum.COMPLETE.getValue().equals(pooltype)) {
             // 表体不可操作
             this.getView().setEnable(Boolean.FALSE, "entryentity");
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");

@@ -41,6 +41,7 @@ import kd.ssc.hstc.business.repository.TasktypeRepository;
 import kd.ssc.hstc.business.service.SSCPermissionServiceHelper;
 import kd.ssc.hstc.business.service.TaskService;
 import kd.ssc.hstc.common.ExpireStateEnum;
+import kd.ssc.hstc.common.TaskPoolTypeEnum;
 import kd.ssc.hstc.common.TaskStateEnum;
 import kd.ssc.hstc.common.constant.TaskMappingConstant;
 import kd.ssc.hstc.util.ObjectUtils;
@@ -101,9 +102,9 @@ public class BizTaskCommonList extends AbstractListPlugin {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String showPooltype = (String) formShowParameter.getCustomParam("showpooltype");
         // Pool type "2" is used only for "completed"; null or any other value gives "1".
-        String poolType = "1";
+        String poolType = TaskPoolTypeEnum.PROCESSING.getValue();
         if ("completed".equals(showPooltype)) {
-            poolType = "2";
+            poolType = TaskPoolTypeEnum.COMPLETE.getValue();
         }
         List<QFilter> listFilter = event.getQFilters();
         QFilter qFilter = TaskCommonService.getInstance().getTaskQFilter(this.getView(), poolType);

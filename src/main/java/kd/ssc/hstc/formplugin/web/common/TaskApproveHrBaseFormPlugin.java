@@ -105,7 +105,7 @@ public class TaskApproveHrBaseFormPlugin extends AbstractFormPlugin
         TaskApproveFormHelper.getCustomParam(getView(), "pooltype-mytask");
     // No row-click listener is added when pooltype-mytask is "2", so row clicks do not toggle
     // check points there.
-    if (!StringUtils.equals("2", poolTypeMyTask)) {
+    if (!StringUtils.equals(TaskPoolTypeEnum.COMPLETE.getValue(), poolTypeMyTask)) {
 
       AbstractGrid checkPointEntry = (AbstractGrid) this.getView()
           .getControl("entryentity");

@@ -32,6 +32,7 @@ import kd.hr.hbp.business.servicehelper.HRAppServiceHelper;
 import kd.ssc.hstc.business.service.ArtiCheckPointService;
 import kd.ssc.hstc.business.service.SscDutymanageService;
 import kd.ssc.hstc.business.service.TaskService;
+import kd.ssc.hstc.common.TaskPoolTypeEnum;
 import kd.ssc.hstc.common.TaskStateEnum;
 import kd.ssc.hstc.common.entity.GetNextTaskResult;
 import kd.ssc.hstc.formplugin.web.common.TaskApproveHrBaseFormPlugin;
@@ -143,7 +144,7 @@ public class TaskApproveFormHelper {
         String pooltypeMytask = TaskApproveFormHelper.getCustomParam(view, "pooltype-mytask");
         String taskidStr = TaskApproveFormHelper.getCustomParam(view, "taskid");
         // 个人任务池才需要加锁
-        if (StringUtils.equals(pooltypeMytask, "1")) {
+        if (StringUtils.equals(pooltypeMytask, TaskPoolTypeEnum.PROCESSING.getValue())) {
             // The lock is recorded under the current user, so removeMutexCache4User for that user
             // also clears it.
             MutexCacheHelper.putMutexCache(String.valueOf(RequestContext.get().getCurrUserId()), taskidStr);
@@ -154,7 +155,7 @@ public class TaskApproveFormHelper {
         String pooltypeMytask = TaskApproveFormHelper.getCustomParam(view, "pooltype-mytask");
         String taskidStr = TaskApproveFormHelper.getCustomParam(view, "taskid");
         // 个人任务池才需要释放锁
-        if (StringUtils.equals(pooltypeMytask, "1")) {
+        if (StringUtils.equals(pooltypeMytask, TaskPoolTypeEnum.PROCESSING.getValue())) {
             MutexCacheHelper.removeMutexCache(taskidStr);
         }
     }
@@ -163,7 +164,7 @@ public class TaskApproveFormHelper {
         String pooltypeMytask = TaskApproveFormHelper.getCustomParam(view, "pooltype-mytask");
         String taskidStr = TaskApproveFormHelper.getCustomParam(view, "taskid");
         // 个人任务池才需要判断
-        if (StringUtils.equals(pooltypeMytask, "1")) {
+        if (StringUtils.equals(pooltypeMytask, TaskPoolTypeEnum.PROCESSING.getValue())) {
             return MutexCacheHelper.containsMutexCache(taskidStr);
         } else {
             // Outside the personal pool, a task is always reported as unlocked.
