@@ -90,7 +90,7 @@ public class HstcAppHomePlugin extends GridContainerPlugin implements BeforeF7Se
 	public void preOpenForm(PreOpenFormEventArgs args) {
 		super.preOpenForm(args);
 		FormShowParameter formShowParameter = args.getFormShowParameter();
-		String from = (String) formShowParameter.getCustomParam(SOURCE);
+		String from = formShowParameter.getCustomParam(SOURCE);
 		// The check runs only when a source is passed, and the hstc_apphome form itself is never
 		// blocked.
 		if (!ObjectUtils.isEmpty(from)) {
@@ -144,7 +144,7 @@ public class HstcAppHomePlugin extends GridContainerPlugin implements BeforeF7Se
 			getPageCache().put(SSCID, sscid.toString());
 		}
 		long schemeId = 0;
-		String from = (String) this.getView().getFormShowParameter().getCustomParam(SOURCE);
+		String from = this.getView().getFormShowParameter().getCustomParam(SOURCE);
 		// Without a source, biz permission plus license wins over the leader page; that route also
 		// opens the matching custom home tab.
 		if (ObjectUtils.isEmpty(from)) {

@@ -170,7 +170,7 @@ public class TaskNumAndTimeEffPlugin extends WbCardCommonPlugin implements TabSe
         setQFilterRealtime(qFilter);
         DataSet taskefficiencyDs;
         if (ifShowLeaderHomePage()) {
-            taskefficiencyDs = TaskIndexDataService.getInstance().getTaskefficiencyDSet(qFilter, sscId, Long.valueOf(getUsergroupId()), isSysAdminAndAllRight());
+            taskefficiencyDs = TaskIndexDataService.getInstance().getTaskefficiencyDSet(qFilter, sscId, getUsergroupId(), isSysAdminAndAllRight());
         } else {
             taskefficiencyDs = TaskIndexDataService.getInstance().getTaskefficiencyDSet(qFilter, userId);
         }
@@ -259,7 +259,7 @@ public class TaskNumAndTimeEffPlugin extends WbCardCommonPlugin implements TabSe
         setQFilterRealtime(qFilter);
         DataSet taskefficiencyDs;
         if (ifShowLeaderHomePage()) {
-            taskefficiencyDs = TaskIndexDataService.getInstance().getTaskefficiencyDSet(qFilter, sscId, Long.valueOf(getUsergroupId()), isSysAdminAndAllRight());
+            taskefficiencyDs = TaskIndexDataService.getInstance().getTaskefficiencyDSet(qFilter, sscId, getUsergroupId(), isSysAdminAndAllRight());
         } else {
             taskefficiencyDs = TaskIndexDataService.getInstance().getTaskefficiencyDSet(qFilter, userId);
         }

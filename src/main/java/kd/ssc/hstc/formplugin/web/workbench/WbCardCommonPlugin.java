@@ -54,7 +54,7 @@ public class WbCardCommonPlugin extends AbstractFormPlugin {
         if(parentView == null){
             return new HashSet<>();
         }
-        String groupIdSetStr = (String)parentView.getPageCache().get("usergroupidset");
+        String groupIdSetStr = parentView.getPageCache().get("usergroupidset");
         if(StringUtils.isEmpty(groupIdSetStr)) {
             return new HashSet<>();
         }

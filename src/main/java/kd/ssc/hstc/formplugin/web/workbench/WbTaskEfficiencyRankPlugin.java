@@ -82,7 +82,7 @@ public class WbTaskEfficiencyRankPlugin extends WbCardCommonPlugin implements Ta
         Tab tabdaterangetype = this.getControl(TAB_DATERANGETYPE);
         tabdaterangetype.addTabSelectListener(this);
 
-        BasedataEdit sscidEdit = (BasedataEdit)getView().getControl(USERGROUP);
+        BasedataEdit sscidEdit = getView().getControl(USERGROUP);
         sscidEdit.addBeforeF7SelectListener(this);
     }
 
@@ -131,7 +131,7 @@ public class WbTaskEfficiencyRankPlugin extends WbCardCommonPlugin implements Ta
     private boolean ifOrderByDesc(){
         // Only the stored value "2" means descending; any other value, including empty, sorts
         // ascending.
-        return "2".equals((String) getModel().getDataEntity().getString(ORDERSEQ));
+        return "2".equals(getModel().getDataEntity().getString(ORDERSEQ));
     }
 
 
@@ -170,7 +170,7 @@ public class WbTaskEfficiencyRankPlugin extends WbCardCommonPlugin implements Ta
                         qFilter.and(new QFilter("usergroup", "in", manageGroupSet));
                         userIdList.addAll(UserGroupService.getInstance().getGroupBosUsers(manageGroupSet));
                     }
-                    qFilter.and(new QFilter("usergroup", "!=", (long) 0));
+                    qFilter.and(new QFilter("usergroup", "!=", 0L));
                 }else {
                     userIdList.addAll(UserGroupService.getInstance().getGroupBosUsers(sscid));
                 }
@@ -261,7 +261,7 @@ public class WbTaskEfficiencyRankPlugin extends WbCardCommonPlugin implements Ta
                 // two decimals, then scaled. For example, 37.5 against a maximum of 50 gives 0.75,
                 // so 75. Because of the early rounding, the percent is always a whole number.
                 int percent = tuple.item2.divide(yMaxValue, 2, RoundingMode.HALF_UP).multiply(new BigDecimal("100")).intValue();
-                ProgressBar bar = (ProgressBar) this.getView().getControl(PROGRESSBAR + index);
+                ProgressBar bar = this.getView().getControl(PROGRESSBAR + index);
                 bar.setPercent(percent, value);
                 ControlUtil.setLabelText(this.getView(), USERNAME + index, userName);
                 ControlUtil.setLabelText(this.getView(), LBLCOSTTIME + index, value);

@@ -51,7 +51,7 @@ public class WbTaskOverdueRatioPlugin extends WbCardCommonPlugin implements TabS
     @Override
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
-        Tab tab = (Tab) this.getControl(TAB_DATERANGETYPE);
+        Tab tab = this.getControl(TAB_DATERANGETYPE);
         tab.addTabSelectListener(this);
     }
 
@@ -61,7 +61,7 @@ public class WbTaskOverdueRatioPlugin extends WbCardCommonPlugin implements TabS
     }
 
     private String getUnitType(){
-        Tab tab = (Tab) this.getControl(TAB_DATERANGETYPE);
+        Tab tab = this.getControl(TAB_DATERANGETYPE);
         return tab.getCurrentTab();
     }
 

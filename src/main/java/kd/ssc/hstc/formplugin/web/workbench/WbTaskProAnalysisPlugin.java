@@ -145,12 +145,12 @@ public class WbTaskProAnalysisPlugin extends WbCardCommonPlugin implements TabSe
         // over the slices it is given, so there it covers only processing and done, while the
         // ratio labels above still divide by a total that includes waitAssignNum.
         if (isLeader) {
-            itemLst.add(new ItemValue(ResManager.loadKDString("待分配","WbTaskProAnalysisPlugin_0","ssc-hstc-formplugin", new Object[0]),Integer.valueOf(waitAssignNum),"#45cdff"));
+            itemLst.add(new ItemValue(ResManager.loadKDString("待分配","WbTaskProAnalysisPlugin_0","ssc-hstc-formplugin", new Object[0]),waitAssignNum,"#45cdff"));
         }else{
             this.getView().setVisible(Boolean.FALSE, new String[]{FLEXWAITASSIGN});
         }
-        itemLst.add(new ItemValue(ResManager.loadKDString("处理中","WbTaskProAnalysisPlugin_1","ssc-hstc-formplugin", new Object[0]),Integer.valueOf(waitDealNum),"#40A9FF"));
-        itemLst.add(new ItemValue(ResManager.loadKDString("已完成","WbTaskProAnalysisPlugin_2","ssc-hstc-formplugin", new Object[0]),Integer.valueOf(taskDoneNum),"#45DAD1"));
+        itemLst.add(new ItemValue(ResManager.loadKDString("处理中","WbTaskProAnalysisPlugin_1","ssc-hstc-formplugin", new Object[0]),waitDealNum,"#40A9FF"));
+        itemLst.add(new ItemValue(ResManager.loadKDString("已完成","WbTaskProAnalysisPlugin_2","ssc-hstc-formplugin", new Object[0]),taskDoneNum,"#45DAD1"));
 
         //绑定数据，准备开始渲染图案
         this.setPieChart(itemLst.toArray(new ItemValue[0]));

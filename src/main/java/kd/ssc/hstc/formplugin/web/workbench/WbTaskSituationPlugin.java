@@ -121,7 +121,7 @@ public class WbTaskSituationPlugin extends WbCardCommonPlugin implements TabSele
         Tab tab = this.getControl(TAB_DATERANGETYPE);
         tab.addTabSelectListener(this);
 
-        BasedataEdit usergroupEdit = (BasedataEdit) this.getView().getControl(USERGROUP);
+        BasedataEdit usergroupEdit = this.getView().getControl(USERGROUP);
         usergroupEdit.addBeforeF7SelectListener(this);
     }
 
@@ -169,7 +169,7 @@ public class WbTaskSituationPlugin extends WbCardCommonPlugin implements TabSele
             return this.getUsergroupId();
         }
 
-        return (long) this.getModel().getDataEntity().getLong("usergroup.id");
+        return this.getModel().getDataEntity().getLong("usergroup.id");
     }
 
     private void queryAndShowData(String dateRangeType, long usergroupId) {
@@ -220,7 +220,7 @@ public class WbTaskSituationPlugin extends WbCardCommonPlugin implements TabSele
         // -1 stands for all groups of the current SSC, so the user list is taken from the SSC
         // instead of a single group.
         if (usergroupId == -1) {
-            userIdList.addAll(UserGroupService.getInstance().getGroupBosUsers(Long.valueOf(sscid)));
+            userIdList.addAll(UserGroupService.getInstance().getGroupBosUsers(sscid));
         } else {
             userIdList.addAll(UserGroupService.getInstance().getGroupBosUsers(Sets.newHashSet(usergroupId)));
         }
