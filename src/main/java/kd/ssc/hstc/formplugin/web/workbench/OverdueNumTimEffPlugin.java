@@ -5,6 +5,7 @@ import kd.bos.form.chart.Axis;
 import kd.bos.form.chart.BarSeries;
 import kd.bos.form.chart.LineSeries;
 import kd.bos.orm.query.QFilter;
+import kd.ssc.hstc.common.ExpireStateEnum;
 
 /**
  * @Description 业务看板-超期任务及处理时效
@@ -34,7 +35,7 @@ public class OverdueNumTimEffPlugin extends TaskNumAndTimeEffPlugin {
 	@Override
 	public QFilter setQFilterRealtime(QFilter qFilter) {
 		//设置超期任务
-		qFilter.and(new QFilter("expirestate", "=", "2"));
+		qFilter.and(new QFilter("expirestate", "=", ExpireStateEnum.OVERDUE.getValue()));
 		return qFilter;
 	}
 }

@@ -12,6 +12,7 @@ import kd.bos.form.control.Label;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.ssc.hstc.business.task.TaskIndexDataService;
+import kd.ssc.hstc.common.TaskPoolTypeEnum;
 import kd.ssc.hstc.common.TaskStateEnum;
 import kd.ssc.hstc.util.ControlUtil;
 import kd.ssc.hstc.util.DateUtils;
@@ -88,7 +89,7 @@ public class WbMyTaskAdminPlugin extends WbCardCommonPlugin {
         Map<String, Object> paramMap = new HashMap<>();
         // Only the overdue branch keeps this pool-type filter. The other branches replace it or
         // pass null, so the waiting-to-assign list opens with no filter at all.
-        QFilter qFilter = new QFilter("pooltype", "=", "1");
+        QFilter qFilter = new QFilter("pooltype", "=", TaskPoolTypeEnum.PROCESSING.getValue());
         switch (key) {
             case lblnum_waitassign://待安排数量
                 showTaskAdministrateList(sscId, usergroupid, "0", null, paramMap);//“0”不区分任务池

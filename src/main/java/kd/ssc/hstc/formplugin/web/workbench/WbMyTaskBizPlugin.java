@@ -11,6 +11,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.ssc.hstc.business.service.TaskService;
 import kd.ssc.hstc.business.task.TaskIndexDataService;
+import kd.ssc.hstc.common.ExpireStateEnum;
 import kd.ssc.hstc.common.TaskStateEnum;
 import kd.ssc.hstc.formplugin.web.common.TaskCommonService;
 import kd.ssc.hstc.util.ControlUtil;
@@ -96,7 +97,7 @@ public class WbMyTaskBizPlugin extends WbCardCommonPlugin {
                 showFormTaskpool(sscId, true, "2", qFilter);
                 break;
             case lblnum_outtime://已超时
-                qFilter = new QFilter("expirestate", "=", "2");//逾期
+                qFilter = new QFilter("expirestate", "=", ExpireStateEnum.OVERDUE.getValue());//逾期
                 showFormTaskpool(sscId, true, "2", qFilter);
                 break;
             case lblnum_pending://已挂起

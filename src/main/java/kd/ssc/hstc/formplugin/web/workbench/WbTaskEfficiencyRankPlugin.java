@@ -198,7 +198,7 @@ public class WbTaskEfficiencyRankPlugin extends WbCardCommonPlugin implements Ta
         // An empty result must return here. Collections.max further down throws on an empty list.
         // All five slots are hidden and the user's own rank shows 0.
         if (ObjectUtils.isEmpty(taskRankList)) {
-            for (int i = 1; i <= 5; i++) {
+            for (int i = 1; i <= TOPNUM; i++) {
                 this.getView().setVisible(Boolean.FALSE, new String[]{FLEXTOP + i});
             }
             ControlUtil.setLabelText(this.getView(), LBLCURRENTSEQ, "0");

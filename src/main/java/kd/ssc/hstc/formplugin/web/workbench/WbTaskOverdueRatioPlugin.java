@@ -23,6 +23,7 @@ import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.orm.query.QFilter;
 import kd.ssc.hstc.business.service.TaskService;
 import kd.ssc.hstc.business.task.TaskIndexDataService;
+import kd.ssc.hstc.common.ExpireStateEnum;
 import kd.ssc.hstc.common.TaskPoolTypeEnum;
 import kd.ssc.hstc.common.entity.WeekInfo;
 import kd.ssc.hstc.util.ControlUtil;
@@ -109,9 +110,9 @@ public class WbTaskOverdueRatioPlugin extends WbCardCommonPlugin implements TabS
             String expirestate = taskInfo.getString("expirestate");
             // "2" counts as overdue and "3" as about to be overdue. Any other state, including
             // empty, counts as not overdue.
-            if ("2".equals(expirestate)) {
+            if (ExpireStateEnum.OVERDUE.getValue().equals(expirestate)) {
                 countOvered++;
-            } else if ("3".equals(expirestate)) {
+            } else if (ExpireStateEnum.ABOUT_TO_OVERDUE.getValue().equals(expirestate)) {
                 countToOver++;
             } else {
                 countNoOver++;
@@ -121,9 +122,9 @@ public class WbTaskOverdueRatioPlugin extends WbCardCommonPlugin implements TabS
         DynamicObject[] taskHisInfos = TaskService.getInstance().queryTaskHistory("expirestate", new QFilter[] { qFilterDone });
         for (DynamicObject taskInfo : taskHisInfos) {
             String expirestate = taskInfo.getString("expirestate");
-            if ("2".equals(expirestate)) {
+            if (ExpireStateEnum.OVERDUE.getValue().equals(expirestate)) {
                 countOvered++;
-            } else if ("3".equals(expirestate)) {
+            } else if (ExpireStateEnum.ABOUT_TO_OVERDUE.getValue().equals(expirestate)) {
                 countToOver++;
             } else {
                 countNoOver++;

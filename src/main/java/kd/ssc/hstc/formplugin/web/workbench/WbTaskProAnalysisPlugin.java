@@ -126,12 +126,12 @@ public class WbTaskProAnalysisPlugin extends WbCardCommonPlugin implements TabSe
 
         //计算占比
         BigDecimal taskTotal = new BigDecimal(waitAssignNum +  waitDealNum + taskDoneNum);
-        // Scale 2 with rounding mode 4 (half-up): 1 of 3 tasks gives 33.33, 2 of 3 gives 66.67, so
+        // Scale 2, rounded half up: 1 of 3 tasks gives 33.33, 2 of 3 gives 66.67, so
         // the three labels need not sum to exactly 100. The zero check avoids division by zero
         // when there are no tasks.
-        BigDecimal waitAssignPercent = taskTotal.intValue() == 0 ? BigDecimal.ZERO : new BigDecimal(waitAssignNum).multiply(new BigDecimal("100")).divide(taskTotal, 2, 4);
-        BigDecimal waitDealPercent = taskTotal.intValue() == 0 ? BigDecimal.ZERO : new BigDecimal(waitDealNum).multiply(new BigDecimal("100")).divide(taskTotal, 2, 4);
-        BigDecimal taskDonePercent = taskTotal.intValue() == 0 ? BigDecimal.ZERO : new BigDecimal(taskDoneNum).multiply(new BigDecimal("100")).divide(taskTotal, 2, 4);
+        BigDecimal waitAssignPercent = taskTotal.intValue() == 0 ? BigDecimal.ZERO : new BigDecimal(waitAssignNum).multiply(new BigDecimal("100")).divide(taskTotal, 2, BigDecimal.ROUND_HALF_UP);
+        BigDecimal waitDealPercent = taskTotal.intValue() == 0 ? BigDecimal.ZERO : new BigDecimal(waitDealNum).multiply(new BigDecimal("100")).divide(taskTotal, 2, BigDecimal.ROUND_HALF_UP);
+        BigDecimal taskDonePercent = taskTotal.intValue() == 0 ? BigDecimal.ZERO : new BigDecimal(taskDoneNum).multiply(new BigDecimal("100")).divide(taskTotal, 2, BigDecimal.ROUND_HALF_UP);
 
         ControlUtil.setLabelText(this.getView(), LBL_RATIOWAITASSIGN, waitAssignPercent+ "%");
         ControlUtil.setLabelText(this.getView(), LBL_RATIOWAITDEAL, waitDealPercent + "%");
