@@ -349,7 +349,7 @@ public class HstcAppHomePlugin extends GridContainerPlugin implements BeforeF7Se
 			HstcAppHomePlugin.showForm(view, caption);
 			return false;
 		}
-		Set<Long> groupIdSet = Arrays.stream(groups).map(dd -> dd.getLong("id")).collect(Collectors.toSet());
+		Set<Long> groupIdSet = Arrays.stream(groups).map(group -> group.getLong("id")).collect(Collectors.toSet());
 		String groupIdSetStr = SerializationUtils.toJsonString(groupIdSet);
 		// Group ids are cached as a JSON array under "usergroupidset".
 		getPageCache().put("usergroupidset", groupIdSetStr);

@@ -319,8 +319,8 @@ public class TaskDistributionPlugin extends WbCardCommonPlugin implements TabSel
                 }
             });
             // The off-duty list is only cached here; it is shown when its tab is selected.
-            String info = SerializationUtils.toJsonString(offDutyList);
-            getPageCache().put(OFFDUTYCACHE, info);
+            String offDutyInfo = SerializationUtils.toJsonString(offDutyList);
+            getPageCache().put(OFFDUTYCACHE, offDutyInfo);
         } else {
             AbstractFormDataModel model = (AbstractFormDataModel) getModel();
             model.deleteEntryData(DISENTRYENTITY);
@@ -328,11 +328,11 @@ public class TaskDistributionPlugin extends WbCardCommonPlugin implements TabSel
         }
     }
 
-    private void assignment(List<PersonInfo> onDutyList) {
+    private void assignment(List<PersonInfo> personList) {
         AbstractFormDataModel model = (AbstractFormDataModel) getModel();
         model.deleteEntryData(DISENTRYENTITY);
         model.beginInit();
-        if (onDutyList == null || onDutyList.isEmpty()) {
+        if (personList == null || personList.isEmpty()) {
             // With no one on duty, the whole field panel is hidden rather than showing empty rows.
             getView().setVisible(Boolean.FALSE, "filedflex");
         } else {
@@ -347,8 +347,8 @@ public class TaskDistributionPlugin extends WbCardCommonPlugin implements TabSel
             vs.addField(DONENUM);
             vs.addField(ONDUTYTIME);
             // Row i is filled from list element i, so the entry rows keep the sorted order.
-            for(int i=0; i<onDutyList.size(); i++) {
-                PersonInfo personInfo = onDutyList.get(i);
+            for(int i=0; i<personList.size(); i++) {
+                PersonInfo personInfo = personList.get(i);
                 vs.set(USERID, personInfo.getUid(), i);
                 vs.set(PICTUREFIELD, personInfo.getPicture(), i);
                 vs.set(USERNAME, personInfo.getUserName(), i);
@@ -475,8 +475,8 @@ public class TaskDistributionPlugin extends WbCardCommonPlugin implements TabSel
                     String state = dy.getString("state");
                     boolean toDo = TaskStateEnum.TO_BE_AUDIT.getValue().equals(state);
                     if (toDo) {
-                        Integer orDefault = toDoMap.getOrDefault(userId, 0);
-                        toDoMap.put(userId, ++orDefault);
+                        Integer toDoNum = toDoMap.getOrDefault(userId, 0);
+                        toDoMap.put(userId, ++toDoNum);
                     }
                     // Overdue is counted independently of state, so one task can appear in both
                     // the overdue count and the to-do or paused count.
@@ -487,8 +487,8 @@ public class TaskDistributionPlugin extends WbCardCommonPlugin implements TabSel
                     }
                     boolean pause = TaskStateEnum.PAUSE.getValue().equals(state);
                     if (pause) {
-                        Integer orDefault = pauseMap.getOrDefault(userId, 0);
-                        pauseMap.put(userId, ++orDefault);
+                        Integer pauseNum = pauseMap.getOrDefault(userId, 0);
+                        pauseMap.put(userId, ++pauseNum);
                     }
                 }
             }
@@ -517,8 +517,8 @@ public class TaskDistributionPlugin extends WbCardCommonPlugin implements TabSel
                     // state count as done today.
                     if (completeTime != null && completeTime.compareTo(today) >= 0 && stateSet.contains(state)) {
                         long userId = person.getLong("id");
-                        Integer orDefault = doneMap.getOrDefault(userId, 0);
-                        doneMap.put(userId, ++orDefault);
+                        Integer doneNum = doneMap.getOrDefault(userId, 0);
+                        doneMap.put(userId, ++doneNum);
                     }
                 }
             }
@@ -627,10 +627,10 @@ public class TaskDistributionPlugin extends WbCardCommonPlugin implements TabSel
         // The tab key is used directly as the page cache key, so the duty tab keys must equal
         // "ondutyinfo" and "offdutyinfo". Any other tab finds nothing and clears the entry.
         String cacheInfo = getPageCache().get(tabKey);
-        List<PersonInfo> onDutyList = null;
+        List<PersonInfo> personList = null;
         if (StringUtils.isNotEmpty(cacheInfo)) {
-            onDutyList = SerializationUtils.fromJsonStringToList(cacheInfo, PersonInfo.class);
-            assignment(onDutyList);
+            personList = SerializationUtils.fromJsonStringToList(cacheInfo, PersonInfo.class);
+            assignment(personList);
         } else {
             AbstractFormDataModel model = (AbstractFormDataModel) getModel();
             model.deleteEntryData(DISENTRYENTITY);
@@ -746,23 +746,23 @@ public class TaskDistributionPlugin extends WbCardCommonPlugin implements TabSel
 
         //剩余 #35CFC6
         String remainName = WorkBenchKDString.remainName();
-        BarSeries barSeries2 = customChart.createBarSeries(remainName);
-        barSeries2.setBarWidth("20%");
-        barSeries2.setData(remain);
-        barSeries2.getLabel().setShow(false);
-        barSeries2.setColor("#35CFC6");
-        barSeries2.setStack(stack);
+        BarSeries remainBarSeries = customChart.createBarSeries(remainName);
+        remainBarSeries.setBarWidth("20%");
+        remainBarSeries.setData(remain);
+        remainBarSeries.getLabel().setShow(false);
+        remainBarSeries.setColor("#35CFC6");
+        remainBarSeries.setStack(stack);
         customChart.setShowTooltip(true);
     }
 
     /**
      * 今日值班人员数
-     * @param item item
+     * @param personList personList
      * @return 值班人数
      */
-    private int onDutyToday(List<PersonInfo> item) {
+    private int onDutyToday(List<PersonInfo> personList) {
         int onDuty = 0;
-        for(PersonInfo personInfo : item) {
+        for(PersonInfo personInfo : personList) {
             // A person counts as on duty if either the group duty time or the personal duty time
             // is positive.
             if(personInfo.getDutyTimeOfGroup() > 0 || personInfo.getDutyTime() > 0) {

@@ -187,7 +187,7 @@ public class DutyUserService {
 			Date nowTime = SDFTIME.get().parse(DateUtils.getTimeShow(hour * 60 * 60 + (minute * 60)));
 			Date preDate6 = DateUtils.truncateDate(DateUtils.addDay(nowDate, -6));
 
-			Set<Long> groupIdSet = Arrays.stream(groupArr).map(dd -> dd.getLong("id")).collect(Collectors.toSet());
+			Set<Long> groupIdSet = Arrays.stream(groupArr).map(group -> group.getLong("id")).collect(Collectors.toSet());
 
 			// Three queries cover every tier for all seven days. Each row is later matched to its
 			// day in memory, so rows dated after today are ignored.
@@ -195,14 +195,14 @@ public class DutyUserService {
 			DynamicObjectCollection groupCollAll = getData(sscId, groupIdSet, preDate6, null);
 			DynamicObjectCollection userCollAll = getData(sscId, groupIdSet, preDate6, userIdSet);
 
-			for (int ii = 0; ii < 7; ii++) {
-				Date curDate = DateUtils.truncateDate(DateUtils.addDay(nowDate, -ii));
+			for (int dayOffset = 0; dayOffset < 7; dayOffset++) {
+				Date curDate = DateUtils.truncateDate(DateUtils.addDay(nowDate, -dayOffset));
 				List<PersonInfo> pList = new ArrayList<>(16);
 				// A fresh map is built for each day. A user found in several groups shares one
 				// PersonInfo for that day, so the maximum time across groups wins.
 				Map<Long, PersonInfo> userMap = new HashMap<>();
 				for (DynamicObject group : groupArr) {
-					dealWithGroup(group, userMap, curDate, nowTime, ii, sscCollAll, groupCollAll, userCollAll);
+					dealWithGroup(group, userMap, curDate, nowTime, dayOffset, sscCollAll, groupCollAll, userCollAll);
 				}
 				Set<Entry<Long, PersonInfo>> entries = userMap.entrySet();
 				Iterator<Entry<Long, PersonInfo>> iterator = entries.iterator();
@@ -210,7 +210,7 @@ public class DutyUserService {
 					Entry<Long, PersonInfo> next = iterator.next();
 					pList.add(next.getValue());
 				}
-				map.put(String.valueOf(ii), pList);
+				map.put(String.valueOf(dayOffset), pList);
 			}
 		} catch (Exception e) {
 			LOG.info("DutyUserService.calculateTime error={}", e);
@@ -218,7 +218,7 @@ public class DutyUserService {
 		return map;
 	}
 
-	private void dealWithGroup(DynamicObject group, Map<Long, PersonInfo> userMap, Date curDate, Date nowTime, int ii,
+	private void dealWithGroup(DynamicObject group, Map<Long, PersonInfo> userMap, Date curDate, Date nowTime, int dayOffset,
 			DynamicObjectCollection sscCollAll, DynamicObjectCollection groupCollAll,
 			DynamicObjectCollection userCollAll) throws ParseException {
 		long groupId = group.getLong("id");
@@ -233,16 +233,16 @@ public class DutyUserService {
 
 				// 个人
 				List<DynamicObject> userList = getData(userCollAll, "3", curDate, groupId, userId);
-				dealDutyTimeOfUser(userList, personInfo, nowTime, ii);
+				dealDutyTimeOfUser(userList, personInfo, nowTime, dayOffset);
 
 				// 用户组
 				List<DynamicObject> groupList = getData(groupCollAll, "2", curDate, groupId, userId);
-				boolean haveGroup = dealDutyTime(groupList, personInfo, nowTime, true, ii);
+				boolean haveGroup = dealDutyTime(groupList, personInfo, nowTime, true, dayOffset);
 
 				// 租户
 				if (!haveGroup) {
 					List<DynamicObject> sscList = getData(sscCollAll, "1", curDate, groupId, userId);
-					dealDutyTime(sscList, personInfo, nowTime, false, ii);
+					dealDutyTime(sscList, personInfo, nowTime, false, dayOffset);
 				}
 				userMap.put(userId, personInfo);
 			}
@@ -255,7 +255,7 @@ public class DutyUserService {
 	 * false only for an empty list, which is what triggers the centre fallback.
 	 */
 	private boolean dealDutyTime(List<DynamicObject> calendarList, PersonInfo personInfo, Date nowTime, boolean isGroup,
-			int ii) throws ParseException {
+			int dayOffset) throws ParseException {
 		if (calendarList.isEmpty()) {
 			return false;
 		}
@@ -272,7 +272,7 @@ public class DutyUserService {
 			Date pmEnd = tranDate(obj, "dateentry.timeentry.endtimepm");
 
 			if ("1".equals(dateType)) {
-				if (ii == 0) {
+				if (dayOffset == 0) {
 					if (DateUtils.belongTime(amStart, amEnd, nowTime) || DateUtils.belongTime(pmStart, pmEnd, nowTime)) {
 						isWork = true;
 					}
@@ -281,7 +281,7 @@ public class DutyUserService {
 					dutyTime += workTime(amStart, amEnd, pmStart, pmEnd, null);
 				}
 			} else if ("5".equals(dateType)) {
-				if (ii == 0) {
+				if (dayOffset == 0) {
 					if (DateUtils.belongTime(amStart, amEnd, nowTime)) {
 						isWork = true;
 					}
@@ -290,7 +290,7 @@ public class DutyUserService {
 					dutyTime += workTime(amStart, amEnd, null, null, null);
 				}
 			} else if ("6".equals(dateType)) {
-				if (ii == 0) {
+				if (dayOffset == 0) {
 					boolean pmf = DateUtils.belongTime(pmStart, pmEnd, nowTime);
 					if (pmf) {
 						isWork = true;
@@ -335,7 +335,7 @@ public class DutyUserService {
 	 * Time type "2" subtracts time and "3" adds it; other types are ignored. The result can be
 	 * negative. The work status is overwritten rather than merged.
 	 */
-	private boolean dealDutyTimeOfUser(List<DynamicObject> userList, PersonInfo personInfo, Date nowTime, int ii)
+	private boolean dealDutyTimeOfUser(List<DynamicObject> userList, PersonInfo personInfo, Date nowTime, int dayOffset)
 			throws ParseException {
 		if (userList.isEmpty()) {
 			personInfo.setWorkStatus(false);
@@ -354,7 +354,7 @@ public class DutyUserService {
 			Date pmEnd = tranDate(obj, "dateentry.timeentry.endtimepm");
 
 			if ("2".equals(timeType)) {
-				if (ii == 0) {
+				if (dayOffset == 0) {
 					// 请假
 					if (amStart != null && amEnd != null && DateUtils.belongTime(amStart, amEnd, nowTime)) {
 						isWork = false;
@@ -372,7 +372,7 @@ public class DutyUserService {
 					dutyTime += (-vaTime);
 				}
 			} else if ("3".equals(timeType)) {
-				if (ii == 0) {
+				if (dayOffset == 0) {
 					// 上班
 					if (amStart != null && amEnd != null && DateUtils.belongTime(amStart, amEnd, nowTime)) {
 						isWork = true;
@@ -428,10 +428,9 @@ public class DutyUserService {
 			filters.and(new QFilter("dateentry.level", "=", "1"));
 		}
 		filters.and(new QFilter("dateentry.date", ">=", preDate6));
-		DynamicObjectCollection queryData = WorkCalendarService.getInstance().queryData(
+		return WorkCalendarService.getInstance().queryData(
 				"id,dateentry.id,dateentry.date,dateentry.level,dateentry.ssc,dateentry.usergroup,dateentry.datetype,dateentry.user,dateentry.timeentry.*",
 				new QFilter[] { filters });
-		return queryData;
 	}
 
 	/**
@@ -475,13 +474,13 @@ public class DutyUserService {
 	 * otherwise the whole set is used.
 	 */
 	private DynamicObject[] getUserGroup(Long groupId, Set<Long> userGroupIdSet) {
-		Set<Long> userGroupIdSet2 = new HashSet<>();
+		Set<Long> groupIdSet = new HashSet<>();
 		if (groupId > 0) {
-			userGroupIdSet2.add(groupId);
+			groupIdSet.add(groupId);
 		} else {
-			userGroupIdSet2.addAll(userGroupIdSet);
+			groupIdSet.addAll(userGroupIdSet);
 		}
-		return UserGroupService.getInstance().queryUserGroupById(userGroupIdSet2);
+		return UserGroupService.getInstance().queryUserGroupById(groupIdSet);
 	}
 
 	/**
