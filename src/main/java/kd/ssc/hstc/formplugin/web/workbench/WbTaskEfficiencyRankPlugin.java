@@ -82,8 +82,8 @@ public class WbTaskEfficiencyRankPlugin extends WbCardCommonPlugin implements Ta
         Tab tabdaterangetype = this.getControl(TAB_DATERANGETYPE);
         tabdaterangetype.addTabSelectListener(this);
 
-        BasedataEdit sscidEdit = getView().getControl(USERGROUP);
-        sscidEdit.addBeforeF7SelectListener(this);
+        BasedataEdit usergroupEdit = getView().getControl(USERGROUP);
+        usergroupEdit.addBeforeF7SelectListener(this);
     }
 
     @Override

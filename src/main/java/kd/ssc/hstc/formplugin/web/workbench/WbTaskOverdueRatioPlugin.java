@@ -177,9 +177,9 @@ public class WbTaskOverdueRatioPlugin extends WbCardCommonPlugin implements TabS
         labelmap.put("formatter", "{d}%");
         pieSeries.setPropValue("label", labelmap);
         Map<String, Object> map = new HashMap<String, Object>();
-        Map<String, Object> labelmap2 = new HashMap<String, Object>();
-        labelmap2.put("fontSize", "20");
-        map.put("label", labelmap2);
+        Map<String, Object> emphasisLabelMap = new HashMap<String, Object>();
+        emphasisLabelMap.put("fontSize", "20");
+        map.put("label", emphasisLabelMap);
         pieSeries.setPropValue("emphasis", map);
         pieSeries.setPropValue("avoidLabelOverlap", true);
         // When all three counts are zero, no empty ring is drawn.

@@ -175,11 +175,11 @@ public class WbTaskProAnalysisPlugin extends WbCardCommonPlugin implements TabSe
         labelmap.put("fontSize", "12");
         pieSeries.setPropValue("label",labelmap);
         Map<String, Object> map = new HashMap<>();
-        Map<String, Object> labelmap2 = new HashMap<>();
-        labelmap2.put("show", true);
-        labelmap2.put("position", "center");
-        labelmap2.put("fontSize", "20");
-        map.put("label",labelmap2);
+        Map<String, Object> emphasisLabelMap = new HashMap<>();
+        emphasisLabelMap.put("show", true);
+        emphasisLabelMap.put("position", "center");
+        emphasisLabelMap.put("fontSize", "20");
+        map.put("label",emphasisLabelMap);
         pieSeries.setPropValue("emphasis", map);
         pieSeries.setPropValue("labelLine", Collections.singletonMap("show", false));
         pieSeries.setPropValue("itemStyle", Collections.singletonMap("borderWidth", 0) );

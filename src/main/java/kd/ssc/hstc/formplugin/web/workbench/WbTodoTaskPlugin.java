@@ -232,7 +232,7 @@ public class WbTodoTaskPlugin extends WbCardCommonPlugin {
 
     private void askTaskOp() {
 
-        FormShowParameter parameEdit = new FormShowParameter();
+        FormShowParameter showParameter = new FormShowParameter();
         long sscId = getSscId();
         // With no centre (sscId 0), the ask form is never opened. The id is passed as a string
         // custom parameter.
@@ -243,12 +243,12 @@ public class WbTodoTaskPlugin extends WbCardCommonPlugin {
             return;
         }
 
-        parameEdit.setFormId("task_taskask");
-        parameEdit.getOpenStyle().setShowType(ShowType.Modal);
-        parameEdit.setCustomParam("sscid.id", String.valueOf(sscId));
+        showParameter.setFormId("task_taskask");
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        showParameter.setCustomParam("sscid.id", String.valueOf(sscId));
         CloseCallBack closeCallBack = new CloseCallBack(this, ACTION_ASKTASK);
-        parameEdit.setCloseCallBack(closeCallBack);
-        this.getView().showForm(parameEdit);
+        showParameter.setCloseCallBack(closeCallBack);
+        this.getView().showForm(showParameter);
     }
 
     private void askTaskCallBack(Map<String, StringBuffer> dataMap) {
@@ -256,14 +256,14 @@ public class WbTodoTaskPlugin extends WbCardCommonPlugin {
             // Only the first key present is shown, checked in the order success, parent, local. If
             // none is present, an error is shown and the map is logged.
             if (dataMap.containsKey("success")) {
-                StringBuffer local = dataMap.get("success");
-                this.getView().showSuccessNotification(local.toString(), 3000);
+                StringBuffer message = dataMap.get("success");
+                this.getView().showSuccessNotification(message.toString(), 3000);
             } else if (dataMap.containsKey("parent")) {
-                StringBuffer local = dataMap.get("parent");
-                this.getView().showTipNotification(local.toString(), 3000);
+                StringBuffer message = dataMap.get("parent");
+                this.getView().showTipNotification(message.toString(), 3000);
             } else if (dataMap.containsKey("local")) {
-                StringBuffer local = dataMap.get("local");
-                this.getView().showTipNotification(local.toString(), 3000);
+                StringBuffer message = dataMap.get("local");
+                this.getView().showTipNotification(message.toString(), 3000);
             } else {
                 this.getView().showErrorNotification(ResManager.loadKDString(
                         "\u83b7\u53d6\u4efb\u52a1\u5931\u8d25\u3002", "WbTodoTaskPlugin_4", "ssc-hstc-formplugin"));
