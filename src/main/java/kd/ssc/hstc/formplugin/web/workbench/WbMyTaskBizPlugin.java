@@ -48,7 +48,7 @@ public class WbMyTaskBizPlugin extends WbCardCommonPlugin {
         //已逾期
         Integer outtime = dataMap.getOrDefault("sale_expirestate",
                 TaskService.getInstance().countTaskOuttime(sscId));
-        ControlUtil. setLabelText(formView, lblnum_outtime, String.valueOf(outtime));
+        ControlUtil.setLabelText(formView, lblnum_outtime, String.valueOf(outtime));
         //今日完成
         Integer todaydone = dataMap.getOrDefault("sale_complet",
                 TaskService.getInstance().countTaskTodaydone(sscId));

@@ -223,7 +223,7 @@ public class WbTaskActivityLevelPlugin extends WbCardCommonPlugin {
         if(waitingTaskDs != null){
             try {
                 int index = 0;//对应24个统计点的索引，0-23，最大为23
-                Date endTime = timePoints.get((index + 1));
+                Date endTime = timePoints.get(index + 1);
                 for (Row row : waitingTaskDs) {
                     Date createtime = row.getDate("createtime");
                     while (createtime.compareTo(endTime) > 0) {

@@ -153,7 +153,7 @@ public class WbTaskOverdueRatioPlugin extends WbCardCommonPlugin implements TabS
         itemValues.add(new ItemValue(ResManager.loadKDString("即将超期", "WbTaskOverdueRatioPlugin_1", "ssc-hstc-formplugin"), countToOver, "#FBC53D"));
         itemValues.add(new ItemValue(ResManager.loadKDString("未超期", "WbTaskOverdueRatioPlugin_2", "ssc-hstc-formplugin"), countNoOver, "#40A9FF"));
 
-        this.setPieChart(itemValues.toArray((new ItemValue[0])));
+        this.setPieChart(itemValues.toArray(new ItemValue[0]));
     }
 
     /**

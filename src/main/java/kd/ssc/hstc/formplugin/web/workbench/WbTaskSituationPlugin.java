@@ -180,13 +180,13 @@ public class WbTaskSituationPlugin extends WbCardCommonPlugin implements TabSele
 
         if (TODAY.equals(dateRangeType)) {
             currStartDate = new Date();
-            lastStartDate = DateUtils.addDay(currStartDate, (-1));
+            lastStartDate = DateUtils.addDay(currStartDate, -1);
         } else if (THISWEEK.equals(dateRangeType)) {
             WeekInfo weekInfo = DateUtils.getWeekInfo(new Date());
             currStartDate = weekInfo.getStartDate();
             // The previous week is found from the day before this week's start, so it is the whole
             // calendar week that precedes the current one.
-            WeekInfo lastWeekInfo = DateUtils.getWeekInfo(DateUtils.addDay(currStartDate, (-1)));
+            WeekInfo lastWeekInfo = DateUtils.getWeekInfo(DateUtils.addDay(currStartDate, -1));
             lastStartDate = lastWeekInfo.getStartDate();
         } else { // 本月
             currStartDate = DateUtils.getFirstDayOfCurrentMonth();

@@ -366,10 +366,10 @@ public class DutyUserService {
 					}
 					int vaTime = workTime(amStart, amEnd, pmStart, pmEnd, nowTime);
 					LOG.info("DutyUserService.dealDutyTimeOfUser user_vatime={}", vaTime);
-					dutyTime += (-vaTime);
+					dutyTime -= vaTime;
 				} else {
 					int vaTime = workTime(amStart, amEnd, pmStart, pmEnd, null);
-					dutyTime += (-vaTime);
+					dutyTime -= vaTime;
 				}
 			} else if ("3".equals(timeType)) {
 				if (dayOffset == 0) {
