@@ -332,13 +332,13 @@ public class ElectricSignService {
 
 
     private DynamicObject[] getTask(Set<Long> idSet) {
-        QFilter id = new QFilter("id", "in", idSet);
-        return TaskService.getInstance().queryTask("id,pooltype,state,billlongid,billtype", new QFilter[]{id});
+        QFilter idFilter = new QFilter("id", "in", idSet);
+        return TaskService.getInstance().queryTask("id,pooltype,state,billlongid,billtype", new QFilter[]{idFilter});
     }
 
     private DynamicObject[] getTaskHistory(Set<Long> idSet) {
-        QFilter id = new QFilter("id", "in", idSet);
-        return TaskService.getInstance().queryTaskHistory("id,pooltype,state,billlongid,billtype", new QFilter[]{id});
+        QFilter idFilter = new QFilter("id", "in", idSet);
+        return TaskService.getInstance().queryTaskHistory("id,pooltype,state,billlongid,billtype", new QFilter[]{idFilter});
     }
 
     /**
@@ -546,8 +546,8 @@ public class ElectricSignService {
                     // The "terminate" action id is what closedCallBack matches to end the task as
                     // terminated. Task ids come from the cache_activityreftask entry written by
                     // stopSign, because preResult is not cached here.
-                    CloseCallBack terminate_operation = getCloseCallBack(formPlugin, "terminate");
-                    formShowParameter.setCloseCallBack(terminate_operation);
+                    CloseCallBack closeCallBack = getCloseCallBack(formPlugin, "terminate");
+                    formShowParameter.setCloseCallBack(closeCallBack);
                     view.showForm(formShowParameter);
                 }
             }
@@ -634,8 +634,8 @@ public class ElectricSignService {
                     formShowParameter.setCustomParam("showway", "hstc");
                     // The plain operate key is the action id closedCallBack recognizes for the
                     // second step.
-                    CloseCallBack terminate_operation = getCloseCallBack(formPlugin, operateKey);
-                    formShowParameter.setCloseCallBack(terminate_operation);
+                    CloseCallBack closeCallBack = getCloseCallBack(formPlugin, operateKey);
+                    formShowParameter.setCloseCallBack(closeCallBack);
                     view.showForm(formShowParameter);
                 }
 
@@ -709,8 +709,8 @@ public class ElectricSignService {
                     formShowParameter.setCustomParam("showway", "hstc");
                     // The "callback" suffix keeps second-round dialogs apart from the first-round
                     // ids that closedCallBack and confirmCallBack below act on.
-                    CloseCallBack terminate_operation = getCloseCallBack(formPlugin, actionId + "callback");
-                    formShowParameter.setCloseCallBack(terminate_operation);
+                    CloseCallBack closeCallBack = getCloseCallBack(formPlugin, actionId + "callback");
+                    formShowParameter.setCloseCallBack(closeCallBack);
                     view.showForm(formShowParameter);
                 }
 
@@ -898,7 +898,7 @@ public class ElectricSignService {
             return taskIdList;
         }
 
-        Map<String, Long> activityListIdRefTaskId = (Map) SerializationUtils.fromJsonString(cache, Map.class);
+        Map<String, Long> activityListIdRefTaskId = SerializationUtils.fromJsonString(cache, Map.class);
         if (activityListIdRefTaskId == null || activityListIdRefTaskId.isEmpty()) {
             return taskIdList;
         }
@@ -939,7 +939,7 @@ public class ElectricSignService {
         if (StringUtils.isEmpty(cacheStr)) {
             return new ArrayList<>();
         }
-        List<Long> list = (List)SerializationUtils.fromJsonString(cacheStr, List.class);
+        List<Long> list = SerializationUtils.fromJsonString(cacheStr, List.class);
         if (list == null || list.isEmpty()) {
             return  new ArrayList<>();
         }

@@ -135,10 +135,7 @@ public class PaperSignService {
         // task ids.
         ListSelectedRowCollection coll = ((ListView) view).getSelectedRows();
         if (coll != null && !coll.isEmpty()) {
-            Set<Long> idSet = coll.stream().map(dd -> {
-                Long taskId = (Long) dd.getPrimaryKeyValue();
-                return taskId;
-            }).collect(Collectors.toSet());
+            Set<Long> idSet = coll.stream().map(dd -> (Long) dd.getPrimaryKeyValue()).collect(Collectors.toSet());
             if ("act_beginsign".equals(itemKey)) {
                 beginSign(formPlugin, view, idSet);
             } else if ("act_stopsign".equals(itemKey)) {
@@ -199,12 +196,12 @@ public class PaperSignService {
                     view.showTipNotification(PaperSignKDString.process());
                     return;
                 }
-                boolean state2 = TaskStateEnum.PROCESSED.getValue().equals(state) || TaskStateEnum.TERMINATED.getValue().equals(state);
-                if("2".equals(poolType) && state2){
+                boolean isFinished = TaskStateEnum.PROCESSED.getValue().equals(state) || TaskStateEnum.TERMINATED.getValue().equals(state);
+                if("2".equals(poolType) && isFinished){
                     view.showTipNotification(PaperSignKDString.process());
                     return;
                 }
-                activityListIdList.add(Long.valueOf(task.getLong("billlongid")));
+                activityListIdList.add(task.getLong("billlongid"));
                 // The key is stored as a string because the map goes to JSON, where keys are
                 // strings; getTaskIdList parses it back with Long.parseLong. Two tasks with the
                 // same billlongid keep only the last task id here, while the list above keeps both
@@ -223,8 +220,8 @@ public class PaperSignService {
     }
 
     private DynamicObject[] getTask(Set<Long> idSet) {
-        QFilter id = new QFilter("id", "in", idSet);
-        return TaskService.getInstance().queryTask("id,pooltype,state,billlongid,billtype", new QFilter[]{id});
+        QFilter idFilter = new QFilter("id", "in", idSet);
+        return TaskService.getInstance().queryTask("id,pooltype,state,billlongid,billtype", new QFilter[]{idFilter});
     }
 
     /**
@@ -251,12 +248,12 @@ public class PaperSignService {
                     view.showTipNotification(PaperSignKDString.processForStop());
                     return;
                 }
-                boolean state2 = TaskStateEnum.PROCESSED.getValue().equals(state) || TaskStateEnum.TERMINATED.getValue().equals(state);
-                if("2".equals(poolType) && state2){
+                boolean isFinished = TaskStateEnum.PROCESSED.getValue().equals(state) || TaskStateEnum.TERMINATED.getValue().equals(state);
+                if("2".equals(poolType) && isFinished){
                     view.showTipNotification(PaperSignKDString.processForStop());
                     return;
                 }
-                activityListIdList.add(Long.valueOf(task.getLong("billlongid")));
+                activityListIdList.add(task.getLong("billlongid"));
                 activityListIdRefTaskId.put(task.getString("billlongid"), task.getLong("id"));
             }
             //verify
@@ -286,12 +283,12 @@ public class PaperSignService {
                     view.showTipNotification(PaperSignKDString.processOfCheck());
                     return;
                 }
-                boolean state2 = TaskStateEnum.PROCESSED.getValue().equals(state) || TaskStateEnum.TERMINATED.getValue().equals(state);
-                if("2".equals(poolType) && state2){
+                boolean isFinished = TaskStateEnum.PROCESSED.getValue().equals(state) || TaskStateEnum.TERMINATED.getValue().equals(state);
+                if("2".equals(poolType) && isFinished){
                     view.showTipNotification(PaperSignKDString.processOfCheck());
                     return;
                 }
-                activityListIdList.add(Long.valueOf(task.getLong("billlongid")));
+                activityListIdList.add(task.getLong("billlongid"));
                 activityListIdRefTaskId.put(task.getString("billlongid"), task.getLong("id"));
             }
             //verify
@@ -317,12 +314,12 @@ public class PaperSignService {
                     view.showTipNotification(PaperSignKDString.activityOfProcess());
                     return;
                 }
-                boolean state2 = TaskStateEnum.PROCESSED.getValue().equals(state) || TaskStateEnum.TERMINATED.getValue().equals(state);
-                if("2".equals(poolType) && state2){
+                boolean isFinished = TaskStateEnum.PROCESSED.getValue().equals(state) || TaskStateEnum.TERMINATED.getValue().equals(state);
+                if("2".equals(poolType) && isFinished){
                     view.showTipNotification(PaperSignKDString.activityOfProcess());
                     return;
                 }
-                activityListIdList.add(Long.valueOf(task.getLong("billlongid")));
+                activityListIdList.add(task.getLong("billlongid"));
                 activityListIdRefTaskId.put(task.getString("billlongid"), task.getLong("id"));
             }
             //verify
@@ -363,8 +360,8 @@ public class PaperSignService {
             if(formShowParameter != null){
                 // Every form opened from a service result gets showway=hstc.
                 formShowParameter.setCustomParam("showway", "hstc");
-                CloseCallBack terminate_operation = getCloseCallBack(formPlugin, "terminate");
-                formShowParameter.setCloseCallBack(terminate_operation);
+                CloseCallBack closeCallBack = getCloseCallBack(formPlugin, "terminate");
+                formShowParameter.setCloseCallBack(closeCallBack);
                 view.showForm(formShowParameter);
             }
         }
@@ -429,8 +426,8 @@ public class PaperSignService {
             FormShowParameter formShowParameter = (FormShowParameter)preResult.get("showParameter");
             if(formShowParameter != null){
                 formShowParameter.setCustomParam("showway", "hstc");
-                CloseCallBack terminate_operation = getCloseCallBack(formPlugin, operateKey);
-                formShowParameter.setCloseCallBack(terminate_operation);
+                CloseCallBack closeCallBack = getCloseCallBack(formPlugin, operateKey);
+                formShowParameter.setCloseCallBack(closeCallBack);
                 view.showForm(formShowParameter);
             }
         }else if("30".equals(showType)){
@@ -483,8 +480,8 @@ public class PaperSignService {
                 // The "callback" suffix gives the second-round dialog a separate action id, so
                 // closing it is not routed into the first-round branches of closedCallBack or
                 // confirmCallBack.
-                CloseCallBack terminate_operation = getCloseCallBack(formPlugin, actionId+"callback");
-                formShowParameter.setCloseCallBack(terminate_operation);
+                CloseCallBack closeCallBack = getCloseCallBack(formPlugin, actionId+"callback");
+                formShowParameter.setCloseCallBack(closeCallBack);
                 view.showForm(formShowParameter);
             }
         }else if("30".equals(showType)){
@@ -624,7 +621,7 @@ public class PaperSignService {
         if(StringUtils.isEmpty(cache)){
             return taskIdList;
         }
-        Map<String,Long> activityListIdRefTaskId = (Map)SerializationUtils.fromJsonString(cache, Map.class);
+        Map<String,Long> activityListIdRefTaskId = SerializationUtils.fromJsonString(cache, Map.class);
         if(activityListIdRefTaskId == null || activityListIdRefTaskId.isEmpty()){
             return taskIdList;
         }
@@ -654,7 +651,7 @@ public class PaperSignService {
         if (StringUtils.isEmpty(cacheStr)) {
             return new ArrayList<>();
         }
-        List<Long> list = (List)SerializationUtils.fromJsonString(cacheStr, List.class);
+        List<Long> list = SerializationUtils.fromJsonString(cacheStr, List.class);
         if(list != null && !list.isEmpty()){
             return list;
         }
