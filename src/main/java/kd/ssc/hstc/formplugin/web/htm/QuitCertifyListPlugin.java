@@ -43,8 +43,8 @@ public class QuitCertifyListPlugin extends QuitCommonListPlugin {
         String itemKey = evt.getItemKey();
         // A true result lets the click go ahead without the item-specific check below. Only a
         // false result runs checkPermission.
-        boolean updateListFlag = SSCPermissionServiceHelper.checkCancelDataAndFunctionRight(this.getView(), false);
-        if (updateListFlag) {
+        boolean cancelDataAndFunctionRight = SSCPermissionServiceHelper.checkCancelDataAndFunctionRight(this.getView(), false);
+        if (cancelDataAndFunctionRight) {
             return;
         }
         checkPermission(itemKey, evt);

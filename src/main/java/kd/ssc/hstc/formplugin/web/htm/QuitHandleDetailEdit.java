@@ -22,7 +22,7 @@ public class QuitHandleDetailEdit extends AbstractHRTaskDetailPlugin {
 
     private static final Log LOG = LogFactory.getLog(QuitHandleDetailEdit.class);
 
-    private static final String DONOTHING_COMMIT = "donothing_submit";
+    private static final String DONOTHING_SUBMIT = "donothing_submit";
 
     /**
      * Only "donothing_submit" is handled here. Any other operation returns true and goes ahead
@@ -33,7 +33,7 @@ public class QuitHandleDetailEdit extends AbstractHRTaskDetailPlugin {
 
         String childPageId = ObjectUtils.getStringValOfObject(paramsMap.get("childPageId"));
 
-        if (DONOTHING_COMMIT.equals(opNumber)) {
+        if (DONOTHING_SUBMIT.equals(opNumber)) {
             // With no check point selected, this returns false and the operation is never invoked.
             if (!ArtiCheckPointService.isArtiCheckPointSelected(currentView, currentView.getModel())) {
                 return Boolean.FALSE;

@@ -72,7 +72,7 @@ public class QuitCommonListPlugin extends BizTaskCommonList {
         // 取消默认的打开任务单据的逻辑
         args.setCancel(true);
         IFormView formView = this.getView();
-        String showPooltype = (String) formView.getFormShowParameter().getCustomParam("showpooltype");
+        String showPooltype = formView.getFormShowParameter().getCustomParam("showpooltype");
 
         long taskId = ObjectUtils.getLongValOfObject(((IListView) formView).getFocusRowPkId());
         // This starts true for every click; hyperLink flips it to false only for the "completed"

@@ -188,10 +188,10 @@ public class QuitService {
      * 根据id查当前任务
      */
     public List<DynamicObject> getTask(Set<Long> idSet) {
-        QFilter id = new QFilter("id", "in", idSet);
+        QFilter idFilter = new QFilter("id", "in", idSet);
         // These queried fields are exactly the ones openCertify reads: pooltype, state, billlongid
         // and id.
-        DynamicObject[] dynamicObjects = TaskService.getInstance().queryTask("id,pooltype,state,billlongid,billtype", new QFilter[]{id});
+        DynamicObject[] dynamicObjects = TaskService.getInstance().queryTask("id,pooltype,state,billlongid,billtype", new QFilter[]{idFilter});
         // 查询数据转换为list
         return Arrays.stream(dynamicObjects).collect(Collectors.toList());
     }
@@ -200,8 +200,8 @@ public class QuitService {
      * 根据id查任务历史表
      */
     public List<DynamicObject> getTaskHistory(Set<Long> idSet) {
-        QFilter id = new QFilter("id", "in", idSet);
-        DynamicObject[] dynamicObjects = TaskService.getInstance().queryTaskHistory("id,pooltype,state,billlongid,billtype", new QFilter[]{id});
+        QFilter idFilter = new QFilter("id", "in", idSet);
+        DynamicObject[] dynamicObjects = TaskService.getInstance().queryTaskHistory("id,pooltype,state,billlongid,billtype", new QFilter[]{idFilter});
         // 查询数据转换为list
         return Arrays.stream(dynamicObjects).collect(Collectors.toList());
     }
