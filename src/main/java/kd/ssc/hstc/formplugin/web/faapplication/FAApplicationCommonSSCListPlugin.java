@@ -36,7 +36,7 @@ public class FAApplicationCommonSSCListPlugin extends BizTaskCommonList{
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
-        String showPoolType = (String) getView().getFormShowParameter().getCustomParam("showpooltype");
+        String showPoolType = getView().getFormShowParameter().getCustomParam("showpooltype");
 
         commonFilterInit(args,showPoolType);
 
@@ -76,7 +76,7 @@ public class FAApplicationCommonSSCListPlugin extends BizTaskCommonList{
     @Override
     public void listColumnCompareTypesSet(ListColumnCompareTypesSetEvent args) {
         super.listColumnCompareTypesSet(args);
-        String showPoolType = (String) getView().getFormShowParameter().getCustomParam("showpooltype");
+        String showPoolType = getView().getFormShowParameter().getCustomParam("showpooltype");
         // The same TERMINATED removal is applied to the column compare dropdown, so all three
         // state pickers offer the same options.
         if("state".equals(args.getListFieldKey())){

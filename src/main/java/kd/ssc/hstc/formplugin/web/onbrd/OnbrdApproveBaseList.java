@@ -42,7 +42,7 @@ public class OnbrdApproveBaseList extends BizTaskCommonList {
         if("hom_onbrdapprove_onboard_name".equals(fieldName)) {
             args.setCancel(true);
             IFormView formView = this.getView();
-            String showPooltype = (String)formView.getFormShowParameter().getCustomParam("showpooltype");
+            String showPooltype = formView.getFormShowParameter().getCustomParam("showpooltype");
             long taskId = ObjectUtils.getLongValOfObject(((IListView)formView).getFocusRowPkId());
             // Any pool type other than "completed", including a missing one, opens the detail in
             // processing mode.

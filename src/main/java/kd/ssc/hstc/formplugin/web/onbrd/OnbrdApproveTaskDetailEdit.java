@@ -215,8 +215,7 @@ public class OnbrdApproveTaskDetailEdit extends AbstractHRTaskDetailPlugin {
 		if (ifSkipCheck) {
 			return;
 		}
-		Object pageIdObj = detailView.getPageCache().get("childPageId");
-		String childPageId = (String) pageIdObj;
+		String childPageId = detailView.getPageCache().get("childPageId");
 		IFormView childView = null;
 		try {
 			// A failed lookup is logged and treated as having no child page, so the close goes
@@ -229,9 +228,9 @@ public class OnbrdApproveTaskDetailEdit extends AbstractHRTaskDetailPlugin {
 			try {
 				// The activity number is used as the entity for the child's "close" operation; if
 				// anything throws, the cancel is undone so the window still closes.
-				Object pageNumber = detailView.getFormShowParameter().getCustomParam("activityNumber");
+				String pageNumber = detailView.getFormShowParameter().getCustomParam("activityNumber");
 				beforeClosedEvent.setCancel(true);// 先阻断
-				TaskCommonService.getInstance().invokeBizOperationAndSendAction(detailView, (String) pageNumber,
+				TaskCommonService.getInstance().invokeBizOperationAndSendAction(detailView, pageNumber,
 						childPageId, "close", null);// 再关闭
 			} catch (Throwable throwable) {
 				LOGGER.error(throwable);
