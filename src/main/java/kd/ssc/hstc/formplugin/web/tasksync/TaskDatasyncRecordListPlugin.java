@@ -67,12 +67,12 @@ public class TaskDatasyncRecordListPlugin extends AbstractListPlugin {
     /**
      * 校验记录是否存在且未同步完成
      */
-    private boolean validateRetry(Long focusRowPkId) {
+    private boolean validateRetry(Long recordId) {
         // Status is re-read from the database rather than from the list row, so a record that
         // finished after the list loaded is refused.
         DynamicObject taskdatasyncRecordDy = QueryServiceHelper.queryOne("hstc_taskdatasyncrecord",
                 "id,batchnumber,syncstatus,retrycount",
-                new QFilter[]{new QFilter("id", "=", focusRowPkId)});
+                new QFilter[]{new QFilter("id", "=", recordId)});
         if (taskdatasyncRecordDy == null) {
             this.getView().showErrorNotification("data not found.");
             return true;

@@ -81,7 +81,7 @@ public class BizdataBillList extends AbstractListPlugin {
         //记录一页上的所有计薪周期
         List<String> calPeriodNumberList = new ArrayList<>(pageDataSize);
         for (int i = 0; i < pageDataSize; i++) {
-            DynamicObject rowData = (DynamicObject) pageData.get(i);
+            DynamicObject rowData = pageData.get(i);
 
             String bizItemGroupNumber = rowData.getString(KEY_BIZITEM_GROUP);
             if (!StringUtils.isEmpty(bizItemGroupNumber)) {
@@ -116,11 +116,11 @@ public class BizdataBillList extends AbstractListPlugin {
         Map<String, DynamicObject> calPeriodsMap = Maps.newHashMapWithExpectedSize(16);
         if (calPeriods != null && calPeriods.length > 0) {
             // If numbers repeat, the last loaded object wins.
-            calPeriodsMap = Arrays.stream(calPeriods).collect(Collectors.toMap(group -> group.getString("number"), group -> group, (v1, v2) -> v2));
+            calPeriodsMap = Arrays.stream(calPeriods).collect(Collectors.toMap(period -> period.getString("number"), period -> period, (v1, v2) -> v2));
         }
         // 2.遍历每条数据组装参数
         for (int i = 0; i < pageDataSize; i++) {
-            DynamicObject rowData = (DynamicObject) pageData.get(i);
+            DynamicObject rowData = pageData.get(i);
 
             // 排除一个异常
             String billType;
@@ -189,7 +189,7 @@ public class BizdataBillList extends AbstractListPlugin {
 
         if (KEY_COUNTDOWN.equals(fieldKey) && StringUtils.equals(billType, STR_ONE)) {
             long id = rowData.getLong(ID);
-            Map<String, String> idAndCountDownMap = (Map<String, String>) this.getView().getFormShowParameter().getCustomParam(PAGE_CACHE_KEY);
+            Map<String, String> idAndCountDownMap = this.getView().getFormShowParameter().getCustomParam(PAGE_CACHE_KEY);
             // Rows missing from the map keep their default display value.
             if (idAndCountDownMap == null || idAndCountDownMap.isEmpty()) {
                 return;

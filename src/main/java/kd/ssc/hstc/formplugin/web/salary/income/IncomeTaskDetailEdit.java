@@ -80,7 +80,7 @@ public class IncomeTaskDetailEdit extends AbstractHRTaskDetailPlugin  implements
     @Override
     public boolean showCustomBizView(IFormView formView, long taskId, FormShowParameter childFormParameter, Map<String, Object> rpcResult) {
         // 根据处理状态控制按钮可见性
-        String dealStatus = (String) childFormParameter.getCustomParam("dealStatus");
+        String dealStatus = childFormParameter.getCustomParam("dealStatus");
         // In deal status B the save button is hidden.
         if ("B".equals(dealStatus)) {
             formView.setVisible(Boolean.FALSE, "act_save");
@@ -235,11 +235,11 @@ public class IncomeTaskDetailEdit extends AbstractHRTaskDetailPlugin  implements
                 params.put("pageId", getView().getPageId());
                 params.put("opNumber", opNumber);
                 params.put("operationResult", operationResult);
-                Map<String, Object> listValidatorMap = (Map<String, Object>) SWCServiceHelper.invokeHCSSService("IShareService", "previewIncomeProof", new Object[]{params});
-                if (listValidatorMap == null) {
+                Map<String, Object> previewMap = (Map<String, Object>) SWCServiceHelper.invokeHCSSService("IShareService", "previewIncomeProof", new Object[]{params});
+                if (previewMap == null) {
                     return false;
                 }
-                List<FormShowParameter> paras = (List<FormShowParameter>) listValidatorMap.get("paras");
+                List<FormShowParameter> paras = (List<FormShowParameter>) previewMap.get("paras");
                 if (!CollectionUtils.isEmpty(paras)) {
                     for (FormShowParameter para : paras) {
                         this.getView().showForm(para);

@@ -84,12 +84,12 @@ public class IncomeTaskHistoryList extends AbstractListPlugin implements Seriali
                 // billlongid.
                 Object[] billLongIds = Arrays.stream(taskInfos).map(taskInfo -> taskInfo.getLong("billlongid"))
                         .toArray();
-                DynamicObjectCollection dynamicObject = QueryServiceHelper.query("hcss_incomeproofhandle",
+                DynamicObjectCollection existingBills = QueryServiceHelper.query("hcss_incomeproofhandle",
                         "id", new QFilter[]{new QFilter("id", "in", billLongIds)});
                 // Each task must map to a distinct bill that still exists. A deleted bill makes
                 // the counts differ and cancels the click. So do two tasks sharing one bill,
                 // because the "in" query returns that bill once.
-                if (dynamicObject == null || billLongIds.length != dynamicObject.size()) {
+                if (existingBills == null || billLongIds.length != existingBills.size()) {
                     getView().showErrorNotification(
                             ResManager.loadKDString("数据已不存在，请刷新页面。", "IncomeTaskDetailEdit_8", "ssc-hstc-formplugin"));
                     evt.setCancel(true);
@@ -144,10 +144,10 @@ public class IncomeTaskHistoryList extends AbstractListPlugin implements Seriali
                 params.put("pageId", this.getView().getPageId());
                 params.put("opNumber", itemKey);
                 params.put("operationResult", operationResult);
-                Map<String, Object> listValidatorMap = (Map<String, Object>) SWCServiceHelper.invokeHCSSService(
+                Map<String, Object> previewMap = (Map<String, Object>) SWCServiceHelper.invokeHCSSService(
                         "IShareService", "previewIncomeProof", new Object[]{params});
-                if (listValidatorMap != null) {
-                    List<FormShowParameter> paras = (List<FormShowParameter>) listValidatorMap.get("paras");
+                if (previewMap != null) {
+                    List<FormShowParameter> paras = (List<FormShowParameter>) previewMap.get("paras");
                     if (!CollectionUtils.isEmpty(paras)) {
                         for (FormShowParameter para : paras) {
                             this.getView().showForm(para);
