@@ -209,8 +209,8 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
 
         showParameter.setCustomParam("taskID", taskid.toString());
         showParameter.setCustomParam("billID", billID);
-        // Mended: the page cache "sscid" is written only after this runs, so it was read as null;
-        // the custom param is the same value.
+        // The page cache "sscid" is written only after this runs, so the custom param, which
+        // holds the same value, is read.
         showParameter.setCustomParam("sscId", getView().getFormShowParameter().getCustomParam("sscid") + "");
         showParameter.setCustomParam("pooltype", pooltype);
         showParameter.setCustomParam("pooltype-mytask", pooltypeMyTask);
@@ -1321,14 +1321,14 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
         idSet.remove(1950795026489448448L);
         filter.setFilter(new QFilter("id", "in", idSet));
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_pendingreason", billInfo.get("sscid").get(0));
-        // Mended: setFilter replaces the filter set before, so the id filter was lost.
+        // setFilter replaces the filter set before, so the id filter is joined into this one.
         filter.setFilter(baseDataFilter.and(new QFilter("id", "in", idSet)));
 
         para.setListFilterParameter(filter);
 
         para.setCloseCallBack(new CloseCallBack(this, "rePending"));
         // The cached pending ids preselect rows when the dialog opens.
-        // Mended: rePending caches the chosen ids under "pendingopinion"; "pending" holds the
+        // rePending caches the chosen ids under "pendingopinion"; "pending" holds the
         // withdrawal ids.
         String pendingopinion = getPageCache().get("pendingopinion");
 
@@ -1384,7 +1384,7 @@ public class HRTaskApproveDetailEdit extends TaskApproveHrBaseFormPlugin impleme
         QFilter enableFil = new QFilter("enable", "=", '1');
 
         filter.setFilter(baseDataFilter);
-        // Mended: setFilter replaces the filter set before, so only the last one was kept.
+        // setFilter replaces the filter set before, so all three are joined into one.
         filter.setFilter(enableFil.and(baseDataFilter).and(new QFilter("id", "in", idSet)));
 
         para.setListFilterParameter(filter);

@@ -176,7 +176,7 @@ public class CertificateLendListPlugin extends BizTaskCommonList {
         super.closedCallBack(closedCallBackEvent);
         String actionId = closedCallBackEvent.getActionId();
 
-        // Mended: a box closed without data (nothing registered) passed null on and failed.
+        // A box closed without data (nothing registered) passes nothing on.
         if ((ACT_LENDINGREGISTRATION.equals(actionId) || ACT_LENDINGTERMINATIO.equals(actionId))
                 && closedCallBackEvent.getReturnData() != null) {
             // Return data is the Base64-serialised list of handled ids, as the return box gives it.

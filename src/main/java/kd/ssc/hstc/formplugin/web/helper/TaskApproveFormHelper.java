@@ -240,8 +240,8 @@ public class TaskApproveFormHelper {
 
     public static void setAuditRecord(IFormView view) {
         Long taskid = TaskApproveFormHelper.getCustomParam(view, "taskid", Long.class);
-        // Mended: isHisTask (sourcetaskid > 0) called a finished task opened with ifProcessing
-        // false but no source task "in progress", and the record page then found no task.
+        // Not isHisTask (sourcetaskid > 0): it would call a finished task opened with ifProcessing
+        // false but no source task "in progress", and the record page would find no task.
         boolean isHist = !TaskApproveFormHelper.isProcessingTask(view);
         // 显示审批记录
         FormShowParameter parameEdit = new FormShowParameter();
@@ -255,7 +255,7 @@ public class TaskApproveFormHelper {
 
     public static void setPauseRecord(IFormView view) {
         Long taskid = TaskApproveFormHelper.getCustomParam(view, "taskid", Long.class);
-        // Mended as in setAuditRecord.
+        // History as in setAuditRecord.
         boolean isHist = !TaskApproveFormHelper.isProcessingTask(view);
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setCustomParam("taskid", taskid.toString());
@@ -319,7 +319,7 @@ public class TaskApproveFormHelper {
             view.showTipNotification(msg);
             view.showConfirm(msg, MessageBoxOptions.OK);
             view.close();
-            // Mended: without this the next task was opened with the failed result's null id.
+            // Without this the next task would be opened with the failed result's null id.
             return;
         }
         // 任务中心调用或是其他地方调用

@@ -42,8 +42,8 @@ public class QuitHandleDetailEdit extends AbstractHRTaskDetailPlugin {
             Tuple<OperationResult, List<Object>> tuple = TaskCommonService.getInstance().invokeBizOperationAndSendAction(
                     currentView, entityNumber, childPageId, opNumber, null);
             if (tuple.item1 != null && tuple.item1.isSuccess()) {
-                // Mended: the task was finished before the success check, so a submit that did not
-                // run (the embedded page gone) still ended the task.
+                // The task is finished only after the success check, so a submit that did not run
+                // (the embedded page gone) leaves the task open.
                 TaskHandleService.getInstance().doSomethingsAfterHandled(getView(), getTaskId(), new HashMap<>());
                 TaskCommonService.getInstance().refreshDetailTask(currentView, true);
             }

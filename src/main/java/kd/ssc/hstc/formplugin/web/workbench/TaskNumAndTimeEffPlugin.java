@@ -365,7 +365,6 @@ public class TaskNumAndTimeEffPlugin extends WbCardCommonPlugin implements TabSe
         axisTick.put("alignWithLabel", true);
         taskAmountAxis.setPropValue("axisTick", axisTick);
         setLineColor(taskAmountAxis, "#40A9FF");
-        // Mended: the tick map was also set as "axisLine" here, replacing the line colour just set.
 
         setAmountYAxisView(taskAmountAxis, barSeries);
     }
@@ -407,7 +406,6 @@ public class TaskNumAndTimeEffPlugin extends WbCardCommonPlugin implements TabSe
         axisTick.put("alignWithLabel", true);
         efficiencyAxis.setPropValue("axisTick", axisTick);
         setLineColor(efficiencyAxis, "#666666");
-        // Mended: the tick map was also set as "axisLine" here, replacing the line colour just set.
 
         setEfficiencyYAxisView(efficiencyAxis, lineSeries);
     }

@@ -518,8 +518,7 @@ public class WbTaskSituationPlugin extends WbCardCommonPlugin implements TabSele
 
         ControlUtil.setLabelText(this.getView(), LBLCURREFFICIENCY,
                 userTaskSituaton.getCurrEfficiency() + "");
-        // Mended: the arrow followed the done counts and the ratio repeated the receive counts;
-        // both now compare the completion rates of the two periods.
+        // The arrow and the ratio both compare the completion rates of the two periods.
         if (userTaskSituaton.getCurrEfficiency().compareTo(userTaskSituaton.getLastEfficiency()) == 0) {
             this.getView().setVisible(Boolean.FALSE, new String[]{VECTORAPUPEFFICIENCY, VECTORAPDOWNEFFICIENCY});
             ControlUtil.setLabelText(this.getView(), LBLEFFICIENCYRATIO, "--");

@@ -39,8 +39,8 @@ public class ElectricCompanySignListPlugin extends ContractHandCommonListPlugin 
         QFilter qFilter = new QFilter("hlcm_electric_csignlist.activityins", "!=", 0L);
         qFilter.and(new QFilter("hlcm_electric_csignlist.activity.id", "=", activityId));
         Map<String, List<QFilter>> map = new HashMap<>();
-        // Mended: keyed by the list entity whose fields the filter uses (it was keyed by the bill
-        // object "hlcm_electricsign_csign", so the list was not narrowed to its step).
+        // Keyed by the list entity whose fields the filter uses, not by the bill object
+        // "hlcm_electricsign_csign", so the list is narrowed to its step.
         map.put("hlcm_electric_csignlist", Lists.newArrayList(qFilter));
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // The filters go to the list through this custom parameter, keyed by entity, before any

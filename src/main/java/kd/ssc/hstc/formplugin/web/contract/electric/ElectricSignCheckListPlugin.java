@@ -39,8 +39,8 @@ public class ElectricSignCheckListPlugin extends ContractHandCommonListPlugin {
         QFilter qFilter = new QFilter("hlcm_electric_checklist.activityins", "!=", 0L);
         qFilter.and(new QFilter("hlcm_electric_checklist.activity.id", "=", activityId));
         Map<String, List<QFilter>> map = new HashMap<>();
-        // Mended: keyed by the list entity whose fields the filter uses (it was keyed by the bill
-        // object "hlcm_electricsign_check", so the list was not narrowed to its step).
+        // Keyed by the list entity whose fields the filter uses, not by the bill object
+        // "hlcm_electricsign_check", so the list is narrowed to its step.
         map.put("hlcm_electric_checklist", Lists.newArrayList(qFilter));
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // The filters go to the list through this custom parameter, keyed by entity, before any

@@ -208,7 +208,7 @@ public class ElectricSignService {
         if(errorTipsMap != null && !errorTipsMap.isEmpty()){
             for (Long taskId : idSet) {
                 List<String> result = errorTipsMap.get(taskId);
-                // Mended: a task without messages is skipped (String.join threw on its null list).
+                // A task without messages is skipped (String.join would throw on its null list).
                 if (result == null) {
                     continue;
                 }

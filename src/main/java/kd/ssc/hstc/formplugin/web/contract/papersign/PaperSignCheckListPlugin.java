@@ -38,8 +38,8 @@ public class PaperSignCheckListPlugin extends ContractHandCommonListPlugin {
         qFilter.and(new QFilter("hlcm_paper_checklist.activity.id", "=", activityId));
         // 关联实体的连接过滤条件，限定为当前活动的事项
         Map<String, List<QFilter>> map = new HashMap<>();
-        // Mended: keyed by the list entity whose fields the filter uses (it was keyed by the bill
-        // object "hlcm_papersign_check", so the list was not narrowed to its step).
+        // Keyed by the list entity whose fields the filter uses, not by the bill object
+        // "hlcm_papersign_check", so the list is narrowed to its step.
         map.put("hlcm_paper_checklist", Lists.newArrayList(qFilter));
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // The filter reaches the list as a join-on custom parameter, set after the parent's

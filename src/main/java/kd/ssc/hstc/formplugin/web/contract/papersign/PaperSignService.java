@@ -164,7 +164,7 @@ public class PaperSignService {
         if(errorTipsMap!=null && !errorTipsMap.isEmpty()){
             for (Long taskId : idSet) {
                 List<String> result = errorTipsMap.get(taskId);
-                // Mended: a task without messages is skipped (String.join threw on its null list).
+                // A task without messages is skipped (String.join would throw on its null list).
                 if (result == null) {
                     continue;
                 }

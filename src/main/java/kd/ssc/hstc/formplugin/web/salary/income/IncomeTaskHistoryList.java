@@ -193,8 +193,8 @@ public class IncomeTaskHistoryList extends AbstractListPlugin implements Seriali
                 logger.info("viewIssueLogMap is null");
                 return;
             } else {
-                // Mended: this tested listValidatorMap again, so a failed viewissuelog went on to
-                // showForm(null); it now reports the issue-log result.
+                // The issue-log result is tested here, so a failed viewissuelog shows its message
+                // instead of going on to showForm(null).
                 if (!((boolean) viewIssueLogMap.get("success"))) {
                     getView().showErrorNotification(String.valueOf(viewIssueLogMap.get("msg")));
                     return;

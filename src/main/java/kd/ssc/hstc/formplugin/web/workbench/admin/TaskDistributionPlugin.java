@@ -512,9 +512,9 @@ public class TaskDistributionPlugin extends WbCardCommonPlugin implements TabSel
                 if (person != null) {
                     Date completeTime = dy.getDate("completetime");
                     String state = dy.getString("state");
-                    // Mended: "done today" tested the receive time, so a task received earlier and
-                    // finished today was not counted. History tasks completed today in a finished
-                    // state count as done today.
+                    // "Done today" goes by the complete time, so a task received earlier and finished
+                    // today counts. History tasks completed today in a finished state count as done
+                    // today.
                     if (completeTime != null && completeTime.compareTo(today) >= 0 && stateSet.contains(state)) {
                         long userId = person.getLong("id");
                         Integer doneNum = doneMap.getOrDefault(userId, 0);
