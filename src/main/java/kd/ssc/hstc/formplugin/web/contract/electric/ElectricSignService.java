@@ -37,6 +37,7 @@ import kd.sdk.ssc.hstc.constant.OperationResultType;
 import kd.sdk.ssc.hstc.util.ObjectUtils;
 import kd.ssc.hstc.business.service.TaskService;
 import kd.ssc.hstc.business.servicehelper.HRServiceHelper;
+import kd.ssc.hstc.common.TaskPoolTypeEnum;
 import kd.ssc.hstc.common.TaskStateEnum;
 import kd.ssc.hstc.formplugin.web.common.TaskCommonService;
 import kd.ssc.hstc.formplugin.web.contract.common.ContractService;
@@ -260,9 +261,9 @@ public class ElectricSignService {
             for (DynamicObject task : taskArr) {
                 String poolType = task.getString("pooltype");
                 String state = task.getString("state");
-                // One paused task-pool task stops the whole batch before anything is validated,
+                // One paused task in progress stops the whole batch before anything is validated,
                 // cached or sent.
-                if ("1".equals(poolType) && TaskStateEnum.PAUSE.getValue().equals(state)) {
+                if (TaskPoolTypeEnum.PROCESSING.getValue().equals(poolType) && TaskStateEnum.PAUSE.getValue().equals(state)) {
                     // 任务池但不是待处理状态
                     view.showTipNotification(PaperSignKDString.process());
                     return;
@@ -271,9 +272,9 @@ public class ElectricSignService {
                 boolean isFinished = TaskStateEnum.PROCESSED.getValue().equals(state)
                         || TaskStateEnum.TERMINATED.getValue().equals(state);
 
-                // A personal task that is already processed or terminated also blocks the whole
+                // A completed task that is already processed or terminated also blocks the whole
                 // batch.
-                if ("2".equals(poolType) && isFinished) {
+                if (TaskPoolTypeEnum.COMPLETE.getValue().equals(poolType) && isFinished) {
                     // 处理人任务但不是处理中或退回状态
                     view.showTipNotification(PaperSignKDString.process());
                     return;
@@ -372,7 +373,7 @@ public class ElectricSignService {
             for (DynamicObject task : taskArr) {
                 String poolType = task.getString("pooltype");
                 String state = task.getString("state");
-                if ("1".equals(poolType) && TaskStateEnum.PAUSE.getValue().equals(state)) {
+                if (TaskPoolTypeEnum.PROCESSING.getValue().equals(poolType) && TaskStateEnum.PAUSE.getValue().equals(state)) {
                     // 任务池但不是待处理状态
                     view.showTipNotification(PaperSignKDString.processForStop());
                     return;
@@ -381,7 +382,7 @@ public class ElectricSignService {
                 boolean isFinished = TaskStateEnum.PROCESSED.getValue().equals(state)
                         || TaskStateEnum.TERMINATED.getValue().equals(state);
 
-                if ("2".equals(poolType) && isFinished) {
+                if (TaskPoolTypeEnum.COMPLETE.getValue().equals(poolType) && isFinished) {
                     // 处理人任务但不是处理中或退回状态
                     view.showTipNotification(PaperSignKDString.processForStop());
                     return;
@@ -426,7 +427,7 @@ public class ElectricSignService {
             for (DynamicObject task : taskArr) {
                 String poolType = task.getString("pooltype");
                 String state = task.getString("state");
-                if ("1".equals(poolType) && TaskStateEnum.PAUSE.getValue().equals(state)) {
+                if (TaskPoolTypeEnum.PROCESSING.getValue().equals(poolType) && TaskStateEnum.PAUSE.getValue().equals(state)) {
                     // 任务池但不是待处理状态
                     view.showTipNotification(PaperSignKDString.processOfCheck());
                     return;
@@ -435,7 +436,7 @@ public class ElectricSignService {
                 boolean isFinished = TaskStateEnum.PROCESSED.getValue().equals(state)
                         || TaskStateEnum.TERMINATED.getValue().equals(state);
 
-                if ("2".equals(poolType) && isFinished) {
+                if (TaskPoolTypeEnum.COMPLETE.getValue().equals(poolType) && isFinished) {
                     // 处理人任务但不是处理中或退回状态
                     view.showTipNotification(PaperSignKDString.processOfCheck());
                     return;
@@ -477,7 +478,7 @@ public class ElectricSignService {
             for (DynamicObject task : taskArr) {
                 String poolType = task.getString("pooltype");
                 String state = task.getString("state");
-                if ("1".equals(poolType) && TaskStateEnum.PAUSE.getValue().equals(state)) {
+                if (TaskPoolTypeEnum.PROCESSING.getValue().equals(poolType) && TaskStateEnum.PAUSE.getValue().equals(state)) {
                     // 任务池但不是待处理状态
                     view.showTipNotification(PaperSignKDString.activityOfProcess());
                     return;
@@ -486,7 +487,7 @@ public class ElectricSignService {
                 boolean isFinished = TaskStateEnum.PROCESSED.getValue().equals(state)
                         || TaskStateEnum.TERMINATED.getValue().equals(state);
 
-                if ("2".equals(poolType) && isFinished) {
+                if (TaskPoolTypeEnum.COMPLETE.getValue().equals(poolType) && isFinished) {
                     // 处理人任务但不是处理中或退回状态
                     view.showTipNotification(PaperSignKDString.activityOfProcess());
                     return;

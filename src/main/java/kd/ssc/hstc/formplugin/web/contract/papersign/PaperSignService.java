@@ -37,6 +37,7 @@ import kd.sdk.ssc.hstc.constant.OperationResultType;
 import kd.sdk.ssc.hstc.util.ObjectUtils;
 import kd.ssc.hstc.business.service.TaskService;
 import kd.ssc.hstc.business.servicehelper.HRServiceHelper;
+import kd.ssc.hstc.common.TaskPoolTypeEnum;
 import kd.ssc.hstc.common.TaskStateEnum;
 import kd.ssc.hstc.formplugin.web.common.TaskCommonService;
 import kd.ssc.hstc.formplugin.web.contract.common.ContractService;
@@ -192,12 +193,12 @@ public class PaperSignService {
                 String state = task.getString("state");
                 // One blocked task stops the whole batch before validation or any remote call:
                 // pool type "1" in pause, or pool type "2" already processed or terminated.
-                if("1".equals(poolType) && TaskStateEnum.PAUSE.getValue().equals(state)){
+                if(TaskPoolTypeEnum.PROCESSING.getValue().equals(poolType) && TaskStateEnum.PAUSE.getValue().equals(state)){
                     view.showTipNotification(PaperSignKDString.process());
                     return;
                 }
                 boolean isFinished = TaskStateEnum.PROCESSED.getValue().equals(state) || TaskStateEnum.TERMINATED.getValue().equals(state);
-                if("2".equals(poolType) && isFinished){
+                if(TaskPoolTypeEnum.COMPLETE.getValue().equals(poolType) && isFinished){
                     view.showTipNotification(PaperSignKDString.process());
                     return;
                 }
@@ -244,12 +245,12 @@ public class PaperSignService {
             for (DynamicObject task : taskArr) {
                 String poolType = task.getString("pooltype");
                 String state = task.getString("state");
-                if("1".equals(poolType) && TaskStateEnum.PAUSE.getValue().equals(state)){
+                if(TaskPoolTypeEnum.PROCESSING.getValue().equals(poolType) && TaskStateEnum.PAUSE.getValue().equals(state)){
                     view.showTipNotification(PaperSignKDString.processForStop());
                     return;
                 }
                 boolean isFinished = TaskStateEnum.PROCESSED.getValue().equals(state) || TaskStateEnum.TERMINATED.getValue().equals(state);
-                if("2".equals(poolType) && isFinished){
+                if(TaskPoolTypeEnum.COMPLETE.getValue().equals(poolType) && isFinished){
                     view.showTipNotification(PaperSignKDString.processForStop());
                     return;
                 }
@@ -279,12 +280,12 @@ public class PaperSignService {
             for (DynamicObject task : taskArr) {
                 String poolType = task.getString("pooltype");
                 String state = task.getString("state");
-                if("1".equals(poolType) && TaskStateEnum.PAUSE.getValue().equals(state)){
+                if(TaskPoolTypeEnum.PROCESSING.getValue().equals(poolType) && TaskStateEnum.PAUSE.getValue().equals(state)){
                     view.showTipNotification(PaperSignKDString.processOfCheck());
                     return;
                 }
                 boolean isFinished = TaskStateEnum.PROCESSED.getValue().equals(state) || TaskStateEnum.TERMINATED.getValue().equals(state);
-                if("2".equals(poolType) && isFinished){
+                if(TaskPoolTypeEnum.COMPLETE.getValue().equals(poolType) && isFinished){
                     view.showTipNotification(PaperSignKDString.processOfCheck());
                     return;
                 }
@@ -310,12 +311,12 @@ public class PaperSignService {
             for (DynamicObject task : taskArr) {
                 String poolType = task.getString("pooltype");
                 String state = task.getString("state");
-                if("1".equals(poolType) && TaskStateEnum.PAUSE.getValue().equals(state)){
+                if(TaskPoolTypeEnum.PROCESSING.getValue().equals(poolType) && TaskStateEnum.PAUSE.getValue().equals(state)){
                     view.showTipNotification(PaperSignKDString.activityOfProcess());
                     return;
                 }
                 boolean isFinished = TaskStateEnum.PROCESSED.getValue().equals(state) || TaskStateEnum.TERMINATED.getValue().equals(state);
-                if("2".equals(poolType) && isFinished){
+                if(TaskPoolTypeEnum.COMPLETE.getValue().equals(poolType) && isFinished){
                     view.showTipNotification(PaperSignKDString.activityOfProcess());
                     return;
                 }

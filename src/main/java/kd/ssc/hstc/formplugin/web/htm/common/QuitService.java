@@ -27,6 +27,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.ssc.hstc.business.service.TaskService;
 import kd.ssc.hstc.business.servicehelper.HRServiceHelper;
+import kd.ssc.hstc.common.TaskPoolTypeEnum;
 import kd.ssc.hstc.common.TaskStateEnum;
 
 /**
@@ -79,10 +80,10 @@ public class QuitService {
             LOG.info("htm.common.QuitService.openCertify.poolType={},state={}", poolType, state);
             // Pool "1" with a paused state, or pool "2" with a terminated state, stops the whole
             // batch at the first such task. Nothing is cached and no validation runs.
-            if ("1".equals(poolType) && TaskStateEnum.PAUSE.getValue().equals(state)) {
+            if (TaskPoolTypeEnum.PROCESSING.getValue().equals(poolType) && TaskStateEnum.PAUSE.getValue().equals(state)) {
                 view.showTipNotification(QuitOpKDString.processForCertify());
                 return;
-            } else if ("2".equals(poolType) && TaskStateEnum.TERMINATED.getValue().equals(state)) {
+            } else if (TaskPoolTypeEnum.COMPLETE.getValue().equals(poolType) && TaskStateEnum.TERMINATED.getValue().equals(state)) {
                 view.showTipNotification(QuitOpKDString.terminatedForCertify());
                 return;
             }
